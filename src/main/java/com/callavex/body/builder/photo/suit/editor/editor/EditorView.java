@@ -1,0 +1,64 @@
+package com.callavex.body.builder.photo.suit.editor.editor;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import androidx.annotation.Nullable;
+
+/**
+ * Layout that holds the {@link android.widget.ImageView} showing the source image.
+ */
+public class EditorView extends RelativeLayout {
+
+    private ImageView imageView;
+
+    public EditorView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init(attrs);
+    }
+
+    @SuppressLint("Recycle")
+    private void init(@Nullable AttributeSet attrs) {
+        imageView = new ImageView(this.getContext());
+        // A fixed id lets RelativeLayout rules of sibling views refer to the image.
+        imageView.setId(1);
+        imageView.setAdjustViewBounds(true);
+        RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        // -1 equals RelativeLayout.TRUE; any non-zero value turns the rule on.
+        lp2.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        if (attrs != null) {
+            TypedArray typedArray = getContext().obtainStyledAttributes(attrs, StyleableIds.EditorViewAttrs.dimenIds);
+            // Reads the first attribute in the styleable array; with none, the image starts empty.
+            final Drawable drawable = typedArray.getDrawable(0);
+            if (drawable != null)
+                imageView.setImageDrawable(drawable);
+        }
+
+
+        RelativeLayout.LayoutParams lp3 = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        lp3.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        lp3.addRule(RelativeLayout.ALIGN_TOP, imageView.getId());
+        lp3.addRule(RelativeLayout.ALIGN_BOTTOM, imageView.getId());
+
+        this.addView(imageView, lp2);
+
+    }
+
+
+
+    /**
+     * Sets FIT_XY on every call, so the image stretches to the view bounds whatever scale type was
+     * set before.
+     */
+    public ImageView getSource() {
+        imageView.setScaleType(ImageView.ScaleType.FIT_XY);
+        return imageView;
+    }
+
+
+}

@@ -1,0 +1,9 @@
+package listeners;
+
+/**
+ * Single-method callback receiving one String, so it can be a lambda.
+ */
+public interface StringCallback
+{
+    void onString(String string);
+}
