@@ -1,0 +1,9 @@
+package listeners;
+
+/**
+ * Called when the feed should load again, after a post was reported or its author blocked.
+ */
+public interface LoadMoreListener2
+{
+    void onLoadMore();
+}

@@ -1,0 +1,9 @@
+package listeners;
+
+/**
+ * Called when a list should be requested again, after one of its posts was removed.
+ */
+public interface RetryCallback
+{
+    void onRetryRequested();
+}
