@@ -1029,7 +1029,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             body.put("reaction", "like");
             // No request is made without a valid signature; the tap just has no effect.
             if (AppUtils.isValidString(AppUtils.signature)) {
-                helper.apiService.likePost(AppUtils.signature, body).enqueue(new Callback<ResponseCodeModel>() {
+                helper.apiService.addRemoveLikes(AppUtils.signature, body).enqueue(new Callback<ResponseCodeModel>() {
                     @Override
                     @SuppressLint("SetTextI18n")
                     public void onResponse(@NonNull Call<ResponseCodeModel> call, @NonNull Response<ResponseCodeModel> response) {
@@ -1439,7 +1439,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // Requests need the app signature. With none cached, it is fetched again for the next
         // attempt, and this tap only gets an error toast.
         if (AppUtils.isValidString(AppUtils.signature)) {
-            helper.apiService.likePost(AppUtils.signature, body).enqueue(new Callback<ResponseCodeModel>() {
+            helper.apiService.addRemoveLikes(AppUtils.signature, body).enqueue(new Callback<ResponseCodeModel>() {
                 @Override
                 @SuppressLint("SetTextI18n")
                 public void onResponse(@NonNull Call<ResponseCodeModel> call, @NonNull Response<ResponseCodeModel> response) {
@@ -1541,7 +1541,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         body.put("appName", appName);
         body.put("isBlocked", isBlocked);
         body.put("reportedUserid", userid);
-        helper.apiService.reportPost(AppUtils.signature, body).enqueue(new Callback<ResponseCodeModel>() {
+        helper.apiService.addReportedPost(AppUtils.signature, body).enqueue(new Callback<ResponseCodeModel>() {
             @Override
             public void onFailure(@NonNull Call<ResponseCodeModel> call, @NonNull Throwable t) {
                 helper.dismissProgressDialog();

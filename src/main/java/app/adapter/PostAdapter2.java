@@ -59,7 +59,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Objects;
 
-import config.AppConstants;
+import app.config.AppConstants;
 import listeners.DoneListener;
 import listeners.LoadMoreListener;
 import listeners.RetryCallback;
@@ -210,7 +210,7 @@ public class PostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         // attempt, and the user has to tap again.
         if (AppUtils.isValidString(AppUtils.signature)) {
 
-            appUtils.apiService.likePost(AppUtils.signature, hashMap).enqueue(new Callback<ResponseCodeModel>() {
+            appUtils.apiService.addRemoveLikes(AppUtils.signature, hashMap).enqueue(new Callback<ResponseCodeModel>() {
                 @Override
                 public void onResponse(@NonNull Call<ResponseCodeModel> call, @NonNull Response<ResponseCodeModel> response) {
                     Animation animation;
@@ -500,7 +500,7 @@ public class PostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 hashMap.put("reaction", "like");
                 if (AppUtils.isValidString(AppUtils.signature)) {
 
-                    appUtils.apiService.likePost(AppUtils.signature, hashMap).enqueue(new Callback<ResponseCodeModel>() {
+                    appUtils.apiService.addRemoveLikes(AppUtils.signature, hashMap).enqueue(new Callback<ResponseCodeModel>() {
                         @Override
                         public void onResponse(@NonNull Call<ResponseCodeModel> call, @NonNull Response<ResponseCodeModel> response) {
                             try {

@@ -156,7 +156,7 @@ public class AllPostFragment extends Fragment implements SwipeRefreshLayout.OnRe
         headers.put("list_count", list_count);
 
         if (AppUtils.isValidString(AppUtils.signature)) {
-            session.apiService.getAllPosts(AppUtils.signature, headers)
+            session.apiService.getPost(AppUtils.signature, headers)
                     .enqueue(new Callback<PostData>() {
                         @Override
                         public void onResponse(@NonNull Call<PostData> call, @NonNull Response<PostData> response) {

@@ -138,7 +138,7 @@ public class MyPostFragment extends Fragment implements SwipeRefreshLayout.OnRef
         // The page number is sent under this key.
         hashMap.put("list_count", code);
         if (AppUtils.isValidString(AppUtils.signature)) {
-            Call<PostData> call = session.apiService.getPostList(AppUtils.signature, hashMap);
+            Call<PostData> call = session.apiService.getUserPost(AppUtils.signature, hashMap);
             call.enqueue(new Callback<PostData>() {
                 @Override
                 public void onResponse(@NonNull Call<PostData> call, @NonNull Response<PostData> response) {

@@ -422,7 +422,7 @@ public class ProfileFragment extends Fragment {
         // Without a valid signature no request is sent. The signature is fetched for the next call
         // and an invalid-request toast is shown; nothing retries here.
         if (AppUtils.isValidString(AppUtils.signature)) {
-            final Call<ResponseCodeModel> call = appUtils.apiService.postUserData(AppUtils.signature, requestBody);
+            final Call<ResponseCodeModel> call = appUtils.apiService.getTotalUploadCount(AppUtils.signature, requestBody);
             call.enqueue(new Callback<ResponseCodeModel>() {
                 @Override
                 public void onResponse(@NonNull final Call<ResponseCodeModel> call,

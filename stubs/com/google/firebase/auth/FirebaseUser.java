@@ -3,12 +3,21 @@ package com.google.firebase.auth;
 
 import android.net.Uri;
 
+import com.google.android.gms.tasks.Task;
+
 /** The signed-in user, as the sign-in account describes it. */
 public class FirebaseUser {
     private final SignInAccount account;
+    private final FirebaseAuth auth;
 
-    FirebaseUser(SignInAccount account) {
+    FirebaseUser(SignInAccount account, FirebaseAuth auth) {
         this.account = account;
+        this.auth = auth;
+    }
+
+    /** Lets the credential's method sign in to this account too. */
+    public Task<AuthResult> linkWithCredential(AuthCredential credential) {
+        return auth.link(this, credential);
     }
 
     public String getUid() {

@@ -48,7 +48,7 @@ import com.callavex.body.builder.photo.suit.editor.bbpmodels.ArtModel;
 import com.callavex.body.builder.photo.suit.editor.utils.ArtApiClient;
 import com.callavex.body.builder.photo.suit.editor.utils.AppUtils;
 
-import config.AppConstants;
+import app.config.AppConstants;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Observable;

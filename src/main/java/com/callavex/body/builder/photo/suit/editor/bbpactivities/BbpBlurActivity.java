@@ -27,7 +27,7 @@ import com.google.android.gms.ads.AdView;
 import com.callavex.body.builder.photo.suit.editor.R;
 import com.callavex.body.builder.photo.suit.editor.utils.AppUtils;
 
-import config.AppConstants;
+import app.config.AppConstants;
 import app.overlay.OverlayManager;
 import listeners.BitmapReadyListener;
 

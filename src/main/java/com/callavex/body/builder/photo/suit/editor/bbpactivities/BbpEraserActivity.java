@@ -37,7 +37,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import config.AppConstants;
+import app.config.AppConstants;
 
 import app.eraser.EraserImageView;
 import app.eraser.DimensionUtils;

@@ -49,7 +49,7 @@ import com.callavex.body.builder.photo.suit.editor.utils.ItemFactory;
 import com.callavex.body.builder.photo.suit.editor.utils.ScreenScaler;
 import com.callavex.body.builder.photo.suit.editor.utils.TextArtView;
 
-import config.AppConstants;
+import app.config.AppConstants;
 import app.post.EmojiStickerDialog;
 
 import listeners.BitmapConsumer;

@@ -72,7 +72,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-import config.AppConstants;
+import app.config.AppConstants;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -749,7 +749,7 @@ public class BbpFirstActivity extends AppCompatActivity implements View.OnClickL
         // Without a valid signature nothing is sent. A signature is fetched for the next attempt
         // and the user sees an invalid-request toast.
         if (AppUtils.isValidString(AppUtils.signature)) {
-            appHelper.apiService.removeBackground(AppUtils.signature, imageId, image).enqueue(new Callback<EraserData>() {
+            appHelper.apiService.eraser(AppUtils.signature, imageId, image).enqueue(new Callback<EraserData>() {
                 @Override
                 public void onResponse(@NonNull Call<EraserData> call, @NonNull Response<EraserData> response) {
                     Log.d("onResponse", "onResponse: ");

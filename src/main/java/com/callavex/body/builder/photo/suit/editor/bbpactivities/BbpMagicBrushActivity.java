@@ -32,7 +32,7 @@ import com.callavex.body.builder.photo.suit.editor.R;
 import com.callavex.body.builder.photo.suit.editor.utils.AppUtils;
 import com.callavex.body.builder.photo.suit.editor.utils.bbpmagicbrush.DrawView;
 
-import constants.AppConstants;
+import app.config.AppConstants;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.annotations.NonNull;
 import io.reactivex.rxjava3.core.Observable;

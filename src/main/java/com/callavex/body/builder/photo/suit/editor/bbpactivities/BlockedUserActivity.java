@@ -124,7 +124,7 @@ public class BlockedUserActivity extends AppCompatActivity {
         // Without a valid signature nothing is sent. The signature is refreshed for later calls,
         // but this unblock is not retried.
         if (AppUtils.isValidString(AppUtils.signature)) {
-            appUtils.apiService.unblockUser(AppUtils.signature, map)
+            appUtils.apiService.removeFromBlock(AppUtils.signature, map)
                     .enqueue(new Callback<ResponseCodeModel>() {
                         @Override
                         public void onResponse(@NonNull Call<ResponseCodeModel> call, @NonNull Response<ResponseCodeModel> response) {
@@ -172,7 +172,7 @@ public class BlockedUserActivity extends AppCompatActivity {
         // With no valid signature, the signature is refreshed and a toast shown. Nothing retries
         // the fetch.
         if (AppUtils.isValidString(AppUtils.signature)) {
-            appUtils.apiService.fetchBlockedUsers(AppUtils.signature, map)
+            appUtils.apiService.getBlockedUsers(AppUtils.signature, map)
                     .enqueue(new Callback<BlockedUsersData>() {
                         @Override
                         public void onResponse(@NonNull Call<BlockedUsersData> call, @NonNull Response<BlockedUsersData> response) {

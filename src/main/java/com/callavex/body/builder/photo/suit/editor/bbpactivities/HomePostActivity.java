@@ -80,7 +80,7 @@ import com.callavex.body.builder.photo.suit.editor.bbpmodels.ResponseCodeModel;
 import com.callavex.body.builder.photo.suit.editor.bbpmodels.UserData;
 import com.callavex.body.builder.photo.suit.editor.utils.AppUtils;
 
-import config.AppConstants;
+import app.config.AppConstants;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Observable;
@@ -900,7 +900,7 @@ public class HomePostActivity extends AppCompatActivity {
         // Without a valid request signature nothing is sent. A new signature is computed, so the
         // user's next attempt can succeed.
         if (AppUtils.isValidString(AppUtils.signature)) {
-            Call<ResponseCodeModel> call = appUtils.apiService.createPost(AppUtils.signature, map);
+            Call<ResponseCodeModel> call = appUtils.apiService.addPost(AppUtils.signature, map);
             call.enqueue(new Callback<ResponseCodeModel>() {
                 @Override
                 public void onResponse(@NonNull Call<ResponseCodeModel> call, @NonNull Response<ResponseCodeModel> response) {
@@ -1084,7 +1084,7 @@ public class HomePostActivity extends AppCompatActivity {
         map.put("app_name", getString(R.string.app_name));
 
         if (AppUtils.isValidString(AppUtils.signature)) {
-            Call<GetUserData> call = appUtils.apiService.loginUser(AppUtils.signature, map);
+            Call<GetUserData> call = appUtils.apiService.login(AppUtils.signature, map);
             call.enqueue(new Callback<GetUserData>() {
                 @Override
                 public void onResponse(@NonNull Call<GetUserData> call, @NonNull Response<GetUserData> response) {
@@ -1157,7 +1157,7 @@ public class HomePostActivity extends AppCompatActivity {
         MultipartBody.Part multiPart = MultipartBody.Part.createFormData("file", "image.jpg", fileReq);
 
         if (AppUtils.isValidString(AppUtils.signature)) {
-            Call<ResponseCodeModel> call = appUtils.apiService.uploadImage(AppUtils.signature, userId, multiPart);
+            Call<ResponseCodeModel> call = appUtils.apiService.uploadPhoto(AppUtils.signature, userId, multiPart);
             call.enqueue(new Callback<ResponseCodeModel>() {
                 @Override
                 public void onResponse(@NonNull Call<ResponseCodeModel> call, @NonNull Response<ResponseCodeModel> response) {

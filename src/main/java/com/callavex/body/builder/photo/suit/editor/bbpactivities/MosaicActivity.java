@@ -40,7 +40,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Random;
 
-import config.AppConstants;
+import app.config.AppConstants;
 
 import org.jetbrains.annotations.NotNull;
 
