@@ -1555,7 +1555,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // that message is shown to the user.
                 if (Objects.requireNonNull(response.body()).getResponseMsg() != null) {
                     if (reportListener != null) {
-                        reportListener.onReported();
+                        reportListener.onLoadMore();
                     }
                     responseMsg = Objects.requireNonNull(response.body()).getResponseMsg();
                 } else {

@@ -330,7 +330,7 @@ public class PostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             doneListener.onDone();
                         }
                         if (retryCallback != null) {
-                            retryCallback.retry();
+                            retryCallback.onRetryRequested();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -66,7 +66,7 @@ public class SuitAdapter extends RecyclerView.Adapter<SuitAdapter.SuitViewHolder
             diskCacheStrategy = ((RequestOptions) new RequestOptions().error(2131230842)).diskCacheStrategy(DiskCacheStrategy.ALL);
         } else {
             // The lock overlay is hidden for items that are already unlocked
-            if (this.appUtils.isUnlocked(i)) {
+            if (this.appUtils.isSuitAccessible(i)) {
                 // Unlock state is looked up by adapter position, so it follows list order rather
                 // than the drawable id.
                 suitViewHolder.lockedLayout.setVisibility(View.GONE);

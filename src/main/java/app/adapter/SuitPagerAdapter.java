@@ -33,11 +33,11 @@ public class SuitPagerAdapter extends FragmentStateAdapter {
     public void refreshFragments() {
         AllPostFragment allPost = this.allPostFragment;
         if (allPost != null && allPost.isAdded()) {
-            this.allPostFragment.refreshPosts();
+            this.allPostFragment.reload();
         }
         MyPostFragment myPost = this.myPostFragment;
         if (myPost != null && myPost.isAdded()) {
-            this.myPostFragment.refreshPosts();
+            this.myPostFragment.refreshAll();
         }
     }
 

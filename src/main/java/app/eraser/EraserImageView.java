@@ -21,7 +21,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 
 import com.callavex.body.builder.photo.suit.editor.R;
 import com.callavex.body.builder.photo.suit.editor.bbpactivities.BbpEraserActivity;
-import com.callavex.body.builder.photo.suit.editor.editor.bbperaser.Vector2D;
+import com.callavex.body.builder.photo.suit.editor.editor.Vector2D;
 import com.callavex.body.builder.photo.suit.editor.utils.AppUtils;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
@@ -120,7 +120,7 @@ public class EraserImageView extends AppCompatImageView implements View.OnTouchL
     }
 
     private void startRedoFillRecord(int selectedColor) {
-        loadingDialog.showProgressDialog(context.getResources().getString(R.string.processing));
+        loadingDialog.showLoadingDialog(context.getResources().getString(R.string.processing));
         DisposableObserver<String> fillRecord = createTaskTwoObserver();
         observeRedoFillRecord(selectedColor)
                 .subscribeOn(Schedulers.io())
@@ -198,7 +198,7 @@ public class EraserImageView extends AppCompatImageView implements View.OnTouchL
         screenWidth = context.getResources().getDisplayMetrics().widthPixels;
 
         radius = DimensionUtils.dpToPx(getContext(), radius);
-        baseRadius = DimensionUtils.dpToPx(getContext(), radius);
+        baseRadius = DimensionUtils.dpToPx(getContext(), baseRadius);
         cursorRadius = DimensionUtils.dpToPx(getContext(), 50);
         baseCursorRadius = DimensionUtils.dpToPx(getContext(), 50);
 
@@ -405,7 +405,7 @@ public class EraserImageView extends AppCompatImageView implements View.OnTouchL
     }
 
     private void startFillRecord(int selectedColor) {
-        loadingDialog.showProgressDialog(context.getResources().getString(R.string.processing));
+        loadingDialog.showLoadingDialog(context.getResources().getString(R.string.processing));
         // Observer Variable
         DisposableObserver<String> fillRecord = createTaskOneObserver();
         observeFillRecord(selectedColor)
@@ -471,6 +471,7 @@ public class EraserImageView extends AppCompatImageView implements View.OnTouchL
         if (selectedColor == Color.TRANSPARENT) return "Executed";
         try {
             backupBitmap = bitmap.copy(bitmap.getConfig(), true);
+            fillPointsA = new Vector<>();
             floodFill(bitmap, new Point(pickedPoint.x, pickedPoint.y), selectedColor);
             // The six history lists are parallel and share one index: entry i in each list
             // describes the same step. Entries up to historyIndex are applied; entries after it
@@ -513,7 +514,7 @@ public class EraserImageView extends AppCompatImageView implements View.OnTouchL
             } else {
                 if (strokeTypes.get(historyIndex) == 2) {
                     if (historyIndex == strokeTypes.size() - 1) {
-                        pointHistory.add(historyIndex, new Vector<>(fillPointsB));
+                        pointHistory.set(historyIndex, new Vector<>(fillPointsB));
                         return "Executed";
                     }
                 }

@@ -12,6 +12,8 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
+import app.eraser.DimensionUtils;
+
 /**
  * Draws a scaled bitmap, then masks out a band across it, rotated around the touch point.
  */
@@ -51,7 +53,7 @@ public class LinearGradientView extends AppCompatImageView {
 
     private void drawScaledBitmap(Bitmap bitmap) {
         if (bitmap != null && !bitmap.isRecycled()) {
-            Bitmap scaled = BitmapUtils.scaleBitmap(bitmap, width, height);
+            Bitmap scaled = DimensionUtils.scaleBitmap(bitmap, width, height);
             if (scaled != null && !scaled.isRecycled()) {
                 canvas.drawBitmap(scaled, 0.0f, 0.0f, null);
             }

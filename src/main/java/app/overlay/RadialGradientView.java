@@ -12,6 +12,8 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
+import app.eraser.DimensionUtils;
+
 /**
  * Draws a scaled bitmap, then clears a soft-edged circle from it around the touch point.
  */
@@ -46,7 +48,7 @@ public class RadialGradientView extends AppCompatImageView {
 
     private void drawScaledBitmap(Bitmap bitmap) {
         if (bitmap != null && !bitmap.isRecycled()) {
-            Bitmap scaled = BitmapUtils.scaleBitmap(bitmap, width, height);
+            Bitmap scaled = DimensionUtils.scaleBitmap(bitmap, width, height);
             if (scaled != null && !scaled.isRecycled()) {
                 canvas.drawBitmap(scaled, 0.0f, 0.0f, null);
             }

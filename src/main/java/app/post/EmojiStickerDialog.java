@@ -168,7 +168,7 @@ public class EmojiStickerDialog extends EditorBottomSheetDialogFragment {
         tabLayout = contentView.findViewById(R.id.bottom_sheet_tabs);
         viewPager = contentView.findViewById(R.id.bottom_sheet_viewpager);
 
-        tabLayout.setBackgroundColor(ContextCompat.getColor(requireContext(), com.sangcomz.fishbun.R.color.colorPrimary));
+        tabLayout.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.colorPrimary));
 
         dialog.setContentView(contentView);
         // The sheet's parent view exists only after setContentView, so the behaviour is looked up
@@ -177,7 +177,7 @@ public class EmojiStickerDialog extends EditorBottomSheetDialogFragment {
                 BbpViewPagerBottomSheetBehavior.from((View) contentView.getParent());
         behavior.setBottomSheetCallback(mBottomSheetBehaviorCallback);
 
-        ((View) contentView.getParent()).setBackgroundColor(ContextCompat.getColor(requireContext(), com.sangcomz.fishbun.R.color.white_trans));
+        ((View) contentView.getParent()).setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.white_trans));
         setupPager();
     }
 

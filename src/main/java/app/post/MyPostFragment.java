@@ -205,7 +205,7 @@ public class MyPostFragment extends Fragment implements SwipeRefreshLayout.OnRef
                 // The host is told only while this fragment is the visible page. The cast requires
                 // a HomePostActivity host.
                 if (menuVisible) {
-                    ((HomePostActivity) requireActivity()).onLoadFinished();
+                    ((HomePostActivity) requireActivity()).enableChangeView();
                 }
 
                 postList.setVisibility(View.GONE);
@@ -217,7 +217,7 @@ public class MyPostFragment extends Fragment implements SwipeRefreshLayout.OnRef
                 return;
             case 3:
                 if (menuVisible) {
-                    ((HomePostActivity) requireActivity()).onLoadFinished();
+                    ((HomePostActivity) requireActivity()).enableChangeView();
                 }
 
                 postList.setVisibility(View.GONE);
@@ -313,7 +313,7 @@ public class MyPostFragment extends Fragment implements SwipeRefreshLayout.OnRef
                 showState(3);
         }
         if (menuVisible) {
-            ((HomePostActivity) requireActivity()).onLoadFinished();
+            ((HomePostActivity) requireActivity()).enableChangeView();
         }
     }
     private void loadNextPage() {
@@ -345,7 +345,7 @@ public class MyPostFragment extends Fragment implements SwipeRefreshLayout.OnRef
     private void onLoginClick(View view) {
         Bundle bnd = new Bundle();
         bnd.putString("from", "myPost");
-        ((HomePostActivity) requireActivity()).openScreen(2, bnd);
+        ((HomePostActivity) requireActivity()).showPage(2, bnd);
     }
 
     private void onCreateClick(View view) {
@@ -359,7 +359,7 @@ public class MyPostFragment extends Fragment implements SwipeRefreshLayout.OnRef
                 }
             } else {
                 try {
-                    ((HomePostActivity) requireActivity()).openScreen(2, null);
+                    ((HomePostActivity) requireActivity()).showPage(2, null);
                 } catch (Exception e) {
                     session.showToast(getString(R.string.something_went_wrong));
                 }

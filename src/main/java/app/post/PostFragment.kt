@@ -68,7 +68,7 @@ class PostFragment : Fragment(), TabLayout.OnTabSelectedListener {
         tabLayout.setSelectedTabIndicatorColor(
             ContextCompat.getColor(
                 requireContext(),
-                com.sangcomz.fishbun.R.color.black
+                R.color.black
             )
         )
         // attach() needs the pager's adapter to be set already, so this must stay after the

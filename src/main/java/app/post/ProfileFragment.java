@@ -261,10 +261,10 @@ public class ProfileFragment extends Fragment {
     private void loadPhotos() {
         try {
             photoPaths = appUtils.getImagePaths(appUtils.getPicturesDirPath());
-            photosText.setText(AppUtils.formatCompactNumber(photoPaths.size()));
-            if (!AppUtils.isListEmpty(photoPaths)) {
+            photosText.setText(AppUtils.formatSize(photoPaths.size()));
+            if (!AppUtils.isEmptyList(photoPaths)) {
                 photoPaths = appUtils.sortImagePaths(photoPaths);
-                if (AppUtils.isListEmpty(photoPaths)) {
+                if (AppUtils.isEmptyList(photoPaths)) {
                     return;
                 }
                 recyclerView.setVisibility(View.VISIBLE);
@@ -351,7 +351,7 @@ public class ProfileFragment extends Fragment {
         if (adapterPosition < 0) {
             return;
         }
-        if (!AppUtils.isListEmpty(photoPaths) && adapterPosition < photoPaths.size()) {
+        if (!AppUtils.isEmptyList(photoPaths) && adapterPosition < photoPaths.size()) {
             Bitmap myBitmap = null;
             // The dialog and every resource lookup below need the fragment to be attached.
             if (!isAdded()) {
@@ -433,9 +433,9 @@ public class ProfileFragment extends Fragment {
                         // Message holds the upload and like counts separated by '#'
                         final String[] stats = response.body().getResponseMsg().split("#");
                         uploadsText.setText(AppUtils.isEmptyString(stats[0]) ? "0" :
-                                AppUtils.formatCompactNumber(Integer.parseInt(stats[0])));
+                                AppUtils.formatSize(Integer.parseInt(stats[0])));
                         likesText.setText(AppUtils.isEmptyString(stats[1]) ? "0" :
-                                AppUtils.formatCompactNumber(Integer.parseInt(stats[1])));
+                                AppUtils.formatSize(Integer.parseInt(stats[1])));
                     }
                 }
 
@@ -477,7 +477,7 @@ public class ProfileFragment extends Fragment {
         if (userDetail != null) {
             loginButton.setBackground(ContextCompat.getDrawable(requireActivity(), R.drawable.rounded_login_border));
             loginText.setText(getString(R.string.logout));
-            loginText.setTextColor(ContextCompat.getColor(requireActivity(), com.sangcomz.fishbun.R.color.black));
+            loginText.setTextColor(ContextCompat.getColor(requireActivity(), R.color.black));
             nameText.setText(userDetail.user_name);
             // The profile image has a border only while logged in.
             profileImage.setBorderWidth(1);
@@ -485,7 +485,7 @@ public class ProfileFragment extends Fragment {
         } else {
             loginButton.setBackground(ContextCompat.getDrawable(requireActivity(), R.drawable.rounded_login));
             loginText.setText(getString(R.string.login));
-            loginText.setTextColor(ContextCompat.getColor(requireActivity(), com.canhub.cropper.R.color.white));
+            loginText.setTextColor(ContextCompat.getColor(requireActivity(), R.color.white));
             profileImage.setBorderWidth(0);
             nameText.setText(getString(R.string.profile_username));
             requestBuilder = Glide.with(requireActivity()).load(R.drawable.ic_profile_image);

@@ -150,7 +150,7 @@ public class TermsSheetFragment extends SuperBottomSheetFragment {
         // The sheet still shows, and outside taps keep their default handling.
         try {
             // disable touch outside the bottom sheet dialog
-            View touchOutsideView = getDialog().getWindow().getDecorView().findViewById(com.karumi.dexter.R.id.touch_outside);
+            View touchOutsideView = getDialog().getWindow().getDecorView().findViewById(com.google.android.material.R.id.touch_outside);
             touchOutsideView.setOnClickListener(null);
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -4,6 +4,7 @@ package com.google.android.gms.ads;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 /** A banner: it loads at once and draws nothing. */
@@ -14,6 +15,10 @@ public class AdView extends FrameLayout {
 
     public AdView(Context context) {
         super(context);
+    }
+
+    public AdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     public void setAdSize(AdSize adSize) {

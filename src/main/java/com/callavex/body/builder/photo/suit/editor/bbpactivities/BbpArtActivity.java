@@ -375,7 +375,7 @@ public class BbpArtActivity extends AppCompatActivity {
 
     private String uploadArtImage(String base64Image, String artName, Boolean ignored) {
 
-        List<ArtModel> artModels = new ArrayList<>();
+        ArrayList<ArtModel> artModels = new ArrayList<>();
         artModels.add(new ArtModel(AppUtils.getRemoteConfig("art_file_to_upload_key"), base64Image));
 
         String outputUrl = "error";
@@ -408,7 +408,7 @@ public class BbpArtActivity extends AppCompatActivity {
      * there is nothing to write.
      */
     private Boolean saveFinalBitmap(Boolean ignored) {
-        if (BbpFinalActivity.u != null) {
+        if (BbpFinalActivity.pendingBitmap != null) {
             try {
                 String folder = appUtils.getPicturesDirPath();
                 // Same file that saveCurrentBitmap writes, so each save overwrites the previous
@@ -417,7 +417,7 @@ public class BbpArtActivity extends AppCompatActivity {
 
                 outFile.createNewFile();
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                BbpFinalActivity.u.compress(Bitmap.CompressFormat.PNG, 0 /*ignored for PNG*/, bytes);
+                BbpFinalActivity.pendingBitmap.compress(Bitmap.CompressFormat.PNG, 0 /*ignored for PNG*/, bytes);
                 byte[] bitmapData = bytes.toByteArray();
                 FileOutputStream fos = null;
                 fos = new FileOutputStream(outFile);
@@ -656,7 +656,7 @@ public class BbpArtActivity extends AppCompatActivity {
     }
 
     /**
-     * Writes BbpFinalActivity.u to the edited file, then finishes whether the write succeeded or
+     * Writes BbpFinalActivity.pendingBitmap to the edited file, then finishes whether the write succeeded or
      * not.
      */
     private void saveAndExit() {

@@ -166,7 +166,7 @@ public class BbpBlurActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     /**
-     * Writes BbpFinalActivity.editedBitmap off the main thread and then finishes. saveFinalImage
+     * Writes BbpFinalActivity.pendingBitmap off the main thread and then finishes. saveFinalImage
      * always emits true, so the activity closes even if the write fails.
      */
     private void exitActivity() {
@@ -214,7 +214,7 @@ public class BbpBlurActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     final boolean handleTouch(MotionEvent event) {
-        return blurHelper.onTouchEvent(event);
+        return blurHelper.onTouch(event);
     }
 
     public void resetIconColors() {
@@ -518,7 +518,7 @@ public class BbpBlurActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     private Boolean saveFinalImage(Boolean ignored) {
-        if (BbpFinalActivity.editedBitmap != null) {
+        if (BbpFinalActivity.pendingBitmap != null) {
             try {
                 String modPath = utils.getPicturesDirPath();
                 // Same file name as in saveBitmapToFile, so each write replaces the other's
@@ -530,7 +530,7 @@ public class BbpBlurActivity extends AppCompatActivity implements View.OnClickLi
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 // PNG is lossless and ignores the quality argument. The whole image is compressed
                 // in memory, then written in one call.
-                BbpFinalActivity.editedBitmap.compress(Bitmap.CompressFormat.PNG, 0, byteArrayOutputStream);
+                BbpFinalActivity.pendingBitmap.compress(Bitmap.CompressFormat.PNG, 0, byteArrayOutputStream);
                 byte[] byteArray = byteArrayOutputStream.toByteArray();
 
                 FileOutputStream fos = new FileOutputStream(mypath);

@@ -132,7 +132,7 @@ public class BbpEraserActivity extends AppCompatActivity implements View.OnClick
     }
 
     private void eraseAndFinish() {
-        progressHelper.showProgress(getString(R.string.please_wait));
+        progressHelper.showLoadingDialog(getString(R.string.please_wait));
 
         // Create the observer to handle the result
         DisposableObserver<String> observer = createResultObserver();
@@ -150,7 +150,7 @@ public class BbpEraserActivity extends AppCompatActivity implements View.OnClick
         return new DisposableObserver<String>() {
             @Override
             public void onNext(@NotNull String resultPath) {
-                progressHelper.dismissProgress();
+                progressHelper.dismissProgressDialog();
                 try {
                     Intent resultIntent = new Intent();
                     // An empty path ends with RESULT_CANCELED. A null path never gets here: RxJava
@@ -177,8 +177,8 @@ public class BbpEraserActivity extends AppCompatActivity implements View.OnClick
 
             @Override
             public void onError(@NotNull Throwable e) {
-                progressHelper.dismissProgress();
-                progressHelper.showMessage(getString(R.string.something_went_wrong));
+                progressHelper.dismissProgressDialog();
+                progressHelper.showToast(getString(R.string.something_went_wrong));
             }
         };
     }
@@ -194,7 +194,7 @@ public class BbpEraserActivity extends AppCompatActivity implements View.OnClick
     private void loadSourceBitmap() {
         // Cleared on every load so an earlier failure does not end a later load.
         this.loadFailed = false;
-        this.progressHelper.showProgress(this.getString(R.string.please_wait));
+        this.progressHelper.showLoadingDialog(this.getString(R.string.please_wait));
         String imagePath = AppConstants.autoErasePath;
         String localPath = new File(imagePath).getPath();
         // With an empty path nothing is decoded and sourceBitmap stays null. scaleSourceBitmap
@@ -208,14 +208,14 @@ public class BbpEraserActivity extends AppCompatActivity implements View.OnClick
                 Bitmap decoded = BitmapFactory.decodeFile(localPath, options);
                 // decodeFile returns null for a missing or undecodable file rather than throwing.
                 if (decoded == null) {
-                    progressHelper.showMessage(getString(R.string.something_went_wrong));
+                    progressHelper.showToast(getString(R.string.something_went_wrong));
                     finish();
                     return;
                 }
                 sourceBitmap = decoded;
             } catch (OutOfMemoryError | Exception e) {
                 e.printStackTrace();
-                progressHelper.showMessage(getString(R.string.something_went_wrong));
+                progressHelper.showToast(getString(R.string.something_went_wrong));
                 finish();
                 return;
             }
@@ -300,7 +300,7 @@ public class BbpEraserActivity extends AppCompatActivity implements View.OnClick
         try {
             if (this.resultBitmap != null && !this.resultBitmap.isRecycled()) {
                 try {
-                    String mediaPath = this.progressHelper.getMediaPath();
+                    String mediaPath = this.progressHelper.getPicturesDirPath();
                     // The name is fixed, so every save replaces the same PNG in the media folder.
                     // createNewFile does nothing if the file exists, and FileOutputStream
                     // truncates it.
@@ -344,9 +344,9 @@ public class BbpEraserActivity extends AppCompatActivity implements View.OnClick
         } catch (OutOfMemoryError | Exception e) {
             e.printStackTrace();
             this.loadFailed = true;
-            progressHelper.dismissProgress();
+            progressHelper.dismissProgressDialog();
         }
-        this.progressHelper.dismissProgress();
+        this.progressHelper.dismissProgressDialog();
     }
 
     /**
@@ -647,12 +647,12 @@ public class BbpEraserActivity extends AppCompatActivity implements View.OnClick
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            BbpEraserActivity.this.progressHelper.dismissProgress();
+                            BbpEraserActivity.this.progressHelper.dismissProgressDialog();
                         }
                     }.start();
                     return;
                 case R.id.iv_undo:
-                    this.progressHelper.showProgress(this.getString(R.string.please_wait));
+                    this.progressHelper.showLoadingDialog(this.getString(R.string.please_wait));
                     new Thread() {
                         public void run() {
                             try {
@@ -660,7 +660,7 @@ public class BbpEraserActivity extends AppCompatActivity implements View.OnClick
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            BbpEraserActivity.this.progressHelper.dismissProgress();
+                            BbpEraserActivity.this.progressHelper.dismissProgressDialog();
                         }
                     }.start();
                     return;
@@ -678,7 +678,7 @@ public class BbpEraserActivity extends AppCompatActivity implements View.OnClick
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.bbpactivity_eraser);
         this.progressHelper = new AppUtils(this);
-        progressHelper.setScreenName("Auto Erase Activity");
+        progressHelper.logModuleEvent("Auto Erase Activity");
         this.eraserView = new EraserImageView(this);
         this.overlayImage = new ImageView(this);
         bindViews();
@@ -706,7 +706,7 @@ public class BbpEraserActivity extends AppCompatActivity implements View.OnClick
             // Clearing the disposables cancels a pending save so it cannot finish after
             // destruction.
             disposables.clear();
-            progressHelper.dismissProgress();
+            progressHelper.dismissProgressDialog();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -716,7 +716,7 @@ public class BbpEraserActivity extends AppCompatActivity implements View.OnClick
     public void onPause() {
         try {
             super.onPause();
-            progressHelper.dismissProgress();
+            progressHelper.dismissProgressDialog();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -729,11 +729,11 @@ public class BbpEraserActivity extends AppCompatActivity implements View.OnClick
 
         public void run() {
             try {
-                Bitmap bg1 = DimensionUtils.loadScaledBitmap(BbpEraserActivity.this, R.drawable.tbg1, BbpEraserActivity.this.viewWidth, BbpEraserActivity.this.viewHeight);
+                Bitmap bg1 = DimensionUtils.loadScaledBitmap(BbpEraserActivity.this, R.drawable.tbg, BbpEraserActivity.this.viewWidth, BbpEraserActivity.this.viewHeight);
                 if (bg1 != null && !bg1.isRecycled()) {
                     BbpEraserActivity.this.backgroundImage.setImageBitmap(bg1);
                 }
-                BbpEraserActivity.backgroundBitmap = DimensionUtils.loadBitmap(BbpEraserActivity.this, R.drawable.tbg1);
+                BbpEraserActivity.backgroundBitmap = DimensionUtils.loadBitmap(BbpEraserActivity.this, R.drawable.tbg);
                 BbpEraserActivity.this.loadSourceBitmap();
             } catch (Exception | OutOfMemoryError e) {
                 e.printStackTrace();

@@ -332,7 +332,7 @@ public class BbpFinalActivity extends AppCompatActivity implements
         NeonBrushActivity filterLoader = new NeonBrushActivity();
         textureCreator.setCallback(this);
         backgroundSetter.setResultListener(this);
-        frameSetter.setListener(this);
+        frameSetter.setResultListener(this);
         filterLoader.setCallback(this);
         focusGenerator.setResultListener(this);
 
@@ -680,7 +680,7 @@ public class BbpFinalActivity extends AppCompatActivity implements
         if (clipArtViews != null && clipArtViews.size() > 0) {
             for (int i2 = 0; i2 < this.clipArtViews.size(); i2++) {
                 if (this.clipArtViews.get(i2) != null) {
-                    this.clipArtViews.get(i2).controlsVisible = false;
+                    this.clipArtViews.get(i2).isActive = false;
                     this.clipArtViews.get(i2).hideControls();
                 }
             }

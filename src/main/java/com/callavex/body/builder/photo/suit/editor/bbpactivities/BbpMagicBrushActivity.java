@@ -199,18 +199,18 @@ public class BbpMagicBrushActivity extends AppCompatActivity implements View.OnC
     }
 
     /**
-     * Writes BbpFinalActivity.finalBitmap to the same file name that saveResultBitmap uses, so
+     * Writes BbpFinalActivity.pendingBitmap to the same file name that saveResultBitmap uses, so
      * exiting overwrites that file. Always returns true, so the exit observer always finishes the
      * activity even when there is no bitmap or the write fails.
      */
     private Boolean saveFinalBitmap(Boolean result) {
-        if (BbpFinalActivity.finalBitmap != null) {
+        if (BbpFinalActivity.pendingBitmap != null) {
             try {
                 File file = new File(appHelper.getPicturesDirPath(), new StringBuilder(AppConstants.editedFolder).append(".png").toString());
                 file.createNewFile();
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 // The quality argument does not matter for PNG, because PNG is lossless.
-                BbpFinalActivity.finalBitmap.compress(Bitmap.CompressFormat.PNG, 0, bos);
+                BbpFinalActivity.pendingBitmap.compress(Bitmap.CompressFormat.PNG, 0, bos);
                 byte[] bArray = bos.toByteArray();
                 FileOutputStream fos = new FileOutputStream(file);
                 fos.write(bArray);

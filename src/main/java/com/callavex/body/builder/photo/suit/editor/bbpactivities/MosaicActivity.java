@@ -120,7 +120,7 @@ public class MosaicActivity extends AppCompatActivity implements SeekBar.OnSeekB
         }
 
         // Shared static list, replaced with an empty one in onDestroy.
-        imagePaths = BbpFinalActivity.w;
+        imagePaths = BbpFinalActivity.imagePaths;
         rebuildMosaic();
 
         nextButton.setOnClickListener(view -> onNextClicked(view));
@@ -280,13 +280,13 @@ public class MosaicActivity extends AppCompatActivity implements SeekBar.OnSeekB
      * name as saveScaledImage.
      */
     private Boolean saveOriginalImage(Boolean saveImageEvent) {
-        if (BbpFinalActivity.u != null) {
+        if (BbpFinalActivity.pendingBitmap != null) {
             try {
                 String path = appUtils.getPicturesDirPath();
                 new File(path, AppConstants.editedFolder + ".png")
                         .createNewFile();
                 ByteArrayOutputStream outPutStream = new ByteArrayOutputStream();
-                BbpFinalActivity.u
+                BbpFinalActivity.pendingBitmap
                         .compress(Bitmap.CompressFormat.PNG, 0, outPutStream);
                 byte[] byteArray = outPutStream.toByteArray();
                 FileOutputStream fos = new FileOutputStream(new File(path, AppConstants.editedFolder + ".png"));
@@ -356,7 +356,7 @@ public class MosaicActivity extends AppCompatActivity implements SeekBar.OnSeekB
 
     /**
      * The picker requires 2 to 9 images and preselects the previous choice from
-     * BbpFinalActivity.v.
+     * BbpFinalActivity.imageUris.
      */
     private void openGallery() {
         FishBun.with(MosaicActivity.this)
@@ -372,7 +372,7 @@ public class MosaicActivity extends AppCompatActivity implements SeekBar.OnSeekB
                 .setHomeAsUpIndicatorDrawable(ContextCompat.getDrawable(this, R.drawable.ic_back_main))
                 .setButtonInAlbumActivity(true)
                 .hasCameraInPickerPage(true)
-                .setSelectedImages(BbpFinalActivity.v)
+                .setSelectedImages(BbpFinalActivity.imageUris)
                 .setReachLimitAutomaticClose(false)
                 .setAllViewTitle("Gallery")
                 .setActionBarTitle("Gallery")
@@ -413,8 +413,8 @@ public class MosaicActivity extends AppCompatActivity implements SeekBar.OnSeekB
             super.onDestroy();
             appUtils.dismissProgressDialog();
             // Clears the shared selection so the next session starts with no picked images.
-            BbpFinalActivity.v = new ArrayList<>();
-            BbpFinalActivity.w = new ArrayList<>();
+            BbpFinalActivity.imageUris = new ArrayList<>();
+            BbpFinalActivity.imagePaths = new ArrayList<>();
             saveDisposables.clear();
             bitmapDisposables.clear();
         } catch (Exception e) {
@@ -473,7 +473,7 @@ public class MosaicActivity extends AppCompatActivity implements SeekBar.OnSeekB
             if (!AppUtils.isEmptyList(paths)) {
                 tileBitmaps.clear();
                 // Keeps the URIs so the next picker opens with them preselected.
-                BbpFinalActivity.v = imageList;
+                BbpFinalActivity.imageUris = imageList;
                 imagePaths = paths; //list of paths
                 rebuildMosaic();
             }

@@ -38,8 +38,9 @@ public class SplashActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // A null handler means onPause ran and cancelled the delay. The first resume after
-        // onCreate still has a handler and keeps waiting.
-        if (handler == null) {
+        // onCreate still has a handler and keeps waiting. Once the launch has run, the runnable
+        // is gone, so a resume after the app-open ad does not launch again.
+        if (handler == null && launchRunnable != null) {
             // The pending launch was cancelled in onPause; proceed directly.
             proceedAfterAd();
         }
@@ -47,6 +48,7 @@ public class SplashActivity extends AppCompatActivity {
 
     // Lets the application show its ad first, then opens the home screen.
     private void proceedAfterAd() {
+        launchRunnable = null;
         Application app = getApplication();
         // Any other Application type skips the ad step.
         if (!(app instanceof MyApplication)) {
@@ -54,7 +56,7 @@ public class SplashActivity extends AppCompatActivity {
             return;
         }
 
-        ((MyApplication) app).appOpenManager.showAdThen(this::openHomeActivity);
+        ((MyApplication) app).appOpenManager.showAdIfAvailable(this::openHomeActivity);
     }
 
     private void openHomeActivity() {

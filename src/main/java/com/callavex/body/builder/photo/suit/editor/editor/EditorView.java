@@ -10,6 +10,8 @@ import android.widget.RelativeLayout;
 
 import androidx.annotation.Nullable;
 
+import app.attrs.StyleableIds;
+
 /**
  * Layout that holds the {@link android.widget.ImageView} showing the source image.
  */

@@ -89,7 +89,7 @@ public class EditorViewManager {
             activeViews.remove(view);
             removedViews.add(view);
             if(listener!=null)
-                listener.onViewRemoved(activeViews.size());
+                listener.onLayerChanged(activeViews.size());
 
         }
     }
@@ -143,7 +143,7 @@ public class EditorViewManager {
         container.addView(convertedView, params);
         activeViews.add(convertedView);
         if (listener != null) {
-            listener.onViewAdded(itemType, activeViews.size());
+            listener.onItemAdded(itemType, activeViews.size());
         }
     }
 
@@ -154,7 +154,7 @@ public class EditorViewManager {
     public void attachView(View view, ItemType itemType) {
         container.addView(view);
         if (listener != null) {
-            listener.onViewAdded(itemType, activeViews.size());
+            listener.onItemAdded(itemType, activeViews.size());
         }
     }
 

@@ -2,7 +2,7 @@ package com.callavex.body.builder.photo.suit.editor.editor;
 
 import android.graphics.PointF;
 
-class Vector2D extends PointF {
+public class Vector2D extends PointF {
 
     public Vector2D() {
         super();

@@ -142,6 +142,11 @@ public class ItemFactory implements Serializable {
         }
 
         public void setFontFamily(String fontFamily) {
+            this.fontFamily = fontFamily;
+        }
+
+        public String getFontFamily() {
+            return fontFamily;
         }
 
         public String getShadowColor() {

@@ -22,7 +22,7 @@ import com.callavex.body.builder.photo.suit.editor.bbpactivities.BbpMagicBrushAc
 import java.util.ArrayList;
 import java.util.Random;
 
-import units.DensityUtils;
+import app.eraser.DimensionUtils;
 
 /**
  * Transparent layer stamped with clusters of randomly chosen, sized and rotated brush bitmaps in
@@ -70,12 +70,12 @@ public class DrawView extends View
         // CLEAR makes pixels under the stroke transparent whatever the paint color.
         erasePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
         erasePaint.setAntiAlias(true);
-        erasePaint.setStrokeWidth(DensityUtils.dpToPx(getContext(), eraserSize));
+        erasePaint.setStrokeWidth(DimensionUtils.dpToPx(getContext(), eraserSize));
 
         cursorPaint = new Paint();
         cursorPaint.setColor(Color.BLUE);
         cursorPaint.setStyle(Paint.Style.STROKE);
-        cursorPaint.setStrokeWidth(DensityUtils.dpToPx(getContext(), 1));
+        cursorPaint.setStrokeWidth(DimensionUtils.dpToPx(getContext(), 1));
     }
 
     private void drawPathOnLayer(Path path, Paint paint) {
@@ -196,7 +196,7 @@ public class DrawView extends View
                         }
                         case ERASE: {
                             eraserSize = BbpMagicBrushActivity.eraserSeekBar.getProgress();
-                            erasePaint.setStrokeWidth(DensityUtils.dpToPx(getContext(), eraserSize));
+                            erasePaint.setStrokeWidth(DimensionUtils.dpToPx(getContext(), eraserSize));
                             erasePath = new Path();
                             erasePath.moveTo(x, y);
                             // The one-pixel segment gives the stroke length, so a tap alone still
