@@ -28,6 +28,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.nativead.NativeAd;
@@ -98,8 +100,10 @@ public class AppUtils {
         if (!isValidString(signature)) {
             signature = getAppSignature();
         }
+        // Answers are handed to the main thread, as Retrofit does by itself on a device.
         apiService = new Retrofit.Builder()
                 .baseUrl(context.getString(R.string.base_url))
+                .callbackExecutor(ContextCompat.getMainExecutor(context))
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
                 .create(SocialSuitApi.class);
@@ -335,7 +339,8 @@ public class AppUtils {
     }
 
     /**
-     * The app's external Pictures folder, which holds edited.png and auto_erase.png.
+     * The app's external Pictures folder, which holds edited.png and auto_erase.png, ending in a
+     * separator: the final editor appends file names to it.
      */
     public String getPicturesDirPath() {
         File dir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
@@ -343,14 +348,14 @@ public class AppUtils {
             dir = new File(context.getFilesDir(), Environment.DIRECTORY_PICTURES);
         }
         dir.mkdirs();
-        return dir.getAbsolutePath();
+        return dir.getAbsolutePath() + File.separator;
     }
 
     /**
      * The folder the final editor saves its pictures in, ending in a separator.
      */
     public String getAppDirPath() {
-        return getPicturesDirPath() + File.separator;
+        return getPicturesDirPath();
     }
 
     /**

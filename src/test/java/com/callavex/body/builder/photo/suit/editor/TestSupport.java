@@ -1,0 +1,137 @@
+package com.callavex.body.builder.photo.suit.editor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.callavex.body.builder.photo.suit.editor.utils.AppUtils;
+import com.karumi.dexter.DexterActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
+
+import app.config.AppConstants;
+import backend.SocialSuitServer;
+
+/**
+ * What the tests share: the backend stand-in on the app's port, waiting for the main thread, and
+ * pictures of screens.
+ */
+public final class TestSupport {
+    private static SocialSuitServer server;
+
+    private TestSupport() {
+    }
+
+    /** Starts the backend stand-in once, on the port the app's base URL names. */
+    public static synchronized SocialSuitServer server() throws Exception {
+        if (server == null) {
+            server = new SocialSuitServer(SocialSuitServer.DEFAULT_PORT);
+            server.start();
+        }
+        return server;
+    }
+
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out waiting");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /**
+     * Writes a photo (left half red, right half blue) as edited.png in the app's Pictures folder
+     * and points AppConstants at that folder, as the fixed device path is on a phone.
+     */
+    public static Bitmap writeEditedPhoto(int width, int height) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String dir = new AppUtils(app).getPicturesDirPath();
+        AppConstants.editedFilePath = dir + AppConstants.editedFolder + ".png";
+        AppConstants.autoErasePath = dir + AppConstants.autoEraseFolder + ".png";
+        Bitmap photo = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.RED);
+        Paint blue = new Paint();
+        blue.setColor(Color.BLUE);
+        new Canvas(photo).drawRect(width / 2f, 0, width, height, blue);
+        try (FileOutputStream out = new FileOutputStream(AppConstants.editedFilePath)) {
+            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return photo;
+    }
+
+    public static Bitmap readEditedPhoto() {
+        return BitmapFactory.decodeFile(AppConstants.editedFilePath);
+    }
+
+    /** Grants the storage and camera permissions the editors ask for. */
+    public static void grantStorageAndCamera() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+    }
+
+    /** Opens Dexter's permission screen if the activity asked for permissions, so the check completes. */
+    public static void answerPermissionRequest(Activity activity) {
+        Intent request = shadowOf(activity).peekNextStartedActivity();
+        if (request != null && request.getComponent() != null
+                && request.getComponent().getClassName().equals(DexterActivity.class.getName())) {
+            shadowOf(activity).getNextStartedActivity();
+            Robolectric.buildActivity(DexterActivity.class, request).setup();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Sends a one-finger drag from (x0, y0) to (x1, y1) to the view, in screen coordinates. */
+    public static void drag(View view, float x0, float y0, float x1, float y1) {
+        long t = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0);
+        MotionEvent move = MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x1, y1, 0);
+        MotionEvent up = MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x1, y1, 0);
+        view.dispatchTouchEvent(down);
+        view.dispatchTouchEvent(move);
+        view.dispatchTouchEvent(up);
+    }
+
+    /** Sends two quick taps at (x, y) to the view. */
+    public static void doubleTap(View view, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t + 80, t + 80, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t + 80, t + 110, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Draws the activity's window into target/screens/NAME.png. */
+    public static File screenshot(Activity activity, String name) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        File file = new File(dir, name + ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}
