@@ -93,6 +93,9 @@ public class AppUtils {
     private final Context context;
     public final SocialSuitApi apiService;
     public final FirebaseAuth auth;
+    /**
+     * The loading dialog shown last; null before the first.
+     */
     public ProgressDialog progressDialog;
 
     public AppUtils(Context context) {
@@ -108,10 +111,6 @@ public class AppUtils {
                 .build()
                 .create(SocialSuitApi.class);
         auth = FirebaseAuth.getInstance();
-        if (context instanceof Activity) {
-            progressDialog = new ProgressDialog(context);
-            progressDialog.setCancelable(false);
-        }
     }
 
     public static boolean isValidString(String value) {
@@ -256,12 +255,17 @@ public class AppUtils {
     }
 
     /**
-     * Shows the one loading dialog with the message; callable from any thread.
+     * Shows the loading dialog with the message; callable from any thread. A dialog that is not
+     * showing is replaced by a new one, so a dismiss listener set on it serves that one wait.
      */
     public void showLoadingDialog(String message) {
         runOnMain(() -> {
-            if (progressDialog == null || isFinishing()) {
+            if (!(context instanceof Activity) || isFinishing()) {
                 return;
+            }
+            if (progressDialog == null || !progressDialog.isShowing()) {
+                progressDialog = new ProgressDialog(context);
+                progressDialog.setCancelable(false);
             }
             progressDialog.setMessage(message);
             if (!progressDialog.isShowing()) {
