@@ -1,0 +1,28 @@
+package com.callavex.body.builder.photo.suit.editor.bbpactivities;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import app.config.AppConstants;
+
+/**
+ * Opens the home screen as a returning user would, with the terms already accepted.
+ */
+final class HomeSupport {
+
+    private HomeSupport() {
+    }
+
+    static HomePostActivity openHome() {
+        RuntimeEnvironment.getApplication().getSharedPreferences(AppConstants.termsPrefName, Context.MODE_PRIVATE)
+                .edit().putBoolean(AppConstants.termsPrefName, true).commit();
+        HomePostActivity home = Robolectric.buildActivity(HomePostActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return home;
+    }
+}
