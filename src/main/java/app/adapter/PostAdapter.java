@@ -670,6 +670,8 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if (base != null && !file.getCanonicalPath().startsWith(base.getCanonicalPath() + File.separator)) {
             throw new IOException("Invalid file name: " + name);
         }
+        // A post image named by its URL path lands in folders of that path.
+        file.getParentFile().mkdirs();
         return file;
     }
 

@@ -374,6 +374,8 @@ public class PostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         if (!file.getCanonicalPath().startsWith(baseDir.getPath() + File.separator)) {
             throw new IOException("Invalid image name: " + name);
         }
+        // A post image named by its URL path lands in folders of that path.
+        file.getParentFile().mkdirs();
         return file;
     }
 

@@ -51,6 +51,16 @@ public final class TestSupport {
         return server;
     }
 
+    /**
+     * Creates the content providers the platform starts with the app (Robolectric starts none):
+     * Picasso's and the process lifecycle's.
+     */
+    public static void startLibraryProviders() {
+        String pkg = RuntimeEnvironment.getApplication().getPackageName();
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, pkg + ".com.squareup.picasso");
+        Robolectric.setupContentProvider(androidx.lifecycle.ProcessLifecycleOwnerInitializer.class, pkg + ".lifecycle-process");
+    }
+
     /** Runs the main looper until the condition holds, for at most ten seconds. */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10_000;
@@ -143,6 +153,18 @@ public final class TestSupport {
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         return bitmap;
+    }
+
+    /** A private field of an object, for looking into what a screen holds. */
+    @SuppressWarnings("unchecked")
+    public static <T> T field(Object owner, String name) {
+        try {
+            java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return (T) field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Draws the activity's window into target/screens/NAME.png. */

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import com.callavex.body.builder.photo.suit.editor.TestSupport;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -19,6 +21,7 @@ final class HomeSupport {
     }
 
     static HomePostActivity openHome() {
+        TestSupport.startLibraryProviders();
         RuntimeEnvironment.getApplication().getSharedPreferences(AppConstants.termsPrefName, Context.MODE_PRIVATE)
                 .edit().putBoolean(AppConstants.termsPrefName, true).commit();
         HomePostActivity home = Robolectric.buildActivity(HomePostActivity.class).setup().get();
