@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import app.config.AppConstants;
@@ -42,13 +43,19 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** Starts the backend stand-in once, on the port the app's base URL names. */
-    public static synchronized SocialSuitServer server() throws Exception {
+    /**
+     * Starts the backend stand-in once, on the port the app's base URL names; one started by hand
+     * (see README) serves instead.
+     */
+    public static synchronized void server() throws Exception {
         if (server == null) {
-            server = new SocialSuitServer(SocialSuitServer.DEFAULT_PORT);
-            server.start();
+            try {
+                server = new SocialSuitServer(SocialSuitServer.DEFAULT_PORT);
+                server.start();
+            } catch (java.net.BindException alreadyRunning) {
+                server = null;
+            }
         }
-        return server;
     }
 
     /**
@@ -59,6 +66,9 @@ public final class TestSupport {
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, pkg + ".com.squareup.picasso");
         Robolectric.setupContentProvider(androidx.lifecycle.ProcessLifecycleOwnerInitializer.class, pkg + ".lifecycle-process");
+        // FileProvider keeps the folders it resolved in a static map; each test has new folders.
+        Map<?, ?> fileProviderRoots = field(androidx.core.content.FileProvider.class, "sCache");
+        fileProviderRoots.clear();
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */
@@ -159,9 +169,10 @@ public final class TestSupport {
     @SuppressWarnings("unchecked")
     public static <T> T field(Object owner, String name) {
         try {
-            java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+            Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+            java.lang.reflect.Field field = type.getDeclaredField(name);
             field.setAccessible(true);
-            return (T) field.get(owner);
+            return (T) field.get(owner instanceof Class ? null : owner);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
