@@ -28,6 +28,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.callavex.body.builder.photo.suit.editor.R;
 import com.callavex.body.builder.photo.suit.editor.TestSupport;
 import com.callavex.body.builder.photo.suit.editor.editor.EditorView;
+import com.callavex.body.builder.photo.suit.editor.shadows.RenderScriptShadows;
 import com.sangcomz.fishbun.FishBun;
 
 import org.junit.Before;
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -116,10 +118,22 @@ public class ToolsTest {
     }
 
     @Test
+    @Config(shadows = {RenderScriptShadows.ShadowRenderScript.class, RenderScriptShadows.ShadowElement.class,
+            RenderScriptShadows.ShadowAllocation.class, RenderScriptShadows.ShadowScriptIntrinsicBlur.class,
+            RenderScriptShadows.ShadowBaseObj.class})
     public void focusKeepsACircleSharpAndReturnsTheResult() throws Exception {
         BbpBlurActivity blur = openTool(R.id.imageViewFocus, BbpBlurActivity.class);
         ViewGroup layer = blur.findViewById(R.id.layout_blur);
         TestSupport.waitFor(() -> layer.getChildCount() > 0);
+        TestSupport.drag(layer, 160, 150, 100, 120);
+        Bitmap shown = TestSupport.draw(layer);
+        boolean blended = false;
+        for (int x = 0; x < shown.getWidth(); x++) {
+            int pixel = shown.getPixel(x, 10);
+            blended |= Color.red(pixel) > 60 && Color.blue(pixel) > 60;
+        }
+        assertTrue("away from the circle the red-blue edge is blurred", blended);
+        assertEquals("inside the circle, moved to the finger, the photo is sharp", Color.RED, shown.getPixel(100, 120));
         TestSupport.drag(layer, 160, 150, 100, 100);
         blur.findViewById(R.id.imageViewSquare).performClick();
         blur.findViewById(R.id.cardViewNext).performClick();
