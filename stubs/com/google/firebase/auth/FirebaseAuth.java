@@ -46,7 +46,7 @@ public class FirebaseAuth {
         }
         providers.add(credential.getProvider());
         currentUser = new FirebaseUser(credential.getAccount(), this);
-        return Tasks.forResult(new AuthResult(currentUser, credential));
+        return Tasks.forResult(new AuthResult(credential));
     }
 
     /** Adds the credential's method to the user's account. */
@@ -55,7 +55,7 @@ public class FirebaseAuth {
             return Tasks.forException(new FirebaseAuthException("The credential names no account"));
         }
         providersByEmail.computeIfAbsent(user.getEmail(), k -> new HashSet<>()).add(credential.getProvider());
-        return Tasks.forResult(new AuthResult(user, credential));
+        return Tasks.forResult(new AuthResult(credential));
     }
 
     /** A provider sign-in left running by an earlier screen; the stand-in keeps none. */

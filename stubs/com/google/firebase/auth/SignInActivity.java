@@ -70,7 +70,7 @@ public class SignInActivity extends Activity {
         setResult(RESULT_OK, new Intent().putExtra(EXTRA_PROVIDER, provider).putExtra(EXTRA_ID, id)
                 .putExtra(EXTRA_NAME, name).putExtra(EXTRA_EMAIL, email).putExtra(EXTRA_TOKEN, token));
         if (pendingProviderSignIn != null) {
-            pendingProviderSignIn.setResult(new AuthResult(null, new AuthCredential(provider, account)));
+            pendingProviderSignIn.setResult(new AuthResult(new AuthCredential(provider, account)));
             pendingProviderSignIn = null;
         }
         finish();

@@ -11,10 +11,6 @@ public abstract class FullScreenAd {
         this.callback = callback;
     }
 
-    public FullScreenContentCallback getFullScreenContentCallback() {
-        return callback;
-    }
-
     /** Shows the ad on the activity; onShown runs between shown and dismissed. */
     protected void showAd(Activity activity, Runnable onShown) {
         FullScreenContentCallback current = callback;

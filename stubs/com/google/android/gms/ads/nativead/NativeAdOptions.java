@@ -11,10 +11,6 @@ public class NativeAdOptions {
         this.videoOptions = videoOptions;
     }
 
-    public VideoOptions getVideoOptions() {
-        return videoOptions;
-    }
-
     public static class Builder {
         private VideoOptions videoOptions;
 

@@ -46,16 +46,8 @@ public class NativeAdView extends FrameLayout {
         this.iconView = iconView;
     }
 
-    public MediaView getMediaView() {
-        return mediaView;
-    }
-
     public void setMediaView(MediaView mediaView) {
         this.mediaView = mediaView;
-    }
-
-    public NativeAd getNativeAd() {
-        return nativeAd;
     }
 
     public void setNativeAd(NativeAd nativeAd) {

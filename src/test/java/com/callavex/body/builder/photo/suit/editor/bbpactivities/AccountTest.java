@@ -54,22 +54,13 @@ public class AccountTest {
         home = HomeSupport.openHome();
     }
 
-    private <T extends Fragment> T fragment(Class<T> type) {
-        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) {
-                return type.cast(f);
-            }
-        }
-        return null;
-    }
-
     /** Opens the login sheet from the profile, ticks the privacy box and picks a sign-in. */
     private void chooseSignIn(int choice) {
         home.findViewById(R.id.imageViewProfile).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         home.findViewById(R.id.linearLoginButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        LoginSheetFragment sheet = fragment(LoginSheetFragment.class);
+        LoginSheetFragment sheet = HomeSupport.fragment(home, LoginSheetFragment.class);
         assertNotNull("the login sheet opens", sheet);
         ((CheckBox) sheet.requireView().findViewById(R.id.cb_privacy)).setChecked(true);
         sheet.requireView().findViewById(choice).performClick();

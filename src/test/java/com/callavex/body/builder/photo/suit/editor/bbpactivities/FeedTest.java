@@ -73,13 +73,7 @@ public class FeedTest {
     }
 
     private AllPostFragment feed() {
-        // The feed's pages belong to the activity's fragment manager.
-        for (androidx.fragment.app.Fragment f : home.getSupportFragmentManager().getFragments()) {
-            if (f instanceof AllPostFragment) {
-                return (AllPostFragment) f;
-            }
-        }
-        return null;
+        return HomeSupport.fragment(home, AllPostFragment.class);
     }
 
     private RecyclerView list() throws Exception {

@@ -54,22 +54,13 @@ import bbpdbmodel.UserDetail;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeScreensTest {
 
-    private static <T extends Fragment> T sheet(HomePostActivity home, Class<T> type) {
-        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) {
-                return type.cast(f);
-            }
-        }
-        return null;
-    }
-
     @Test
     public void theTermsShowOnFirstRunUntilAccepted() throws Exception {
         TestSupport.server();
         TestSupport.startLibraryProviders();
         HomePostActivity home = Robolectric.buildActivity(HomePostActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        TermsSheetFragment terms = sheet(home, TermsSheetFragment.class);
+        TermsSheetFragment terms = HomeSupport.fragment(home, TermsSheetFragment.class);
         assertNotNull("the terms sheet shows on the first run", terms);
         TextView link = terms.requireView().findViewById(R.id.tv_t_and_c);
         assertEquals("Privacy Policy and Terms and Conditions", link.getText().toString());
@@ -89,7 +80,7 @@ public class HomeScreensTest {
 
         HomePostActivity again = Robolectric.buildActivity(HomePostActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(null, sheet(again, TermsSheetFragment.class));
+        assertEquals(null, HomeSupport.fragment(again, TermsSheetFragment.class));
     }
 
     @Test
@@ -98,7 +89,7 @@ public class HomeScreensTest {
         TestSupport.startLibraryProviders();
         HomePostActivity home = Robolectric.buildActivity(HomePostActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        sheet(home, TermsSheetFragment.class).requireView().findViewById(R.id.linearExit).performClick();
+        HomeSupport.fragment(home, TermsSheetFragment.class).requireView().findViewById(R.id.linearExit).performClick();
         assertTrue(home.isFinishing());
     }
 
@@ -119,7 +110,7 @@ public class HomeScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         home.findViewById(R.id.imageViewChangeView).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        SettingsSheetFragment settings = sheet(home, SettingsSheetFragment.class);
+        SettingsSheetFragment settings = HomeSupport.fragment(home, SettingsSheetFragment.class);
         assertNotNull(settings);
         assertTrue(AppUtils.isPostNotificationEnabled(home));
         settings.requireView().findViewById(R.id.imageViewSwitch).performClick();

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import androidx.fragment.app.Fragment;
+
 import com.callavex.body.builder.photo.suit.editor.TestSupport;
 
 import org.robolectric.Robolectric;
@@ -18,6 +20,16 @@ import app.config.AppConstants;
 final class HomeSupport {
 
     private HomeSupport() {
+    }
+
+    /** The home screen's fragment of the type, sheets and feed pages included, or null. */
+    static <T extends Fragment> T fragment(HomePostActivity home, Class<T> type) {
+        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return type.cast(f);
+            }
+        }
+        return null;
     }
 
     static HomePostActivity openHome() {

@@ -40,20 +40,11 @@ import bbpdbmodel.UserDetail;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MyPostTest {
 
-    private static <T extends Fragment> T page(HomePostActivity home, Class<T> type) {
-        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) {
-                return type.cast(f);
-            }
-        }
-        return null;
-    }
-
     private static RecyclerView openMyPosts(HomePostActivity home) throws Exception {
         ViewPager2 pager = home.findViewById(R.id.pager);
         pager.setCurrentItem(0, false);
-        TestSupport.waitFor(() -> page(home, MyPostFragment.class) != null && page(home, MyPostFragment.class).getView() != null);
-        return page(home, MyPostFragment.class).requireView().findViewById(R.id.rv_post_list);
+        TestSupport.waitFor(() -> HomeSupport.fragment(home, MyPostFragment.class) != null && HomeSupport.fragment(home, MyPostFragment.class).getView() != null);
+        return HomeSupport.fragment(home, MyPostFragment.class).requireView().findViewById(R.id.rv_post_list);
     }
 
     @Test
@@ -79,7 +70,7 @@ public class MyPostTest {
         TestSupport.waitFor(() -> myPosts(mine).size() == 1);
         assertEquals("first " + tag, myPosts(mine).get(0).getPostDescription());
 
-        RecyclerView all = page(home, AllPostFragment.class).requireView().findViewById(R.id.rv_post_list);
+        RecyclerView all = HomeSupport.fragment(home, AllPostFragment.class).requireView().findViewById(R.id.rv_post_list);
         TestSupport.waitFor(() -> all.getAdapter() != null && allPosts(all).stream()
                 .noneMatch(p -> ("second " + tag).equals(p.getPostDescription())));
     }
@@ -89,13 +80,13 @@ public class MyPostTest {
         TestSupport.server();
         HomePostActivity home = HomeSupport.openHome();
         RecyclerView mine = openMyPosts(home);
-        View login = page(home, MyPostFragment.class).requireView().findViewById(R.id.rl_login_first);
+        View login = HomeSupport.fragment(home, MyPostFragment.class).requireView().findViewById(R.id.rl_login_first);
         TestSupport.waitFor(() -> login.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, mine.getVisibility());
 
         ViewPager2 pager = home.findViewById(R.id.pager);
         pager.setCurrentItem(1, false);
-        AllPostFragment feed = page(home, AllPostFragment.class);
+        AllPostFragment feed = HomeSupport.fragment(home, AllPostFragment.class);
         RecyclerView all = feed.requireView().findViewById(R.id.rv_post_list);
         TestSupport.waitFor(() -> all.getAdapter() != null || feed.requireView().findViewById(R.id.rl_no_data_found).getVisibility() == View.VISIBLE);
         String tag = UUID.randomUUID().toString().substring(0, 8);
