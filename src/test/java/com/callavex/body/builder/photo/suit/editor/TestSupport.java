@@ -104,6 +104,16 @@ public final class TestSupport {
         return photo;
     }
 
+    /** The same photo as a picked and cropped file, as the suit editor is opened on. */
+    public static File writeCroppedPhoto() throws Exception {
+        Bitmap photo = writeEditedPhoto(200, 300);
+        File file = new File(new File(AppConstants.editedFilePath).getParent(), "cropped.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
     public static Bitmap readEditedPhoto() {
         return BitmapFactory.decodeFile(AppConstants.editedFilePath);
     }

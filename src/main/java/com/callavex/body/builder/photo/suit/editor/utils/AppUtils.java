@@ -185,7 +185,11 @@ public class AppUtils {
      * The view drawn into a bitmap of its own size.
      */
     public static Bitmap getViewBitmap(View view) {
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        return drawView(view, view.getWidth(), view.getHeight());
+    }
+
+    private static Bitmap drawView(View view, int width, int height) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         return bitmap;
     }
@@ -421,9 +425,7 @@ public class AppUtils {
      * The view drawn into a bitmap of the given size.
      */
     public Bitmap captureViewBitmap(View view, int width, int height) {
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        return bitmap;
+        return drawView(view, width, height);
     }
 
     /**

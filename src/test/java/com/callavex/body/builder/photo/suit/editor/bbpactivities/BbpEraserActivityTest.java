@@ -49,11 +49,7 @@ public class BbpEraserActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        Bitmap photo = TestSupport.writeEditedPhoto(200, 300);
-        File photoFile = new File(new File(AppConstants.editedFilePath).getParent(), "cropped.png");
-        try (FileOutputStream out = new FileOutputStream(photoFile)) {
-            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File photoFile = TestSupport.writeCroppedPhoto();
         TestSupport.grantStorageAndCamera();
         suitEditor = Robolectric.buildActivity(BbpFirstActivity.class,
                 new Intent(Intent.ACTION_MAIN).putExtra("filePath", photoFile.getPath())).setup().get();

@@ -51,11 +51,7 @@ public class BbpFirstActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        Bitmap photo = TestSupport.writeEditedPhoto(200, 300);
-        photoFile = new File(new File(AppConstants.editedFilePath).getParent(), "cropped.png");
-        try (FileOutputStream out = new FileOutputStream(photoFile)) {
-            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        photoFile = TestSupport.writeCroppedPhoto();
         TestSupport.grantStorageAndCamera();
     }
 
