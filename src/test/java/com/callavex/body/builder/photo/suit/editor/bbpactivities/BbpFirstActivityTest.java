@@ -149,6 +149,13 @@ public class BbpFirstActivityTest {
         float[] after = new float[9];
         photo.matrix.getValues(after);
         assertNotEquals(before[2], after[2], 0.5f);
+
+        int[] at = new int[2];
+        photo.getLocationInWindow(at);
+        twoFingerTurn(activity.getWindow().getDecorView(), at[0] + photo.getWidth() / 2f, at[1] + photo.getHeight() / 2f, 60, 3, 10);
+        float[] turned = new float[9];
+        photo.matrix.getValues(turned);
+        assertNotEquals("two fingers turn the photo", 0f, turned[1], 0.01f);
     }
 
     /** Two fingers on the suit, turned about its centre step by step, sent through the window. */
