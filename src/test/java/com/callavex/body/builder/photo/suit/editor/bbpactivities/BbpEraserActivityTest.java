@@ -70,6 +70,14 @@ public class BbpEraserActivityTest {
         return (EraserImageView) main.getChildAt(1);
     }
 
+    /**
+     * Undo and redo run on a worker thread; waits until the history has moved to the index, so a
+     * next tap can't overtake them.
+     */
+    private void waitForHistory(int index) throws Exception {
+        TestSupport.waitFor(() -> (int) TestSupport.field(eraserView(), "historyIndex") == index);
+    }
+
     /** The pixel of the working image, at a point of the photo's red half. */
     private int redHalfPixel() {
         Bitmap image = eraserView().getFinalBitmap();
@@ -104,8 +112,10 @@ public class BbpEraserActivityTest {
         assertEquals("the blue half stays", Color.BLUE, erased.getPixel(erased.getWidth() - 5, 10));
 
         eraser.findViewById(R.id.iv_undo).performClick();
+        waitForHistory(-1);
         TestSupport.waitFor(() -> redHalfPixel() == Color.RED);
         eraser.findViewById(R.id.iv_redo).performClick();
+        waitForHistory(0);
         TestSupport.waitFor(() -> Color.alpha(redHalfPixel()) == 0);
 
         eraser.findViewById(R.id.cardViewNext).performClick();
@@ -132,14 +142,17 @@ public class BbpEraserActivityTest {
         autoErase(10, 10);
         assertEquals(0, Color.alpha(redHalfPixel()));
         eraser.findViewById(R.id.iv_undo).performClick();
+        waitForHistory(-1);
         TestSupport.waitFor(() -> redHalfPixel() == Color.RED);
 
         int right = eraserView().getFinalBitmap().getWidth() - 5;
         autoErase(right - 5, 10);
         assertEquals(0, Color.alpha(eraserView().getFinalBitmap().getPixel(right, 5)));
         eraser.findViewById(R.id.iv_undo).performClick();
+        waitForHistory(-1);
         TestSupport.waitFor(() -> eraserView().getFinalBitmap().getPixel(right, 5) == Color.BLUE);
         eraser.findViewById(R.id.iv_redo).performClick();
+        waitForHistory(0);
         TestSupport.waitFor(() -> Color.alpha(eraserView().getFinalBitmap().getPixel(right, 5)) == 0);
         assertEquals("the undone fill stays undone", Color.RED, redHalfPixel());
     }
