@@ -3,6 +3,8 @@ package app.eraser;
 import android.view.MotionEvent;
 import android.view.View;
 
+import app.overlay.OverlayUtils;
+
 /**
  * Pans the view it is set on with one finger and pinch-scales it with two, through its
  * translation and scale.
@@ -28,13 +30,13 @@ public class ZoomTouchListener implements View.OnTouchListener {
                     // Event coordinates are the view's own, which scale with it: the span on
                     // screen is the span times the view's scale.
                     startScale = view.getScaleX();
-                    startSpan = span(event) * startScale;
+                    startSpan = (float) OverlayUtils.pointerDistance(event) * startScale;
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (event.getPointerCount() >= 2 && startSpan > 0) {
-                    float scale = startScale * span(event) * view.getScaleX() / startSpan;
-                    scale = Math.max(MIN_SCALE, Math.min(MAX_SCALE, scale));
+                    float scale = OverlayUtils.clamp(startScale * (float) OverlayUtils.pointerDistance(event) * view.getScaleX() / startSpan,
+                            MIN_SCALE, MAX_SCALE);
                     view.setScaleX(scale);
                     view.setScaleY(scale);
                 } else if (event.getPointerCount() == 1) {
@@ -53,9 +55,5 @@ public class ZoomTouchListener implements View.OnTouchListener {
                 break;
         }
         return true;
-    }
-
-    private static float span(MotionEvent event) {
-        return (float) Math.hypot(event.getX(1) - event.getX(0), event.getY(1) - event.getY(0));
     }
 }

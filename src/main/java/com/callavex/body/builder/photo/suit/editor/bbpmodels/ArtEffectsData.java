@@ -6,27 +6,13 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * Response of getArtEffects.php: the status envelope plus the effects.
+ * Response of getArtEffects.php: ResponseCodeModel's status envelope plus the effects.
  */
-public class ArtEffectsData {
+public class ArtEffectsData extends ResponseCodeModel {
 
-    @SerializedName("ResponseCode")
-    @Expose
-    private String responseCode;
-    @SerializedName("ResponseMsg")
-    @Expose
-    private String responseMsg;
     @SerializedName("ArtEffects")
     @Expose
     private List<ArtEffect> artEffects;
-
-    public String getResponseCode() {
-        return responseCode;
-    }
-
-    public String getResponseMsg() {
-        return responseMsg;
-    }
 
     public List<ArtEffect> getArtEffects() {
         return artEffects;

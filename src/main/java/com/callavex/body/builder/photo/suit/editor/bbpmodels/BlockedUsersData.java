@@ -6,27 +6,13 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * Response of getBlockedUsers.php: the status envelope plus the blocked users.
+ * Response of getBlockedUsers.php: ResponseCodeModel's status envelope plus the blocked users.
  */
-public class BlockedUsersData {
+public class BlockedUsersData extends ResponseCodeModel {
 
-    @SerializedName("ResponseCode")
-    @Expose
-    private String responseCode;
-    @SerializedName("ResponseMsg")
-    @Expose
-    private String responseMsg;
     @SerializedName("BlockedUsers")
     @Expose
     private List<BlockedUser> blockedUsers;
-
-    public String getResponseCode() {
-        return responseCode;
-    }
-
-    public String getResponseMsg() {
-        return responseMsg;
-    }
 
     public List<BlockedUser> getBlockedUsers() {
         return blockedUsers;

@@ -7,6 +7,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import app.overlay.OverlayUtils;
+
 /**
  * Moves an item on the editor with one finger, and scales and rotates it with two. A tap and a
  * long press go to the gesture listener.
@@ -75,7 +77,7 @@ public class StickerTouchListener implements View.OnTouchListener {
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
                 if (event.getPointerCount() == 2) {
-                    startSpan = span(event);
+                    startSpan = (float) OverlayUtils.pointerDistance(event);
                     startScale = view.getScaleX();
                     startVector.set(event.getX(1) - event.getX(0), event.getY(1) - event.getY(0));
                     startRotation = view.getRotation();
@@ -83,7 +85,7 @@ public class StickerTouchListener implements View.OnTouchListener {
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (event.getPointerCount() >= 2 && startSpan > 0) {
-                    float scale = Math.max(MIN_SCALE, Math.min(MAX_SCALE, startScale * span(event) / startSpan));
+                    float scale = OverlayUtils.clamp(startScale * (float) OverlayUtils.pointerDistance(event) / startSpan, MIN_SCALE, MAX_SCALE);
                     view.setScaleX(scale);
                     view.setScaleY(scale);
                     Vector2D current = new Vector2D();
@@ -131,12 +133,6 @@ public class StickerTouchListener implements View.OnTouchListener {
         }
         view.setTranslationX(x);
         view.setTranslationY(y);
-    }
-
-    private static float span(MotionEvent event) {
-        float dx = event.getX(1) - event.getX(0);
-        float dy = event.getY(1) - event.getY(0);
-        return (float) Math.sqrt(dx * dx + dy * dy);
     }
 
     /**
