@@ -1,5 +1,6 @@
 package com.callavex.body.builder.photo.suit.editor;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -11,18 +12,23 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.callavex.body.builder.photo.suit.editor.utils.AppUtils;
+import com.canhub.cropper.CropImageActivity;
+import com.canhub.cropper.CropImageView;
 import com.karumi.dexter.DexterActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -133,6 +139,29 @@ public final class TestSupport {
             Robolectric.buildActivity(DexterActivity.class, request).setup();
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /**
+     * Runs the cropper's own screen on the Intent the app launched it with, as a user would:
+     * Gallery in its source question, the picture picked there, then the crop button. Returns the
+     * result Intent the screen hands back.
+     */
+    public static Intent cropInCropper(Intent cropIntent, File picture) throws InterruptedException {
+        CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, cropIntent).setup().get();
+        androidx.appcompat.app.AlertDialog source = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ListView choices = source.getListView();
+        int gallery = 1;
+        assertEquals(cropper.getString(com.canhub.cropper.R.string.pick_image_gallery), choices.getItemAtPosition(gallery));
+        choices.performItemClick(null, gallery, gallery);
+        Intent pick = shadowOf(cropper).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(cropper).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        CropImageView view = cropper.findViewById(com.canhub.cropper.R.id.cropImageView);
+        waitFor(() -> view.getWholeImageRect() != null);
+        shadowOf(cropper).clickMenuItem(com.canhub.cropper.R.id.crop_image_menu_crop);
+        waitFor(cropper::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(cropper).getResultCode());
+        return shadowOf(cropper).getResultIntent();
     }
 
     /** Sends a one-finger drag from (x0, y0) to (x1, y1) to the view, in screen coordinates. */

@@ -92,14 +92,20 @@ public class BbpEraserActivityTest {
         TestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
-    /** Drags a finger across the image; the view draws the stroke while the finger moves. */
+    /**
+     * Drags a finger across the image; the view draws the stroke while the finger moves, and the
+     * screen is laid out between events, as on a device.
+     */
     private static void stroke(View view, float x0, float y0, float x1, float y1) {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        shadowOf(Looper.getMainLooper()).idle();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (x0 + x1) / 2, (y0 + y1) / 2, 0));
+        shadowOf(Looper.getMainLooper()).idle();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, x1, y1, 0));
         TestSupport.draw(view);
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x1, y1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -163,14 +169,21 @@ public class BbpEraserActivityTest {
         eraser.findViewById(R.id.imageViewEraser).performClick();
         assertEquals(View.VISIBLE, eraser.findViewById(R.id.ll_seekbar).getVisibility());
         ((SeekBar) eraser.findViewById(R.id.sb_seek_offset)).setProgress(100);
+        shadowOf(Looper.getMainLooper()).idle();
         TestSupport.draw(view);
-        stroke(view, 5, 60, 60, 60);
-        assertEquals(0, Color.alpha(view.getFinalBitmap().getPixel(30, 60)));
+        // Made through the window with the panel shown, which hides while the finger is down: the
+        // stroke still erases under the finger.
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        int row = view.getHeight() / 2;
+        stroke(eraser.getWindow().getDecorView(), at[0] + 5, at[1] + row, at[0] + 60, at[1] + row);
+        assertEquals(0, Color.alpha(view.getFinalBitmap().getPixel(30, row)));
+        assertEquals(View.VISIBLE, eraser.findViewById(R.id.rl_seekbar).getVisibility());
 
         eraser.findViewById(R.id.imageViewRestore).performClick();
         TestSupport.draw(view);
-        stroke(view, 5, 60, 60, 60);
-        assertNotEquals(0, Color.alpha(view.getFinalBitmap().getPixel(30, 60)));
+        stroke(view, 5, row, 60, row);
+        assertNotEquals(0, Color.alpha(view.getFinalBitmap().getPixel(30, row)));
 
         eraser.findViewById(R.id.imageViewZoom).performClick();
         View main = eraser.findViewById(R.id.main_rel);

@@ -1,5 +1,6 @@
 package com.callavex.body.builder.photo.suit.editor.bbpactivities;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -14,6 +15,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -158,6 +160,22 @@ public class BbpFirstActivityTest {
         assertNotEquals("two fingers turn the photo", 0f, turned[1], 0.01f);
     }
 
+    @Test
+    public void thePhotoKeepsItsPlaceWhenAPanelOpens() {
+        open(photoFile.getPath());
+        activity.findViewById(R.id.cardViewUser).performClick();
+        TestSupport.drag(photoView(), 100, 100, 130, 150);
+        float[] placed = new float[9];
+        photoView().matrix.getValues(placed);
+        for (int tool : new int[]{R.id.imageViewBackground, R.id.imageViewOpacity}) {
+            activity.findViewById(tool).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            float[] now = new float[9];
+            photoView().matrix.getValues(now);
+            assertArrayEquals(placed, now, 0.01f);
+        }
+    }
+
     /** Two fingers on the suit, turned about its centre step by step, sent through the window. */
     private static void twoFingerTurn(View root, float cx, float cy, float radius, int steps, float degreesPerStep) {
         MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[2];
@@ -202,7 +220,7 @@ public class BbpFirstActivityTest {
     }
 
     @Test
-    public void backgroundsGoBehindAndPickOpensTheCropper() {
+    public void backgroundsGoBehindAndPickCropsOneInTheCropper() throws Exception {
         open(photoFile.getPath());
         activity.findViewById(R.id.imageViewBackground).performClick();
         RecyclerView backgrounds = list();
@@ -219,12 +237,19 @@ public class BbpFirstActivityTest {
         activity.findViewById(R.id.relativePick).performClick();
         Intent crop = shadowOf(activity).getNextStartedActivity();
         assertEquals(CropImageActivity.class.getName(), crop.getComponent().getClassName());
+        shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, TestSupport.cropInCropper(crop, photoFile));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, background.getVisibility());
+        assertEquals(200, ((BitmapDrawable) background.getDrawable()).getBitmap().getWidth());
     }
 
     @Test
     public void opacityContrastAndFlipChangeThePhoto() {
         open(photoFile.getPath());
         activity.findViewById(R.id.imageViewOpacity).performClick();
+        // The bars open at the photo's full opacity and contrast.
+        assertEquals(100, ((SeekBar) activity.findViewById(R.id.sb_opacity)).getProgress());
+        assertEquals(100, ((SeekBar) activity.findViewById(R.id.sb_contrast)).getProgress());
         ((SeekBar) activity.findViewById(R.id.sb_opacity)).setProgress(40);
         assertEquals(0.4f, photoView().getAlpha(), 0.001f);
         Bitmap before = TestSupport.draw(photoView());

@@ -12,7 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.UnderlineSpan;
@@ -25,7 +25,6 @@ import com.callavex.body.builder.photo.suit.editor.BackendClient;
 import com.callavex.body.builder.photo.suit.editor.R;
 import com.callavex.body.builder.photo.suit.editor.TestSupport;
 import com.callavex.body.builder.photo.suit.editor.utils.AppUtils;
-import com.canhub.cropper.CropImage;
 import com.canhub.cropper.CropImageActivity;
 
 import org.junit.Test;
@@ -37,7 +36,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -158,19 +156,14 @@ public class HomeScreensTest {
         ShadowActivity.IntentForResult crop = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(CropImageActivity.class.getName(), crop.intent.getComponent().getClassName());
 
-        Bitmap picture = Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888);
-        File cropped = new File(home.getCacheDir(), "cropped.jpg");
-        try (FileOutputStream out = new FileOutputStream(cropped)) {
-            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        CropImage.ActivityResult result = new CropImage.ActivityResult(null, Uri.fromFile(cropped), null,
-                new float[0], null, 0, null, 1);
-        shadowOf(home).receiveResult(crop.intent, Activity.RESULT_OK,
-                new Intent().putExtra(CropImage.CROP_IMAGE_EXTRA_RESULT, result));
+        File picked = TestSupport.writeCroppedPhoto();
+        shadowOf(home).receiveResult(crop.intent, Activity.RESULT_OK, TestSupport.cropInCropper(crop.intent, picked));
         shadowOf(Looper.getMainLooper()).idle();
         Intent editor = shadowOf(home).getNextStartedActivity();
         assertEquals(BbpFirstActivity.class.getName(), editor.getComponent().getClassName());
-        // The cropper hands over a copy of the cropped picture.
-        assertEquals(30, android.graphics.BitmapFactory.decodeFile(editor.getStringExtra("filePath")).getWidth());
+        // The cropper hands over a copy of the cropped picture, by default the whole of it.
+        Bitmap cropped = BitmapFactory.decodeFile(editor.getStringExtra("filePath"));
+        assertEquals(200, cropped.getWidth());
+        assertEquals(300, cropped.getHeight());
     }
 }
