@@ -1,6 +1,7 @@
 package com.callavex.body.builder.photo.suit.editor.bbpactivities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -56,13 +58,17 @@ public class AccountTest {
 
     /** Opens the login sheet from the profile, ticks the privacy box and picks a sign-in. */
     private void chooseSignIn(int choice) {
+        chooseSignIn(choice, true);
+    }
+
+    private void chooseSignIn(int choice, boolean privacyTicked) {
         home.findViewById(R.id.imageViewProfile).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         home.findViewById(R.id.linearLoginButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         LoginSheetFragment sheet = HomeSupport.fragment(home, LoginSheetFragment.class);
         assertNotNull("the login sheet opens", sheet);
-        ((CheckBox) sheet.requireView().findViewById(R.id.cb_privacy)).setChecked(true);
+        ((CheckBox) sheet.requireView().findViewById(R.id.cb_privacy)).setChecked(privacyTicked);
         sheet.requireView().findViewById(choice).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -90,6 +96,32 @@ public class AccountTest {
 
     private static String email() {
         return UUID.randomUUID() + "@example.test";
+    }
+
+    /** Taps the view where it is drawn in the dialog's window, as a finger would. */
+    private static void tapInDialog(Dialog dialog, int viewId) {
+        shadowOf(Looper.getMainLooper()).idle();
+        View button = dialog.findViewById(viewId);
+        int[] at = new int[2];
+        button.getLocationInWindow(at);
+        TestSupport.tap(dialog.getWindow().getDecorView(), at[0] + button.getWidth() / 2f, at[1] + button.getHeight() / 2f);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void withoutThePrivacyTickTheDialogAsksAndOnlyAgreeSignsIn() {
+        chooseSignIn(R.id.relativeGoogle, false);
+        Dialog privacy = ShadowDialog.getLatestDialog();
+        tapInDialog(privacy, R.id.cardViewDisAgree);
+        assertFalse(privacy.isShowing());
+        assertNull("Disagree starts no sign-in", shadowOf(home).peekNextStartedActivityForResult());
+
+        LoginSheetFragment sheet = HomeSupport.fragment(home, LoginSheetFragment.class);
+        sheet.requireView().findViewById(R.id.relativeGoogle).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        tapInDialog(ShadowDialog.getLatestDialog(), R.id.cardViewAgree);
+        assertEquals(SignInActivity.class.getName(),
+                shadowOf(home).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     @Test

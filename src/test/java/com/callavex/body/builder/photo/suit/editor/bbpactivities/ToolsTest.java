@@ -28,7 +28,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.callavex.body.builder.photo.suit.editor.R;
 import com.callavex.body.builder.photo.suit.editor.TestSupport;
 import com.callavex.body.builder.photo.suit.editor.editor.EditorView;
-import com.callavex.body.builder.photo.suit.editor.shadows.RenderScriptShadows;
 import com.sangcomz.fishbun.FishBun;
 
 import org.junit.Before;
@@ -36,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -118,9 +116,6 @@ public class ToolsTest {
     }
 
     @Test
-    @Config(shadows = {RenderScriptShadows.ShadowRenderScript.class, RenderScriptShadows.ShadowElement.class,
-            RenderScriptShadows.ShadowAllocation.class, RenderScriptShadows.ShadowScriptIntrinsicBlur.class,
-            RenderScriptShadows.ShadowBaseObj.class})
     public void focusKeepsACircleSharpAndReturnsTheResult() throws Exception {
         BbpBlurActivity blur = openTool(R.id.imageViewFocus, BbpBlurActivity.class);
         ViewGroup layer = blur.findViewById(R.id.layout_blur);
@@ -189,8 +184,20 @@ public class ToolsTest {
         neon.findViewById(R.id.imageViewUndo).performClick();
         neon.findViewById(R.id.imageViewRedo).performClick();
         neon.findViewById(R.id.cardViewNext).performClick();
-        Bitmap result = resultInEditor(neon);
+        assertIsThePicture(resultInEditor(neon));
         assertTrue("a stroke is on the picture", differingPixels(photo, TestSupport.readEditedPhoto()) > 0);
+    }
+
+    /**
+     * The tool's result has the photo's proportions and no black band: red at its bottom left and
+     * blue at its top right corner, away from the strokes.
+     */
+    private static void assertIsThePicture(Bitmap result) {
+        assertEquals(200f / 300f, result.getWidth() / (float) result.getHeight(), 0.02f);
+        int left = result.getPixel(1, result.getHeight() - 2);
+        int right = result.getPixel(result.getWidth() - 2, 1);
+        assertTrue("red at the left edge", Color.red(left) > 200 && Color.blue(left) < 60);
+        assertTrue("blue at the right edge", Color.blue(right) > 200 && Color.red(right) < 60);
     }
 
     private static RecyclerView laidOut(RecyclerView list) {
@@ -227,10 +234,16 @@ public class ToolsTest {
 
         View drawView = magic.findViewById(R.id.drawView);
         TestSupport.drag(drawView, 30, 40, 170, 260);
+        // A finger beside the photo stamps nothing into the result.
+        View photoView = magic.findViewById(R.id.imageViewMain);
+        int[] at = new int[2];
+        photoView.getLocationInWindow(at);
+        float besideX = at[0] + photoView.getWidth() + 20;
+        TestSupport.drag(magic.getWindow().getDecorView(), besideX, at[1] + 40, besideX + 40, at[1] + 120);
         magic.findViewById(R.id.imageViewEraser).performClick();
         assertEquals(View.VISIBLE, magic.findViewById(R.id.linearEraser).getVisibility());
         magic.findViewById(R.id.cardViewNext).performClick();
-        resultInEditor(magic);
+        assertIsThePicture(resultInEditor(magic));
         assertTrue("stamps are on the picture", differingPixels(photo, TestSupport.readEditedPhoto()) > 0);
     }
 
