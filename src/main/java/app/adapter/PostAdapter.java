@@ -328,13 +328,13 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                                 // resolving outside the cache directory; the catch
                                                 // below turns that into an error toast.
                                                 File file = cacheFileFor(model.getPostImage());
-                                                FileOutputStream fOut = new FileOutputStream(file);
-                                                // PNG is lossless, so the quality argument of 100
-                                                // has no effect. Sharing the same post again
-                                                // overwrites the same file.
-                                                resource.compress(Bitmap.CompressFormat.PNG, 100, fOut);
-                                                fOut.flush();
-                                                fOut.close();
+                                                try (FileOutputStream fOut = new FileOutputStream(file)) {
+                                                    // PNG is lossless, so the quality argument of 100
+                                                    // has no effect. Sharing the same post again
+                                                    // overwrites the same file.
+                                                    resource.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+                                                    fOut.flush();
+                                                }
                                                 Intent intent = new Intent(Intent.ACTION_SEND);
                                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                                 intent.putExtra(Intent.EXTRA_TEXT, activity.getString(R.string.share_image) + " " + AppUtils.getRemoteConfig("app_link"));
@@ -353,6 +353,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                                 helper.dismissProgressDialog();
                                             } catch (Exception e) {
                                                 e.printStackTrace();
+                                                helper.dismissProgressDialog();
                                                 helper.showToast(activity.getString(R.string.something_went_wrong));
                                             }
                                         }
@@ -485,10 +486,10 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                                                     Transition<? super Bitmap> transition) {
                                             try {
                                                 File file = cacheFileFor(model.getPostImage());
-                                                FileOutputStream fOut = new FileOutputStream(file);
-                                                resource.compress(Bitmap.CompressFormat.PNG, 100, fOut);
-                                                fOut.flush();
-                                                fOut.close();
+                                                try (FileOutputStream fOut = new FileOutputStream(file)) {
+                                                    resource.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+                                                    fOut.flush();
+                                                }
                                                 Intent intent = new Intent(Intent.ACTION_SEND);
                                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                                 intent.putExtra(Intent.EXTRA_TEXT, activity.getString(R.string.share_image) + " " + AppUtils.getRemoteConfig("app_link"));
@@ -837,7 +838,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             } else {
                 holder.likeButton.setImageResource(R.drawable.ic_like_heart);
             }
-            likePost(model.getPostId(), holder, userDetail);
+            likePost(model, holder, userDetail);
         } else {
             helper.showToast(activity.getString(R.string.please_login_first));
             activity.startActivity(new Intent(activity, HomePostActivity.class));
@@ -920,12 +921,12 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                         @Override
                         public void onSuccess() {
-
+                            progressBar.setVisibility(View.GONE);
                         }
 
                         @Override
                         public void onError(Exception e) {
-
+                            progressBar.setVisibility(View.GONE);
                         }
                     });
         }
@@ -965,10 +966,10 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                                             Transition<? super Bitmap> transition) {
                                     try {
                                         File file = cacheFileFor(model.getPostImage());
-                                        FileOutputStream fOut = new FileOutputStream(file);
-                                        resource.compress(Bitmap.CompressFormat.PNG, 100, fOut);
-                                        fOut.flush();
-                                        fOut.close();
+                                        try (FileOutputStream fOut = new FileOutputStream(file)) {
+                                            resource.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+                                            fOut.flush();
+                                        }
                                         Intent intent = new Intent(Intent.ACTION_SEND);
                                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                         intent.putExtra(Intent.EXTRA_TEXT, activity.getString(R.string.share_image) + " " + AppUtils.getRemoteConfig("app_link"));
@@ -1029,7 +1030,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             body.put("social_id", userDetail.social_id);
             body.put("post_id", model.getPostId());
             body.put("reaction", "like");
-            // No request is made without a valid signature; the tap just has no effect.
+            // No request is made without a valid signature; a fresh one is fetched for the next tap.
             if (AppUtils.isValidString(AppUtils.signature)) {
                 helper.apiService.addRemoveLikes(AppUtils.signature, body).enqueue(new Callback<ResponseCodeModel>() {
                     @Override
@@ -1040,6 +1041,8 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 String customDrawableName;
                                 if (response.body().getResponseCode().equalsIgnoreCase("1")) {
                                     String[] temp = response.body().getResponseMsg().split("-");
+                                    model.setLiked(1);
+                                    model.setPostLikeCount(temp[1]);
                                     likeButton.setImageResource(R.drawable.ic_like);
                                     customDrawableName = AppUtils.formatSize(Long.parseLong(temp[1])) + " likes";
                                     likeCountText.setText(customDrawableName);
@@ -1065,6 +1068,8 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 } else if (response.body().getResponseCode().equalsIgnoreCase("2")) {
                                     likeButton.setImageResource(R.drawable.ic_like_heart);
                                     String[] temp = response.body().getResponseMsg().split("-");
+                                    model.setLiked(0);
+                                    model.setPostLikeCount(temp[1]);
                                     if (Integer.parseInt(temp[1]) == 0) {
                                         likeCountText.setVisibility(View.GONE);
                                     } else {
@@ -1103,9 +1108,13 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                     @Override
                     public void onFailure(@NonNull Call<ResponseCodeModel> call, @NonNull Throwable t) {
-
+                        likeButton.setImageResource(model.getLiked() == 0 ? R.drawable.ic_like_heart : R.drawable.ic_like);
+                        helper.showToast(activity.getString(R.string.something_went_wrong));
                     }
                 });
+            } else {
+                AppUtils.signature = helper.getAppSignature();
+                helper.showToast(activity.getString(R.string.invalid_request));
             }
         } else {
             helper.showToast(activity.getString(R.string.please_login_first));
@@ -1178,7 +1187,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private void onDoubleTapLike(BbpAllPostModel model, PostViewHolder holder, View v) {
         UserDetail userDetail = helper.getUserDetail();
         if (userDetail != null) {
-            likePost(model.getPostId(), holder, userDetail);
+            likePost(model, holder, userDetail);
         } else {
             helper.showToast(activity.getString(R.string.please_login_first));
             activity.startActivity(new Intent(activity, HomePostActivity.class));
@@ -1420,7 +1429,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             } else {
                 holder.likeButton.setImageResource(R.drawable.ic_like_heart);
             }
-            likePost(model.getPostId(), holder, userDetail);
+            likePost(model, holder, userDetail);
         } else {
             helper.showToast(activity.getString(R.string.please_login_first));
             activity.startActivity(new Intent(activity, HomePostActivity.class));
@@ -1430,13 +1439,14 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     /**
      * Toggles the current user's like. The server answers with code "1" (now liked) or "2" (like
      * removed), plus a message of the form text-count. The part after the first "-" is the new
-     * total. Example: "Liked-12" shows formatSize(12) followed by " likes".
+     * total. Example: "Liked-12" shows formatSize(12) followed by " likes". The post keeps the new
+     * state for its next bind.
      */
-    private void likePost(String postId, final PostViewHolder holder, UserDetail userDetail) {
+    private void likePost(final MyPostModel model, final PostViewHolder holder, UserDetail userDetail) {
         HashMap<String, String> body = new HashMap<>();
         body.put("user_id", userDetail.uid);
         body.put("social_id", userDetail.social_id);
-        body.put("post_id", postId);
+        body.put("post_id", model.getPostId());
         body.put("reaction", "like");
         // Requests need the app signature. With none cached, it is fetched again for the next
         // attempt, and this tap only gets an error toast.
@@ -1453,6 +1463,8 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 // non-numeric count throws here. That ends in the generic error
                                 // toast from the catch below.
                                 String[] temp = response.body().getResponseMsg().split("-");
+                                model.setLiked(1);
+                                model.setPostLikeCount(temp[1]);
                                 holder.likeButton.setImageResource(R.drawable.ic_like);
                                 customDrawableName = AppUtils.formatSize(Long.parseLong(temp[1])) + " likes";
                                 holder.likeCountText.setText(customDrawableName);
@@ -1478,6 +1490,8 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             } else if (response.body().getResponseCode().equalsIgnoreCase("2")) {
                                 holder.likeButton.setImageResource(R.drawable.ic_like_heart);
                                 String[] temp = response.body().getResponseMsg().split("-");
+                                model.setLiked(0);
+                                model.setPostLikeCount(temp[1]);
                                 // A total of 0 hides the label instead of showing a zero count.
                                 if (Integer.parseInt(temp[1]) == 0) {
                                     holder.likeCountText.setVisibility(View.GONE);
@@ -1517,10 +1531,11 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     }
                 }
 
-                // Network failures are ignored. The icon already flipped on tap stays as it is
-                // until the row is bound again.
+                // A network failure puts back the icon of the post's stored state.
                 @Override
                 public void onFailure(@NonNull Call<ResponseCodeModel> call, @NonNull Throwable t) {
+                    holder.likeButton.setImageResource(model.getLiked() == 0 ? R.drawable.ic_like_heart : R.drawable.ic_like);
+                    helper.showToast(activity.getString(R.string.something_went_wrong));
                 }
             });
         } else {
@@ -1555,11 +1570,11 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 String responseMsg;
                 // reportListener runs whenever the reply carries a message, whatever its code, and
                 // that message is shown to the user.
-                if (Objects.requireNonNull(response.body()).getResponseMsg() != null) {
+                if (response.body() != null && response.body().getResponseMsg() != null) {
                     if (reportListener != null) {
                         reportListener.onLoadMore();
                     }
-                    responseMsg = Objects.requireNonNull(response.body()).getResponseMsg();
+                    responseMsg = response.body().getResponseMsg();
                 } else {
                     responseMsg = activity.getString(R.string.something_went_wrong);
                 }

@@ -197,13 +197,14 @@ public class PostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      * Sends a "like" reaction, and the response says how the post ended up. Code "1" means it is
      * now liked, "2" means the like was removed, and anything else shows the server message. The
      * new count is the second dash-separated field of the message: "x-12" yields 12, shown through
-     * AppUtils.formatSize with " likes".
+     * AppUtils.formatSize with " likes". The post keeps the new state for its next bind; a failed
+     * request puts the icon back to that state.
      */
-    private void sendLike(String s, PostViewHolder postViewHolder, UserDetail userDetail) {
+    private void sendLike(MyPostModel myPostModel, PostViewHolder postViewHolder, UserDetail userDetail) {
         HashMap<String, String> hashMap = new HashMap<>();
         hashMap.put("user_id", userDetail.uid);
         hashMap.put("social_id", userDetail.social_id);
-        hashMap.put("post_id", s);
+        hashMap.put("post_id", myPostModel.getPostId());
         hashMap.put("reaction", "like");
 
         // Without a valid signature no request is sent. A fresh signature is fetched for the next
@@ -220,6 +221,8 @@ public class PostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         // non-numeric count.
                         if (response.body().getResponseCode().equalsIgnoreCase("1")) {
                             String[] arrayResult = response.body().getResponseMsg().split("-");
+                            myPostModel.setLiked(1);
+                            myPostModel.setPostLikeCount(arrayResult[1]);
                             // ic_like marks the liked state and ic_like_heart the not-liked state,
                             // the same mapping used with getLiked() when binding.
                             postViewHolder.likeButton.setImageResource(R.drawable.ic_like);
@@ -255,6 +258,8 @@ public class PostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             postViewHolder.likeButton.setImageResource(R.drawable.ic_like_heart);
 
                             String[] arrayResult = response.body().getResponseMsg().split("-");
+                            myPostModel.setLiked(0);
+                            myPostModel.setPostLikeCount(arrayResult[1]);
 
                             // A count of 0 hides the label instead of showing "0 likes".
                             if (Integer.parseInt(arrayResult[1]) == 0) {
@@ -295,6 +300,8 @@ public class PostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                 @Override
                 public void onFailure(@NonNull Call<ResponseCodeModel> call, @NonNull Throwable t) {
+                    postViewHolder.likeButton.setImageResource(myPostModel.getLiked() == 0 ? R.drawable.ic_like_heart : R.drawable.ic_like);
+                    appUtils.showToast(activity.getString(R.string.something_went_wrong));
                 }
             });
         } else {
@@ -457,12 +464,12 @@ public class PostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             Picasso.get().load(AppConstants.lastSavedPath + myPostModel.getPostImage()).noFade().error(R.drawable.ic_profile_picture).into(ivPostImage, new com.squareup.picasso.Callback() {
                 @Override
                 public void onSuccess() {
-
+                    progressBar.setVisibility(View.GONE);
                 }
 
                 @Override
                 public void onError(Exception e) {
-
+                    progressBar.setVisibility(View.GONE);
                 }
             });
         }
@@ -511,6 +518,8 @@ public class PostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                     Animation animation;
                                     if (response.body().getResponseCode().equalsIgnoreCase("1")) {
                                         String[] arrayResult = response.body().getResponseMsg().split("-");
+                                        myPostModel.setLiked(1);
+                                        myPostModel.setPostLikeCount(arrayResult[1]);
                                         ivLike.setImageResource(R.drawable.ic_like);
 
                                         tvLikeCount.setText(AppUtils.formatSize(Long.parseLong(arrayResult[1])) + " likes");
@@ -542,6 +551,8 @@ public class PostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                         ivLike.setImageResource(R.drawable.ic_like_heart);
 
                                         String[] arrayResult = response.body().getResponseMsg().split("-");
+                                        myPostModel.setLiked(0);
+                                        myPostModel.setPostLikeCount(arrayResult[1]);
 
                                         if (Integer.parseInt(arrayResult[1]) == 0) {
                                             tvLikeCount.setVisibility(View.GONE);
@@ -582,8 +593,13 @@ public class PostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                         @Override
                         public void onFailure(@NonNull Call<ResponseCodeModel> call, @NonNull Throwable t) {
+                            ivLike.setImageResource(myPostModel.getLiked() == 0 ? R.drawable.ic_like_heart : R.drawable.ic_like);
+                            appUtils.showToast(activity.getString(R.string.something_went_wrong));
                         }
                     });
+                } else {
+                    AppUtils.signature = appUtils.getAppSignature();
+                    appUtils.showToast(activity.getString(R.string.invalid_request));
                 }
             } else {
                 appUtils.showToast(activity.getString(R.string.please_login_first));
@@ -615,12 +631,12 @@ public class PostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                         // escapes the cache directory throws and shows the error
                                         // toast.
                                         File file = resolveCacheFile(myPostModel.getPostImage());
-                                        FileOutputStream fileOutputStream = new FileOutputStream(file);
-                                        // PNG is lossless, so the quality argument of 100 has no
-                                        // effect.
-                                        resource.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
-                                        fileOutputStream.flush();
-                                        fileOutputStream.close();
+                                        try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+                                            // PNG is lossless, so the quality argument of 100 has no
+                                            // effect.
+                                            resource.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+                                            fileOutputStream.flush();
+                                        }
 
                                         Intent intent = new Intent(Intent.ACTION_SEND);
                                         // setFlags replaces all flags, so it must stay before
@@ -955,10 +971,10 @@ public class PostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                         public void onResourceReady(@NonNull Bitmap resource, Transition<? super Bitmap> transition) {
                                             try {
                                                 File file = resolveCacheFile(myPostModel.getPostImage());
-                                                FileOutputStream fileOutputStream = new FileOutputStream(file);
-                                                resource.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
-                                                fileOutputStream.flush();
-                                                fileOutputStream.close();
+                                                try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+                                                    resource.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+                                                    fileOutputStream.flush();
+                                                }
 
                                                 Intent intent = new Intent(Intent.ACTION_SEND);
                                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1005,6 +1021,7 @@ public class PostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 ((PostViewHolder) holder).fullName.setText(bbpAllPostModel.getFullName());
                 ((PostViewHolder) holder).deleteButton.setVisibility(View.GONE);
                 ((PostViewHolder) holder).moreButton.setVisibility(View.VISIBLE);
+                ((PostViewHolder) holder).moreButton.setOnClickListener(v -> showReportDialog(appUtils.getUserDetail(), bbpAllPostModel, v));
 
                 if (bbpAllPostModel.getPostDescription() != null && !bbpAllPostModel.getPostDescription().equalsIgnoreCase("")) {
                     ((PostViewHolder) holder).description.setVisibility(View.VISIBLE);
@@ -1073,10 +1090,10 @@ public class PostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                         public void onResourceReady(@NonNull Bitmap resource, Transition<? super Bitmap> transition) {
                                             try {
                                                 File file = resolveCacheFile(bbpAllPostModel.getPostImage());
-                                                FileOutputStream fileOutputStream = new FileOutputStream(file);
-                                                resource.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
-                                                fileOutputStream.flush();
-                                                fileOutputStream.close();
+                                                try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+                                                    resource.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+                                                    fileOutputStream.flush();
+                                                }
 
                                                 Intent intent = new Intent(Intent.ACTION_SEND);
                                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1266,7 +1283,7 @@ public class PostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             } else {
                 postViewHolder.likeButton.setImageResource(R.drawable.ic_like_heart);
             }
-            sendLike(myPostModel.getPostId(), postViewHolder, userDetail);
+            sendLike(myPostModel, postViewHolder, userDetail);
         } else {
             appUtils.showToast(activity.getString(R.string.please_login_first));
             activity.startActivity(new Intent(activity, HomePostActivity.class));
@@ -1279,7 +1296,7 @@ public class PostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     private void onLikeClicked(MyPostModel myPostModel, PostViewHolder postViewHolder, View view) {
         UserDetail userDetail = appUtils.getUserDetail();
         if (userDetail != null) {
-            sendLike(myPostModel.getPostId(), postViewHolder, userDetail);
+            sendLike(myPostModel, postViewHolder, userDetail);
         } else {
             appUtils.showToast(activity.getString(R.string.please_login_first));
             activity.startActivity(new Intent(activity, HomePostActivity.class));
@@ -1319,7 +1336,7 @@ public class PostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             } else {
                 postViewHolder.likeButton.setImageResource(R.drawable.ic_like_heart);
             }
-            sendLike(bbpAllPostModel.getPostId(), postViewHolder, userDetail);
+            sendLike(bbpAllPostModel, postViewHolder, userDetail);
         } else {
             appUtils.showToast(activity.getString(R.string.please_login_first));
             activity.startActivity(new Intent(activity, HomePostActivity.class));

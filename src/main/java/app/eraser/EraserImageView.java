@@ -274,13 +274,13 @@ public class EraserImageView extends AppCompatImageView implements View.OnTouchL
                     q.add(new Point(n.x, n.y - 1));
                 }
 
-                if (n.y < h && isSimilarPixel(pixels[toIndex(n.x, n.y + 1, imageWidth)], targetColor)) {
+                if (n.y < h - 1 && isSimilarPixel(pixels[toIndex(n.x, n.y + 1, imageWidth)], targetColor)) {
                     q.add(new Point(n.x, n.y + 1));
                 }
                 n.x--;
             }
 
-            if (n.y > 0 && n.y < h) {
+            if (n.y > 0 && n.y < h && isSimilarPixel(pixels[toIndex(n.x, n.y, w)], targetColor)) {
                 pixels[toIndex(n.x, n.y, w)] = Color.TRANSPARENT;
                 fillPointsA.add(new Point(n.x, n.y));
             }
@@ -293,14 +293,14 @@ public class EraserImageView extends AppCompatImageView implements View.OnTouchL
                     q.add(new Point(w_point.x, w_point.y - 1));
                 }
 
-                if (w_point.y < h && isSimilarPixel(pixels[toIndex(w_point.x, w_point.y + 1, imageWidth)], targetColor)) {
+                if (w_point.y < h - 1 && isSimilarPixel(pixels[toIndex(w_point.x, w_point.y + 1, imageWidth)], targetColor)) {
                     q.add(new Point(w_point.x, w_point.y + 1));
                 }
 
                 w_point.x++;
             }
 
-            if (w_point.y > 0 && w_point.y < h) {
+            if (w_point.y > 0 && w_point.y < h && w_point.x < w && isSimilarPixel(pixels[toIndex(w_point.x, w_point.y, w)], targetColor)) {
                 pixels[toIndex(w_point.x, w_point.y, imageWidth)] = Color.TRANSPARENT;
                 fillPointsA.add(new Point(w_point.x, w_point.y));
             }
@@ -571,13 +571,13 @@ public class EraserImageView extends AppCompatImageView implements View.OnTouchL
                     q.add(new Point(n.x, n.y - 1));
                 }
 
-                if (n.y < h && isSimilarMaskPixel(pixels[toIndex(n.x, n.y + 1, imageWidth)], targetColor)) {
+                if (n.y < h - 1 && isSimilarMaskPixel(pixels[toIndex(n.x, n.y + 1, imageWidth)], targetColor)) {
                     q.add(new Point(n.x, n.y + 1));
                 }
                 n.x--;
             }
 
-            if (n.y > 0 && n.y < h) {
+            if (n.y > 0 && n.y < h && isSimilarMaskPixel(pixels[toIndex(n.x, n.y, w)], targetColor)) {
                 pixels[toIndex(n.x, n.y, w)] = Color.TRANSPARENT;
                 fillPointsB.add(new Point(n.x, n.y));
             }
@@ -590,14 +590,14 @@ public class EraserImageView extends AppCompatImageView implements View.OnTouchL
                     q.add(new Point(w_point.x, w_point.y - 1));
                 }
 
-                if (w_point.y < h && isSimilarMaskPixel(pixels[toIndex(w_point.x, w_point.y + 1, imageWidth)], targetColor)) {
+                if (w_point.y < h - 1 && isSimilarMaskPixel(pixels[toIndex(w_point.x, w_point.y + 1, imageWidth)], targetColor)) {
                     q.add(new Point(w_point.x, w_point.y + 1));
                 }
 
                 w_point.x++;
             }
 
-            if (w_point.y > 0 && w_point.y < h) {
+            if (w_point.y > 0 && w_point.y < h && w_point.x < w && isSimilarMaskPixel(pixels[toIndex(w_point.x, w_point.y, w)], targetColor)) {
                 pixels[toIndex(w_point.x, w_point.y, imageWidth)] = Color.TRANSPARENT;
                 fillPointsB.add(new Point(w_point.x, w_point.y));
             }
@@ -1037,10 +1037,9 @@ public class EraserImageView extends AppCompatImageView implements View.OnTouchL
     }
 
     public int toIndex(int x, int y, int width) {
-        // Do not change this index formula on its own: the fills, the mask fill and the history
-        // replay all use it, so fill points recorded earlier only land on the same pixels while
-        // every caller agrees on it.
-        return y == 0 ? x : x + (y - 1) * width;
+        // Row-major index. The fills, the mask fill and the history replay all use it, so fill
+        // points recorded earlier land on the same pixels.
+        return x + y * width;
     }
 
     public void setActionListener(EraserActionListener listener) {

@@ -3,6 +3,7 @@ package app.overlay;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
@@ -67,6 +68,7 @@ public class LinearGradientView extends AppCompatImageView {
             float scaledThickness = (float) (thickness / scale);
 
             Bitmap bitmapToDraw = mode == 0 ? bitmap : maskBitmap;
+            canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             drawScaledBitmap(bitmapToDraw);
 
             // -1 is opaque white and 16777215 is transparent white. With DST_IN the scaled bitmap

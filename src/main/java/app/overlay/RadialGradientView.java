@@ -3,6 +3,7 @@ package app.overlay;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -59,6 +60,7 @@ public class RadialGradientView extends AppCompatImageView {
         float halfRadius = radius / 2.0f;
         try {
             Bitmap bitmapToDraw = mode == 0 ? bitmap : maskBitmap;
+            canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             drawScaledBitmap(bitmapToDraw);
 
             // 16777215 is transparent white and -1 is opaque. With DST_IN the circle's interior is

@@ -62,9 +62,11 @@ class TransformController {
             case MotionEvent.ACTION_UP:
                 if (event.getPointerCount() == 1) {
                     if (!hasMoved) {
-                        // A tap without movement makes the center jump to the raw touch point.
+                        // A tap without movement makes the center jump to the raw touch point,
+                        // and the tap's animations draw the band there.
                         centerPoint.x = event.getRawX();
                         centerPoint.y = event.getRawY();
+                        hasMoved = true;
                         startAnimation(lineView, fadeInAnim, STATE_TOUCH_ONLY);
                         break;
                     } else {

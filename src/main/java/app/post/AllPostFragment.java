@@ -114,6 +114,8 @@ public class AllPostFragment extends Fragment implements SwipeRefreshLayout.OnRe
         CardView createButton = view.findViewById(R.id.cardViewCreate);
         progressLayout = view.findViewById(R.id.ll_pb);
         // session and refreshLayout must be assigned before onRefresh runs, because it uses both.
+        // A new view has a new list, so it gets its own layout manager and adapter.
+        listLoaded = false;
         refreshLayout.setOnRefreshListener(this);
         refreshLayout.setRefreshing(true);
         onRefresh();
@@ -166,10 +168,11 @@ public class AllPostFragment extends Fragment implements SwipeRefreshLayout.OnRe
                                 // A null body makes requireNonNull throw, which is handled as a
                                 // failed load in the catch below.
                                 if (Objects.requireNonNull(response.body()).getResponseCode().equalsIgnoreCase("1")) {
-                                    if (Objects.requireNonNull(response.body()).getPost() != null) {
+                                    if (Objects.requireNonNull(response.body()).getPost() != null && !response.body().getPost().isEmpty()) {
                                         addPosts(Objects.requireNonNull(response.body()).getPost());
                                     } else {
                                         progressLayout.setVisibility(View.GONE);
+                                        refreshLayout.setRefreshing(false);
                                         // The empty view is shown only while nothing is on screen
                                         // yet, so a failed later page leaves the loaded items
                                         // visible.
@@ -215,6 +218,8 @@ public class AllPostFragment extends Fragment implements SwipeRefreshLayout.OnRe
             // it.
             AppUtils.signature = session.getAppSignature();
             session.showToast(getString(R.string.invalid_request));
+            refreshLayout.setRefreshing(false);
+            progressLayout.setVisibility(View.GONE);
         }
     }
 
@@ -429,14 +434,13 @@ public class AllPostFragment extends Fragment implements SwipeRefreshLayout.OnRe
         refreshLayout.setRefreshing(true);
         if (session.isNetworkAvailable()) {
             UserDetail detail = session.getUserDetail();
+            // Every retry clears the list and counters before page 0 is fetched again.
+            if (feedItems.size() > 0) feedItems.clear();
+            if (pendingAds.size() > 0) pendingAds.clear();
+            page = 0;
+            adInsertIndex = 0;
+            adsInsertedCount = 0;
             if (detail != null) {
-                // Only a logged-in retry clears the list and counters. A logged-out retry fetches
-                // page 0 again on top of the current items.
-                if (feedItems.size() > 0) feedItems.clear();
-                if (pendingAds.size() > 0) pendingAds.clear();
-                page = 0;
-                adInsertIndex = 0;
-                adsInsertedCount = 0;
                 fetchPosts(detail.uid, "0");
             } else {
                 fetchPosts("0", "0");

@@ -148,10 +148,11 @@ public class MyPostFragment extends Fragment implements SwipeRefreshLayout.OnRef
                     try {
                         // A null body makes requireNonNull throw, which lands in the catch below.
                         if (Objects.requireNonNull(response.body()).getResponseCode().equalsIgnoreCase("1")) {
-                            if (Objects.requireNonNull(response.body()).getPost() != null) {
+                            if (Objects.requireNonNull(response.body()).getPost() != null && !response.body().getPost().isEmpty()) {
                                 addPosts(Objects.requireNonNull(response.body()).getPost());
                             } else {
                                 progressLayout.setVisibility(View.GONE);
+                                refreshLayout.setRefreshing(false);
                                 // A positive lastItemCount means earlier pages are on screen. An
                                 // empty later page keeps them instead of switching to the no-data
                                 // state.
@@ -182,6 +183,8 @@ public class MyPostFragment extends Fragment implements SwipeRefreshLayout.OnRef
                         refreshLayout.setRefreshing(false);
                         session.showToast(getString(R.string.check_internet));
                         progressLayout.setVisibility(View.GONE);
+                        // Earlier pages on screen stay, as on an empty later page.
+                        if (lastItemCount > 0) return;
                         showState(2);
                     } catch (Exception e) {
                     }
@@ -191,6 +194,8 @@ public class MyPostFragment extends Fragment implements SwipeRefreshLayout.OnRef
             // Reloads the signature for the next request. This call is not retried.
             AppUtils.signature = session.getAppSignature();
             session.showToast(getString(R.string.invalid_request));
+            refreshLayout.setRefreshing(false);
+            progressLayout.setVisibility(View.GONE);
         }
     }
     // 1: post list, 2: no internet, 3: no posts, 4: not logged in
@@ -406,6 +411,10 @@ public class MyPostFragment extends Fragment implements SwipeRefreshLayout.OnRef
             UserDetail userDetail = session.getUserDetail();
             if (items.size() > 0) {
                 items.clear();
+            }
+            // The adapter shows this list, so it is told at once that the list was emptied.
+            if (postAdapter != null) {
+                postAdapter.notifyDataSetChanged();
             }
             if (pendingAds.size() > 0) {
                 pendingAds.clear();

@@ -269,9 +269,10 @@ public class ProfileFragment extends Fragment {
                 }
                 recyclerView.setVisibility(View.VISIBLE);
                 noDataLayout.setVisibility(View.GONE);
-                // The adapter, layout manager and touch listener are set up only once. Later calls
-                // just notify, so the item touch listener is never added twice.
-                if (adapter == null) {
+                // The layout manager and touch listener are set up once per grid view. Later calls
+                // give the grid an adapter over the new list, so the item touch listener is never
+                // added twice.
+                if (recyclerView.getAdapter() == null) {
                     adapter = new FolderAdapter(requireActivity(), photoPaths);
                     recyclerView.setVisibility(View.VISIBLE);
                     // Two-column vertical staggered grid.
@@ -289,7 +290,8 @@ public class ProfileFragment extends Fragment {
                         }
                     }));
                 } else {
-                    adapter.notifyDataSetChanged();
+                    adapter = new FolderAdapter(requireActivity(), photoPaths);
+                    recyclerView.setAdapter(adapter);
                 }
             } else {
                 recyclerView.setVisibility(View.GONE);
@@ -430,12 +432,17 @@ public class ProfileFragment extends Fragment {
                     Log.d("onResponse", "onResponse: ");
                     if (response.body() != null &&
                             !AppUtils.isEmptyString(response.body().getResponseMsg())) {
-                        // Message holds the upload and like counts separated by '#'
-                        final String[] stats = response.body().getResponseMsg().split("#");
-                        uploadsText.setText(AppUtils.isEmptyString(stats[0]) ? "0" :
-                                AppUtils.formatSize(Integer.parseInt(stats[0])));
-                        likesText.setText(AppUtils.isEmptyString(stats[1]) ? "0" :
-                                AppUtils.formatSize(Integer.parseInt(stats[1])));
+                        // Message holds the upload and like counts separated by '#'; any other
+                        // message leaves the zeros.
+                        try {
+                            final String[] stats = response.body().getResponseMsg().split("#");
+                            uploadsText.setText(AppUtils.isEmptyString(stats[0]) ? "0" :
+                                    AppUtils.formatSize(Integer.parseInt(stats[0])));
+                            likesText.setText(AppUtils.isEmptyString(stats[1]) ? "0" :
+                                    AppUtils.formatSize(Integer.parseInt(stats[1])));
+                        } catch (final RuntimeException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
 
@@ -451,18 +458,19 @@ public class ProfileFragment extends Fragment {
     }
 
     /**
-     * result is passed through unchanged, so the stream emits true even when the write fails.
-     * Write exceptions are only logged.
+     * result is passed through unchanged. A failed write is logged and passed on, so the stream
+     * ends in the observer's error toast.
      */
-    private Boolean saveBitmap(final Bitmap bitmap, final Boolean result) {
+    private Boolean saveBitmap(final Bitmap bitmap, final Boolean result) throws Exception {
         try {
             final File cachePath = new File(requireActivity().getCacheDir(), "images");
             cachePath.mkdirs();
-            final FileOutputStream stream = new FileOutputStream(cachePath + "/share.jpg");
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-            stream.close();
+            try (FileOutputStream stream = new FileOutputStream(cachePath + "/share.jpg")) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+            }
         } catch (final Exception e) {
             e.printStackTrace();
+            throw e;
         }
         return result;
     }
@@ -524,5 +532,12 @@ public class ProfileFragment extends Fragment {
     public void onResume() {
         super.onResume();
         updateProfileView();
+    }
+
+    @Override
+    public void onDestroy() {
+        // Pending saves end with the fragment, so no observer calls back after it is gone.
+        disposables.clear();
+        super.onDestroy();
     }
 }

@@ -47,8 +47,8 @@ public class LoginSheetFragment extends SuperBottomSheetFragment {
     private CheckBox privacyCheckBox;
 
     /**
-     * Leaves preferences and loginListener null. loginWith recreates preferences, and a null
-     * listener is skipped.
+     * Leaves preferences and loginListener null. loginWith and onPrivacyClicked recreate
+     * preferences, and a null listener is skipped.
      */
     public LoginSheetFragment() {
     }
@@ -63,6 +63,8 @@ public class LoginSheetFragment extends SuperBottomSheetFragment {
     }
 
     private void onPrivacyClicked(View view) {
+        if (preferences == null)
+            preferences = new AppUtils(requireActivity());
         if (preferences.getPrivacyText() != null)
             showPrivacyDialog(false, 0);
     }

@@ -48,7 +48,7 @@ public class TermsSheetFragment extends SuperBottomSheetFragment {
 
     /**
      * Only this constructor makes the sheet non-cancelable and sets preferences. The no-arg
-     * constructor leaves both at their defaults.
+     * constructor leaves both at their defaults; onPrivacyClicked then recreates preferences.
      */
     public TermsSheetFragment(Activity activity) {
         this.preferences = new AppUtils(activity);
@@ -56,6 +56,8 @@ public class TermsSheetFragment extends SuperBottomSheetFragment {
     }
 
     private void onPrivacyClicked(View view) {
+        if (preferences == null)
+            preferences = new AppUtils(requireActivity());
         if (preferences.getPrivacyText() != null)
             showPrivacyDialog();
     }

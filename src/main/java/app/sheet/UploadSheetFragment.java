@@ -30,6 +30,10 @@ public class UploadSheetFragment extends SuperBottomSheetFragment {
     public UploadSheetFragment(String imagePath, TextPairListener uploadListener) {
         this.imagePath = imagePath;
         this.uploadListener = uploadListener;
+        // Kept in the arguments, so a sheet the system recreates still shows and sends the image.
+        Bundle arguments = new Bundle();
+        arguments.putString("imagePath", imagePath);
+        setArguments(arguments);
     }
 
     private void onCloseClicked(View view) {
@@ -61,6 +65,11 @@ public class UploadSheetFragment extends SuperBottomSheetFragment {
         super.onCreateView(inflater, container, savedInstanceState);
 
         View view = inflater.inflate(R.layout.bottomsheet_upload, container, false);
+        // A recreated sheet takes the image from its arguments and uploads through its host.
+        if (imagePath == null && getArguments() != null)
+            imagePath = getArguments().getString("imagePath");
+        if (uploadListener == null && getActivity() instanceof TextPairListener)
+            uploadListener = (TextPairListener) getActivity();
         ImageView close = view.findViewById(R.id.imageViewClose);
         ImageView imageView = view.findViewById(R.id.imageView);
         TextInputEditText editTextDescription = view.findViewById(R.id.editTextDescription);

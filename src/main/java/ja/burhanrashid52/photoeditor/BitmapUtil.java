@@ -81,7 +81,7 @@ class BitmapUtil {
         for (int x = bitmap.getWidth() - 1; x >= firstX; x--) {
             for (int y = bitmap.getHeight() - 1; y >= firstY; y--) {
                 if (pixels[(y * bitmap.getWidth()) + x] != 0) {
-                    width = x;
+                    width = x + 1;
                     break findLastX;
                 }
             }
@@ -90,7 +90,7 @@ class BitmapUtil {
         for (int y = bitmap.getHeight() - 1; y >= firstY; y--) {
             for (int x = bitmap.getWidth() - 1; x >= firstX; x--) {
                 if (pixels[(y * bitmap.getWidth()) + x] != 0) {
-                    height = y;
+                    height = y + 1;
                     break findLastY;
                 }
             }

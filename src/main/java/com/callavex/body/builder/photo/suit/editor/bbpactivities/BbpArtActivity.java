@@ -303,11 +303,11 @@ public class BbpArtActivity extends AppCompatActivity {
                                 .into(new CustomTarget<Bitmap>() {
                                     @Override
                                     public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
-                                        // drop the 32px strip at the top of the returned image
+                                        // drop the 30px band prepareImage added at the top
                                         Bitmap bitmapCopy = resource.copy(resource.getConfig(), true);
-                                        // The returned image must be taller than 32px, or
-                                        // createBitmap throws. A 960x670 result becomes 960x638.
-                                        Bitmap croppedBitmap = Bitmap.createBitmap(bitmapCopy, 0, 32, bitmapCopy.getWidth(), bitmapCopy.getHeight() - 32);
+                                        // The returned image must be taller than 30px, or
+                                        // createBitmap throws. A 960x670 result becomes 960x640.
+                                        Bitmap croppedBitmap = Bitmap.createBitmap(bitmapCopy, 0, 30, bitmapCopy.getWidth(), bitmapCopy.getHeight() - 30);
                                         imageViewArt.setImageBitmap(croppedBitmap);
                                         resultBitmap = null;
                                         resultBitmap = croppedBitmap;
@@ -325,6 +325,19 @@ public class BbpArtActivity extends AppCompatActivity {
                                     @Override
                                     public void onLoadCleared(@Nullable Drawable placeholder) {
 
+                                    }
+
+                                    // A result that can't be fetched ends the wait as a failed
+                                    // effect does.
+                                    @Override
+                                    public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                                        appUtils.dismissProgressDialog();
+                                        appUtils.showToast(getString(R.string.something_went_wrong));
+                                        if (progressLayout!=null && okLayout!=null){
+                                            progressLayout.setVisibility(View.GONE);
+                                            okLayout.setVisibility(View.VISIBLE);
+                                            messageView.setText(R.string.art_not_applied);
+                                        }
                                     }
                                 });
 
@@ -419,11 +432,10 @@ public class BbpArtActivity extends AppCompatActivity {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 BbpFinalActivity.pendingBitmap.compress(Bitmap.CompressFormat.PNG, 0 /*ignored for PNG*/, bytes);
                 byte[] bitmapData = bytes.toByteArray();
-                FileOutputStream fos = null;
-                fos = new FileOutputStream(outFile);
-                fos.write(bitmapData);
-                fos.flush();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(outFile)) {
+                    fos.write(bitmapData);
+                    fos.flush();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -445,11 +457,10 @@ public class BbpArtActivity extends AppCompatActivity {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 resultBitmap.compress(Bitmap.CompressFormat.PNG, 0 /*ignored for PNG*/, bytes);
                 byte[] bitmapData = bytes.toByteArray();
-                FileOutputStream fos = null;
-                fos = new FileOutputStream(outFile);
-                fos.write(bitmapData);
-                fos.flush();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(outFile)) {
+                    fos.write(bitmapData);
+                    fos.flush();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -251,7 +251,7 @@ public class BbpBlurActivity extends AppCompatActivity implements View.OnClickLi
                     seekBar.setVisibility(View.GONE);
                     // The layout is rendered at its on-screen size, then scaled to the source
                     // bitmap's dimensions so the saved image keeps the original resolution. Any
-                    // failure here saves nothing and keeps the activity open.
+                    // failure here saves nothing, says so and keeps the activity open.
                     Bitmap bitmap = utils.captureViewBitmap(blurLayout,
                             blurLayout.getWidth(), blurLayout.getHeight());
                     Bitmap finalBitmap = Bitmap.createScaledBitmap(
@@ -261,7 +261,10 @@ public class BbpBlurActivity extends AppCompatActivity implements View.OnClickLi
                             true
                     );
                     saveResult(finalBitmap);
-                } catch (Exception | OutOfMemoryError ignored) {
+                } catch (Exception | OutOfMemoryError e) {
+                    e.printStackTrace();
+                    seekBar.setVisibility(View.VISIBLE);
+                    utils.showToast(getString(R.string.something_went_wrong));
                 }
                 break;
             case R.id.imageViewBack:
@@ -533,10 +536,10 @@ public class BbpBlurActivity extends AppCompatActivity implements View.OnClickLi
                 BbpFinalActivity.pendingBitmap.compress(Bitmap.CompressFormat.PNG, 0, byteArrayOutputStream);
                 byte[] byteArray = byteArrayOutputStream.toByteArray();
 
-                FileOutputStream fos = new FileOutputStream(mypath);
-                fos.write(byteArray);
-                fos.flush();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(mypath)) {
+                    fos.write(byteArray);
+                    fos.flush();
+                }
             } catch (Exception | OutOfMemoryError e) {
             }
         }
@@ -554,10 +557,10 @@ public class BbpBlurActivity extends AppCompatActivity implements View.OnClickLi
                 finalBitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
                 byte[] byteArray = byteArrayOutputStream.toByteArray();
 
-                FileOutputStream fos = new FileOutputStream(mypath);
-                fos.write(byteArray);
-                fos.flush();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(mypath)) {
+                    fos.write(byteArray);
+                    fos.flush();
+                }
 
                 return finalBitmap;
             } catch (Exception | OutOfMemoryError e) {

@@ -312,12 +312,15 @@ public class BbpEraserActivity extends AppCompatActivity implements View.OnClick
                     // for PNG.
                     this.resultBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
                     byte[] bitmapdata = stream.toByteArray();
-                    FileOutputStream fos = new FileOutputStream(eraserFile);
-                    fos.write(bitmapdata);
-                    fos.flush();
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(eraserFile)) {
+                        fos.write(bitmapdata);
+                        fos.flush();
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // No path for a failed write: the result observer then tells the error and
+                    // the eraser stays open.
+                    imagePath = null;
                 }
             }
         } catch (Exception | OutOfMemoryError e2) {
@@ -577,14 +580,15 @@ public class BbpEraserActivity extends AppCompatActivity implements View.OnClick
     }
 
     public void onBackPressed() {
-        super.onBackPressed();
         if (this.eraserView != null) {
             this.eraserView.clearDisposables();
         }
         Intent resultIntent = new Intent();
-        // Back always reports "no" with RESULT_CANCELED, whatever was erased.
+        // Back always reports "no" with RESULT_CANCELED, whatever was erased. The result is set
+        // before super finishes the activity, so it reaches the caller.
         resultIntent.putExtra("isEraseApplied", "no");
         setResult(RESULT_CANCELED, resultIntent);
+        super.onBackPressed();
         finish();
     }
 
@@ -715,7 +719,6 @@ public class BbpEraserActivity extends AppCompatActivity implements View.OnClick
 
     public void onPause() {
         try {
-            super.onPause();
             progressHelper.dismissProgressDialog();
         } catch (Exception e) {
             e.printStackTrace();

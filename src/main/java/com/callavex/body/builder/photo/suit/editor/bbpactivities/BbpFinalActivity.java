@@ -28,6 +28,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
@@ -756,6 +757,7 @@ public class BbpFinalActivity extends AppCompatActivity implements
                             // created. If it is missing, the file stays empty and no bitmap is
                             // rendered.
                             if (ContextCompat.checkSelfPermission(BbpFinalActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                                utils.dismissProgressDialog();
                                 return;
                             }
 
@@ -765,11 +767,13 @@ public class BbpFinalActivity extends AppCompatActivity implements
                             e.printStackTrace();
                         }
                     } else {
-                        showPermissionDialog(false);
+                        utils.dismissProgressDialog();
+                        if (!report.isAnyPermissionPermanentlyDenied()) {
+                            showPermissionDialog(false);
+                        }
                     }
 
-                    // This is checked independently of the branch above, so a permanent denial
-                    // also shows the settings variant of the dialog.
+                    // A permanent denial shows only the settings variant of the dialog.
                     if (report.isAnyPermissionPermanentlyDenied()) {
                         showPermissionDialog(true);
                     }
@@ -811,15 +815,14 @@ public class BbpFinalActivity extends AppCompatActivity implements
     public void saveBitmap(Bitmap bitmap, String path) {
         File imageFile = new File(path);
 
-        try {
-            FileOutputStream fos = new FileOutputStream(imageFile);
+        try (FileOutputStream fos = new FileOutputStream(imageFile)) {
             // PNG is lossless, so the quality value is ignored.
             bitmap.compress(Bitmap.CompressFormat.PNG, 90, fos);
             utils.dismissProgressDialog();
             resetIconColors();
             Intent intent;
-            // startActivity returns at once, so the flush and close below still run in this call
-            // after navigation has been requested.
+            // startActivity returns at once, so the flush below and the close that ends the try
+            // still run in this call after navigation has been requested.
             if (this.pendingAction.equalsIgnoreCase("filter")) {
                 navigateWithAd(NeonBrushActivity.class.getName());
             } else if (this.pendingAction.equalsIgnoreCase("focus")) {
@@ -844,7 +847,6 @@ public class BbpFinalActivity extends AppCompatActivity implements
             }
 
             fos.flush();
-            fos.close();
         } catch (Exception e) {
             // Failures while opening, compressing or navigating all land here. The loading dialog
             // is dismissed, and the toast depends on the action.
@@ -915,8 +917,8 @@ public class BbpFinalActivity extends AppCompatActivity implements
 
 
     private void navigateWithAd(String className) {
-        // With an ad loaded, navigation waits until the ad is dismissed. Without one, it happens
-        // at once.
+        // With an ad loaded, navigation waits until the ad is dismissed or fails to show. Without
+        // one, it happens at once.
         if (interstitialAd != null) {
             interstitialAd.setFullScreenContentCallback(
                     new FullScreenContentCallback() {
@@ -926,6 +928,12 @@ public class BbpFinalActivity extends AppCompatActivity implements
                             interstitialAd = null;
                             loadInterstitial();
                             navigateTo(className);
+                        }
+
+                        // An ad that can't show moves on as a dismissed one does.
+                        @Override
+                        public void onAdFailedToShowFullScreenContent(AdError adError) {
+                            onAdDismissedFullScreenContent();
                         }
                     });
             interstitialAd.show(this);

@@ -39,6 +39,7 @@ import com.canhub.cropper.CropImageContract;
 import com.canhub.cropper.CropImageContractOptions;
 import com.canhub.cropper.CropImageOptions;
 import com.canhub.cropper.CropImageView;
+import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.OnUserEarnedRewardListener;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
@@ -658,7 +659,8 @@ public class BbpFirstActivity extends AppCompatActivity implements View.OnClickL
                     if (!AppUtils.isEmptyString(path)) {
                         if (code == 0) {
                             if (interstitialAd != null) {
-                                // The eraser opens only after the interstitial is dismissed. The
+                                // The eraser opens only after the interstitial is dismissed or
+                                // fails to show. The
                                 // ad is then cleared and reloaded, because an interstitial object
                                 // is shown once.
                                 interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
@@ -668,6 +670,12 @@ public class BbpFirstActivity extends AppCompatActivity implements View.OnClickL
                                         interstitialAd = null;
                                         loadInterstitialAd();
                                         openEraser(path);
+                                    }
+
+                                    // An ad that can't show moves on as a dismissed one does.
+                                    @Override
+                                    public void onAdFailedToShowFullScreenContent(@NotNull AdError adError) {
+                                        onAdDismissedFullScreenContent();
                                     }
                                 });
                                 interstitialAd.show(BbpFirstActivity.this);
@@ -717,6 +725,11 @@ public class BbpFirstActivity extends AppCompatActivity implements View.OnClickL
                                 Intent intent = new Intent(BbpFirstActivity.this, BbpFinalActivity.class);
                                 intent.putExtra("editedFile", path);
                                 startActivity(intent);
+                            }
+
+                            @Override
+                            public void onAdFailedToShowFullScreenContent(@NotNull AdError adError) {
+                                onAdDismissedFullScreenContent();
                             }
                         });
                         interstitialAd.show(BbpFirstActivity.this);
@@ -902,11 +915,12 @@ public class BbpFirstActivity extends AppCompatActivity implements View.OnClickL
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
                 byte[] bitmapData = bos.toByteArray();
-                FileOutputStream sendObj = new FileOutputStream(file);
-                sendObj.write(bitmapData);
-                sendObj.flush();
-                sendObj.close();
+                try (FileOutputStream sendObj = new FileOutputStream(file)) {
+                    sendObj.write(bitmapData);
+                    sendObj.flush();
+                }
             } catch (Exception | OutOfMemoryError ex) {
+                path = null;
             }
         }
         return path;
@@ -923,11 +937,12 @@ public class BbpFirstActivity extends AppCompatActivity implements View.OnClickL
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
             byte[] bitmapData = bos.toByteArray();
-            FileOutputStream sendObj = new FileOutputStream(file);
-            sendObj.write(bitmapData);
-            sendObj.flush();
-            sendObj.close();
+            try (FileOutputStream sendObj = new FileOutputStream(file)) {
+                sendObj.write(bitmapData);
+                sendObj.flush();
+            }
         } catch (Exception | OutOfMemoryError ex) {
+            path = null;
         }
         return path;
     }
@@ -953,8 +968,8 @@ public class BbpFirstActivity extends AppCompatActivity implements View.OnClickL
                             if (mode == 1) {
                                 exportAndOpenFinal();
                             }
-                        } else {
-                            // Any denial shows the retry dialog. A permanent denial also shows the
+                        } else if (!multiplePermissionsReport.isAnyPermissionPermanentlyDenied()) {
+                            // A denial shows the retry dialog. A permanent denial shows only the
                             // variant that leads to app settings.
                             showPermissionRationale(false, mode);
                         }

@@ -177,7 +177,9 @@ public class BbpMagicBrushActivity extends AppCompatActivity implements View.OnC
 
     private Observable<Bitmap> buildFinishSave() {
         BbpMagicBrushActivity activity = this;
-        return Observable.just(true).map(result -> activity.saveResultBitmap(result));
+        // The layout is drawn here, on the main thread; only the scaling and the write run later.
+        Bitmap capture = captureView(mainLayout);
+        return Observable.just(true).map(result -> activity.saveResultBitmap(capture, result));
     }
 
     // Hides both tool panels when true; otherwise shows the panel for the current draw mode.
@@ -212,10 +214,10 @@ public class BbpMagicBrushActivity extends AppCompatActivity implements View.OnC
                 // The quality argument does not matter for PNG, because PNG is lossless.
                 BbpFinalActivity.pendingBitmap.compress(Bitmap.CompressFormat.PNG, 0, bos);
                 byte[] bArray = bos.toByteArray();
-                FileOutputStream fos = new FileOutputStream(file);
-                fos.write(bArray);
-                fos.flush();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(file)) {
+                    fos.write(bArray);
+                    fos.flush();
+                }
             } catch (IOException unused) {
             }
         }
@@ -226,10 +228,10 @@ public class BbpMagicBrushActivity extends AppCompatActivity implements View.OnC
      * Runs on the io scheduler. The file write is best effort: an IOException only dismisses the
      * dialog, and the bitmap is still returned to the finish observer.
      */
-    private Bitmap saveResultBitmap(Boolean result) {
+    private Bitmap saveResultBitmap(Bitmap capture, Boolean result) {
         // Scales the cropped capture back to the loaded image's size. The result has the image's
         // dimensions, not the on-screen view's.
-        Bitmap createScaledBitmap = Bitmap.createScaledBitmap(captureView(mainLayout), currentBitmap.getWidth(), currentBitmap.getHeight(), true);
+        Bitmap createScaledBitmap = Bitmap.createScaledBitmap(capture, currentBitmap.getWidth(), currentBitmap.getHeight(), true);
         if (createScaledBitmap != null) {
             try {
                 File file = new File(appHelper.getPicturesDirPath(), new StringBuilder(AppConstants.editedFolder).append(".png").toString());
@@ -237,10 +239,10 @@ public class BbpMagicBrushActivity extends AppCompatActivity implements View.OnC
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 createScaledBitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
                 byte[] bArray = bos.toByteArray();
-                FileOutputStream fos = new FileOutputStream(file);
-                fos.write(bArray);
-                fos.flush();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(file)) {
+                    fos.write(bArray);
+                    fos.flush();
+                }
             } catch (IOException unused) {
                 appHelper.dismissProgressDialog();
             }

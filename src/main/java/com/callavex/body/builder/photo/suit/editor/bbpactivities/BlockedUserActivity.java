@@ -122,22 +122,31 @@ public class BlockedUserActivity extends AppCompatActivity {
         map.put("blockedId", blockedId);
 
         // Without a valid signature nothing is sent. The signature is refreshed for later calls,
-        // but this unblock is not retried.
+        // but this unblock is not retried. An unblock the server did not make is told and the
+        // list is fetched again, so the user shows once more.
         if (AppUtils.isValidString(AppUtils.signature)) {
             appUtils.apiService.removeFromBlock(AppUtils.signature, map)
                     .enqueue(new Callback<ResponseCodeModel>() {
                         @Override
                         public void onResponse(@NonNull Call<ResponseCodeModel> call, @NonNull Response<ResponseCodeModel> response) {
                             Log.d("onResponse", "onResponse: ");
+                            if (response.body() == null || !"1".equalsIgnoreCase(response.body().getResponseCode())) {
+                                appUtils.showToast(getString(R.string.something_went_wrong));
+                                loadBlockedUsers();
+                            }
                         }
 
                         @Override
                         public void onFailure(@NonNull Call<ResponseCodeModel> call, @NonNull Throwable t) {
                             Log.d("onFailure", "onFailure: ");
+                            appUtils.showToast(getString(R.string.something_went_wrong));
+                            loadBlockedUsers();
                         }
                     });
         } else {
             AppUtils.signature = appUtils.getAppSignature();
+            appUtils.showToast(getString(R.string.invalid_request));
+            loadBlockedUsers();
         }
     }
 

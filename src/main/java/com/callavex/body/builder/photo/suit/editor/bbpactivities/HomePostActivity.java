@@ -113,8 +113,9 @@ import app.sheet.LoginSheetFragment;
 import app.sheet.SettingsSheetFragment;
 import app.sheet.TermsSheetFragment;
 import app.sheet.UploadSheetFragment;
+import listeners.TextPairListener;
 
-public class HomePostActivity extends AppCompatActivity {
+public class HomePostActivity extends AppCompatActivity implements TextPairListener {
 
     public ImageView homeImage, profileImage, changeViewImage;
     public CardView addCard;
@@ -540,6 +541,14 @@ public class HomePostActivity extends AppCompatActivity {
     }
 
     /**
+     * An upload sheet the system recreated sends its image and description here.
+     */
+    @Override
+    public void onTextPair(String path, String description) {
+        processImage(path, description);
+    }
+
+    /**
      * The observer is kept in disposables so the subscription can be disposed with the activity.
      */
     private void processImage(String path, String description) {
@@ -560,6 +569,9 @@ public class HomePostActivity extends AppCompatActivity {
                 // skipped entirely.
                 if (watermarkBitmap != null && !watermarkBitmap.isRecycled()) {
                     saveWatermarkedImage(HomePostActivity.this, watermarkBitmap, getString(R.string.app_name_watermark), path, description);
+                } else {
+                    appUtils.dismissProgressDialog();
+                    appUtils.showToast(getString(R.string.invalid_image));
                 }
             }
 
@@ -585,8 +597,8 @@ public class HomePostActivity extends AppCompatActivity {
 
     /**
      * When all three permissions are granted, the cropper opens with no source URI, so it obtains
-     * the image itself. Otherwise the retry dialog is shown, and a permanent denial also shows the
-     * settings variant.
+     * the image itself. Otherwise the retry dialog is shown, or for a permanent denial the settings
+     * variant instead.
      */
     private void checkAndRequestPermissions() {
         Dexter.withContext(this)
@@ -605,7 +617,7 @@ public class HomePostActivity extends AppCompatActivity {
                             CropImageOptions options = new CropImageOptions();
                             CropImageContractOptions contractOptions = new CropImageContractOptions(null, options);
                             cropLauncher.launch(contractOptions);
-                        } else {
+                        } else if (!report.isAnyPermissionPermanentlyDenied()) {
                             showStoragePermissionDialog(false);
                         }
 
@@ -994,10 +1006,10 @@ public class HomePostActivity extends AppCompatActivity {
             // PNG is lossless, so the quality value of 100 has no effect here.
             bitmapDest.compress(Bitmap.CompressFormat.PNG, 100, bos);
             byte[] bitmapData = bos.toByteArray();
-            FileOutputStream fos = new FileOutputStream(file);
-            fos.write(bitmapData);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                fos.write(bitmapData);
+                fos.flush();
+            }
 
             String name = savePath.substring(savePath.lastIndexOf('/') + 1);
             // The extension is stripped only when the dot is not the first character, so a name
@@ -1017,10 +1029,13 @@ public class HomePostActivity extends AppCompatActivity {
                     appUtils.showToast(getString(R.string.please_login_first));
                 }
             } else {
+                appUtils.dismissProgressDialog();
                 appUtils.showToast(getString(R.string.invalid_image));
             }
         } catch (Exception e) {
             e.printStackTrace();
+            appUtils.dismissProgressDialog();
+            appUtils.showToast(getString(R.string.something_went_wrong));
         }
     }
 
@@ -1187,6 +1202,9 @@ public class HomePostActivity extends AppCompatActivity {
                             appUtils.dismissProgressDialog();
                             appUtils.showToast(response.body().getResponseMsg());
                         }
+                    } else {
+                        appUtils.dismissProgressDialog();
+                        appUtils.showToast(getString(R.string.something_went_wrong));
                     }
                 }
 

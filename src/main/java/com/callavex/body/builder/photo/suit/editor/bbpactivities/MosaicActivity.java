@@ -289,10 +289,10 @@ public class MosaicActivity extends AppCompatActivity implements SeekBar.OnSeekB
                 BbpFinalActivity.pendingBitmap
                         .compress(Bitmap.CompressFormat.PNG, 0, outPutStream);
                 byte[] byteArray = outPutStream.toByteArray();
-                FileOutputStream fos = new FileOutputStream(new File(path, AppConstants.editedFolder + ".png"));
-                fos.write(byteArray);
-                fos.flush();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(new File(path, AppConstants.editedFolder + ".png"))) {
+                    fos.write(byteArray);
+                    fos.flush();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -315,12 +315,12 @@ public class MosaicActivity extends AppCompatActivity implements SeekBar.OnSeekB
                     ByteArrayOutputStream outPutStream = new ByteArrayOutputStream();
                     outputBitmap.compress(Bitmap.CompressFormat.PNG, 100, outPutStream);
                     byte[] byteArray = outPutStream.toByteArray();
-                    FileOutputStream fos = new FileOutputStream(new File(
+                    try (FileOutputStream fos = new FileOutputStream(new File(
                             path, AppConstants.editedFolder + ".png"
-                    ));
-                    fos.write(byteArray);
-                    fos.flush();
-                    fos.close();
+                    ))) {
+                        fos.write(byteArray);
+                        fos.flush();
+                    }
                 } catch (Exception | OutOfMemoryError e) {
                     e.printStackTrace();
                     return null;

@@ -21,7 +21,7 @@ public class MyPostModel implements Parcelable {
     private String postImage;
     @SerializedName("post_like_count")
     @Expose
-    private final String postLikeCount;
+    private String postLikeCount;
     @SerializedName("post_description")
     @Expose
     private final String postDescription;
@@ -42,7 +42,7 @@ public class MyPostModel implements Parcelable {
     private String userImage;
     @SerializedName("liked")
     @Expose
-    private final Integer liked;
+    private Integer liked;
     @SerializedName("reaction")
     @Expose
     private String reaction;
@@ -57,8 +57,8 @@ public class MyPostModel implements Parcelable {
     private String appName;
 
     /**
-     * Fields declared final here (like count, description, image URL, liked, reactionsAll) can
-     * only be set through this constructor or from a Parcel.
+     * Fields declared final here (description, image URL, reactionsAll) can only be set through
+     * this constructor or from a Parcel; the like count and liked flag follow each like reply.
      */
     public MyPostModel(String postId, String postImage, String postLikeCount, String postDescription, String userId, String imageAppUrl, String createdDate, String fullName, String userImage, Integer liked, String reaction, String reactionsAll, String postDate, String appName) {
         this.postId = postId;
@@ -177,6 +177,14 @@ public class MyPostModel implements Parcelable {
 
     public void setFullName(String fullName) {
         this.fullName = fullName;
+    }
+
+    public void setLiked(Integer liked) {
+        this.liked = liked;
+    }
+
+    public void setPostLikeCount(String postLikeCount) {
+        this.postLikeCount = postLikeCount;
     }
 
     public void setPostDate(String postDate) {

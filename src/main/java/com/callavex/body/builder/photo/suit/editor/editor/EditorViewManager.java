@@ -188,7 +188,7 @@ public class EditorViewManager {
                 TextView txtText = rootView.findViewById(R.id.tv_emoji);
                 if (txtText != null && textTypeface != null) {
                     txtText.setGravity(Gravity.CENTER);
-                    if (emojiTypeface != null)
+                    if (textTypeface != null)
                         txtText.setTypeface(textTypeface);
                 }
                 break;

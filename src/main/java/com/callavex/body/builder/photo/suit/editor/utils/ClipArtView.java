@@ -296,7 +296,7 @@ public class ClipArtView extends RelativeLayout implements Serializable {
                 int mH = (Y - touchY);
                 int tX = (int) (Math.sqrt(mW * mW + mH * mH) *
                         Math.cos(Math.toRadians(angle - container.getRotation())));
-                int tY = (int) (Math.sqrt(tX * tX + mH * mH) * Math.sin(
+                int tY = (int) (Math.sqrt(mW * mW + mH * mH) * Math.sin(
                         Math.toRadians(angle - container.getRotation())));
                 int nW = startW + tX * 2;
                 int nH = startH + tY * 2;

@@ -262,8 +262,8 @@ public class ContrastImageView extends View {
                         matrix.postTranslate(dx, dy);
                     } else if (touchMode == 2) {
                         float distance = getPointerDistance(motionEvent);
+                        matrix.set(savedMatrix);
                         if (distance > 10f) {
-                            matrix.set(savedMatrix);
                             // Example: fingers 300 px apart after starting 200 apart give a scale
                             // of 1.5 about the pinch midpoint.
                             float scale = distance / pinchStartDistance;
@@ -286,11 +286,10 @@ public class ContrastImageView extends View {
 
                             float tx = values[2];
                             float ty = values[5];
-                            float sx = values[0];
                             // The pivot is the current translation plus half the measured size
-                            // times the x scale. The x scale is used for both axes.
-                            float xc = getMeasuredWidth() / 2 * sx;
-                            float yc = getMeasuredHeight() / 2 * sx;
+                            // mapped through the matrix's scale and turn: the image's centre.
+                            float xc = getMeasuredWidth() / 2 * values[0] + getMeasuredHeight() / 2 * values[1];
+                            float yc = getMeasuredWidth() / 2 * values[3] + getMeasuredHeight() / 2 * values[4];
 
                             matrix.postRotate(rotation, tx + xc, ty + yc);
                         }

@@ -1,7 +1,6 @@
 package com.callavex.body.builder.photo.suit.editor.utils;
 
 import android.content.Context;
-import android.util.DisplayMetrics;
 
 public class ScreenScaler {
     static int targetWidth = 1;
@@ -13,9 +12,9 @@ public class ScreenScaler {
     private static int baseHeight;
 
     public static int dpToPixels(Context context, int dpValue) {
-        // Scales by the physical horizontal dpi rather than the density bucket, e.g. xdpi 320
-        // gives a scale of 2, so 10dp becomes 20px.
-        float scale = context.getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT;
+        // Scales by the display density, as the platform sizes dp, e.g. density 2 turns 10dp
+        // into 20px.
+        float scale = context.getResources().getDisplayMetrics().density;
         return Math.round(dpValue * scale);
     }
 

@@ -226,9 +226,10 @@ public class TextArtView extends RelativeLayout implements Serializable {
                 }
                 int newW = X - touchOffsetX;
                 int newH = Y - touchOffsetY;
-                // the height projection uses the already projected width
-                newW = (int) (Math.sqrt(newW * newW + newH * newH) * Math.cos(Math.toRadians(angle - root.getRotation())));
-                newH = (int) (Math.sqrt(newW * newW + newH * newH) * Math.sin(Math.toRadians(angle - root.getRotation())));
+                // Both projections use the length of the drag itself.
+                double dragLength = Math.sqrt(newW * newW + newH * newH);
+                newW = (int) (dragLength * Math.cos(Math.toRadians(angle - root.getRotation())));
+                newH = (int) (dragLength * Math.sin(Math.toRadians(angle - root.getRotation())));
                 // The box grows on both sides, so the size changes by twice the projection and the
                 // margin shifts by one projection, keeping the centre fixed. E.g. frame 300 and
                 // newW 20 give width 340 and leftMargin start - 20.
@@ -448,7 +449,7 @@ public class TextArtView extends RelativeLayout implements Serializable {
         float sharpness = text.getShadowRadius();
         String shadowColor = text.getShadowColor();
         if (dx != 0.0f && dy != 0.0f && sharpness != 0.0f && !shadowColor.isEmpty()) {
-            Color.parseColor(shadowColor);
+            textView.setShadowLayer(sharpness, dx, dy, Color.parseColor(shadowColor));
         }
     }
 

@@ -125,6 +125,18 @@ public class AccountTest {
     }
 
     @Test
+    public void theLoginSheetTheSystemBringsBackStillShowsThePrivacyPolicy() {
+        home.findViewById(R.id.imageViewProfile).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        home.findViewById(R.id.linearLoginButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        home = HomeSupport.recreateHome();
+        HomeSupport.fragment(home, LoginSheetFragment.class).requireView().findViewById(R.id.ll_terms).performClick();
+        Dialog privacy = ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) privacy.findViewById(R.id.textViewMessage)).getText().toString().startsWith("Privacy Policy"));
+    }
+
+    @Test
     public void googleSignInStoresTheUserAndShowsTheProfile() throws Exception {
         chooseSignIn(R.id.relativeGoogle);
         answerSignIn("Ann Lifter", email());

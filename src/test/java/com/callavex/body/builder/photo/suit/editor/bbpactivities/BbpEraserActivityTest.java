@@ -151,9 +151,18 @@ public class BbpEraserActivityTest {
         waitForHistory(-1);
         TestSupport.waitFor(() -> redHalfPixel() == Color.RED);
 
-        int right = eraserView().getFinalBitmap().getWidth() - 5;
+        Bitmap before = eraserView().getFinalBitmap();
+        int right = before.getWidth() - 5;
         autoErase(right - 5, 10);
-        assertEquals(0, Color.alpha(eraserView().getFinalBitmap().getPixel(right, 5)));
+        Bitmap after = eraserView().getFinalBitmap();
+        assertEquals(0, Color.alpha(after.getPixel(right, 5)));
+        for (int x = 0; x < after.getWidth(); x++) {
+            // Within the threshold of 30 of the blue picked: what the fill may clear.
+            int was = before.getPixel(x, 10);
+            if (Color.alpha(after.getPixel(x, 10)) == 0 && Color.alpha(was) != 0) {
+                assertTrue("the fill keeps to the blue", Color.red(was) <= 30 && Color.blue(was) >= 225);
+            }
+        }
         eraser.findViewById(R.id.iv_undo).performClick();
         waitForHistory(-1);
         TestSupport.waitFor(() -> eraserView().getFinalBitmap().getPixel(right, 5) == Color.BLUE);
@@ -161,6 +170,25 @@ public class BbpEraserActivityTest {
         waitForHistory(0);
         TestSupport.waitFor(() -> Color.alpha(eraserView().getFinalBitmap().getPixel(right, 5)) == 0);
         assertEquals("the undone fill stays undone", Color.RED, redHalfPixel());
+    }
+
+    @Test
+    public void autoEraseFillsFromTheRowUnderThePoint() throws Exception {
+        EraserImageView view = eraserView();
+        eraser.findViewById(R.id.imageViewEraser).performClick();
+        ((SeekBar) eraser.findViewById(R.id.sb_seek_offset)).setProgress(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.draw(view);
+        int row = view.getHeight() / 2;
+        stroke(view, 5, row, 60, row);
+        // The first row under the erased line that still has red.
+        int below = row;
+        while (Color.alpha(view.getFinalBitmap().getPixel(30, below)) == 0) {
+            below++;
+        }
+        eraser.findViewById(R.id.imageViewAuto).performClick();
+        autoErase(30, below);
+        assertEquals(0, Color.alpha(view.getFinalBitmap().getPixel(30, below)));
     }
 
     @Test

@@ -158,6 +158,15 @@ public class BbpFirstActivityTest {
         float[] turned = new float[9];
         photo.matrix.getValues(turned);
         assertNotEquals("two fingers turn the photo", 0f, turned[1], 0.01f);
+        // A second turn keeps turning the photo about its own centre.
+        float[] centre = {photo.getMeasuredWidth() / 2, photo.getMeasuredHeight() / 2};
+        float[] first = centre.clone();
+        photo.matrix.mapPoints(first);
+        twoFingerTurn(activity.getWindow().getDecorView(), at[0] + photo.getWidth() / 2f, at[1] + photo.getHeight() / 2f, 60, 3, 10);
+        float[] second = centre.clone();
+        photo.matrix.mapPoints(second);
+        assertEquals(first[0], second[0], 1f);
+        assertEquals(first[1], second[1], 1f);
     }
 
     @Test

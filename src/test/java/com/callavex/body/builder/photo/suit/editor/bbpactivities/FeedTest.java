@@ -167,8 +167,17 @@ public class FeedTest {
         TestSupport.waitFor(() -> "1 likes".contentEquals(count.getText()) && count.getVisibility() == View.VISIBLE);
         ImageView heart = post.findViewById(R.id.iv_like);
         assertEquals(R.drawable.ic_like, shadowOf(heart.getDrawable()).getCreatedFromResId());
-        post.findViewById(R.id.iv_like).performClick();
-        TestSupport.waitFor(() -> R.drawable.ic_like_heart == shadowOf(heart.getDrawable()).getCreatedFromResId());
+        // Bound again, the row keeps the like, and the next tap flips it off at once.
+        list.getAdapter().notifyDataSetChanged();
+        shadowOf(Looper.getMainLooper()).idle();
+        View again = row(list, "post 11 " + tag);
+        ImageView liked = again.findViewById(R.id.iv_like);
+        assertEquals(R.drawable.ic_like, shadowOf(liked.getDrawable()).getCreatedFromResId());
+        assertEquals("1 likes", ((TextView) again.findViewById(R.id.tv_like_count)).getText().toString());
+        liked.performClick();
+        assertEquals(R.drawable.ic_like_heart, shadowOf(liked.getDrawable()).getCreatedFromResId());
+        TestSupport.waitFor(() -> R.drawable.ic_like_heart == shadowOf(liked.getDrawable()).getCreatedFromResId()
+                && again.findViewById(R.id.tv_like_count).getVisibility() == View.GONE);
     }
 
     @Test
@@ -228,5 +237,6 @@ public class FeedTest {
         row(grid, "post 11 " + tag).performClick();
         android.app.Dialog popup = ShadowDialog.getLatestDialog();
         assertEquals("post 11 " + tag, ((TextView) popup.findViewById(R.id.tv_description)).getText().toString());
+        TestSupport.waitFor(() -> popup.findViewById(R.id.pb_image_loading).getVisibility() == View.GONE);
     }
 }

@@ -31,9 +31,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.HashMap;
@@ -56,10 +58,14 @@ public class HomeScreensTest {
     public void theTermsShowOnFirstRunUntilAccepted() throws Exception {
         TestSupport.server();
         TestSupport.startLibraryProviders();
-        HomePostActivity home = Robolectric.buildActivity(HomePostActivity.class).setup().get();
+        ActivityController<HomePostActivity> controller = Robolectric.buildActivity(HomePostActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull("the terms sheet shows on the first run", HomeSupport.fragment(controller.get(), TermsSheetFragment.class));
+        // The sheet the system brings back after a configuration change works the same.
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        HomePostActivity home = controller.get();
         TermsSheetFragment terms = HomeSupport.fragment(home, TermsSheetFragment.class);
-        assertNotNull("the terms sheet shows on the first run", terms);
         TextView link = terms.requireView().findViewById(R.id.tv_t_and_c);
         assertEquals("Privacy Policy and Terms and Conditions", link.getText().toString());
         UnderlineSpan[] underlines = ((Spanned) link.getText()).getSpans(0, link.length(), UnderlineSpan.class);
@@ -122,6 +128,13 @@ public class HomeScreensTest {
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("Rude " + tag, ((TextView) list.findViewHolderForAdapterPosition(0).itemView
                 .findViewById(R.id.textViewUsername)).getText().toString());
+        // Without a valid signature the server is not asked, so the user stays listed.
+        AppUtils.signature = null;
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.linearUnblock).performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(blocked.getString(R.string.invalid_request), ShadowToast.getTextOfLatestToast());
+        TestSupport.waitFor(() -> list.getAdapter().getItemCount() == 1 && list.findViewHolderForAdapterPosition(0) != null);
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.linearUnblock).performClick();
         androidx.appcompat.app.AlertDialog confirm = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -11,6 +11,7 @@ import com.callavex.body.builder.photo.suit.editor.TestSupport;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import app.config.AppConstants;
 
@@ -18,6 +19,8 @@ import app.config.AppConstants;
  * Opens the home screen as a returning user would, with the terms already accepted.
  */
 final class HomeSupport {
+
+    private static ActivityController<HomePostActivity> controller;
 
     private HomeSupport() {
     }
@@ -36,8 +39,15 @@ final class HomeSupport {
         TestSupport.startLibraryProviders();
         RuntimeEnvironment.getApplication().getSharedPreferences(AppConstants.termsPrefName, Context.MODE_PRIVATE)
                 .edit().putBoolean(AppConstants.termsPrefName, true).commit();
-        HomePostActivity home = Robolectric.buildActivity(HomePostActivity.class).setup().get();
+        controller = Robolectric.buildActivity(HomePostActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return home;
+        return controller.get();
+    }
+
+    /** Recreates the last home screen opened, as the system does on a configuration change. */
+    static HomePostActivity recreateHome() {
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.get();
     }
 }

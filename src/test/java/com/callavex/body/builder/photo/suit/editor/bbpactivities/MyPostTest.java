@@ -11,6 +11,7 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.callavex.body.builder.photo.suit.editor.BackendClient;
@@ -18,12 +19,15 @@ import com.callavex.body.builder.photo.suit.editor.R;
 import com.callavex.body.builder.photo.suit.editor.TestSupport;
 import com.callavex.body.builder.photo.suit.editor.bbpmodels.BbpAllPostModel;
 import com.callavex.body.builder.photo.suit.editor.bbpmodels.MyPostModel;
+import com.callavex.body.builder.photo.suit.editor.utils.AppUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.UUID;
@@ -76,6 +80,28 @@ public class MyPostTest {
     }
 
     @Test
+    public void aGridTileOpensThePostWhoseLikeNeedsTheSignature() throws Exception {
+        TestSupport.server();
+        String tag = UUID.randomUUID().toString().substring(0, 8);
+        UserDetail me = BackendClient.login("Me " + tag, "me-" + tag);
+        BackendClient.addPost(me, Color.CYAN, "tile " + tag);
+        me.save();
+        AppUtils.setFeedViewEnabled(RuntimeEnvironment.getApplication(), false);
+        HomePostActivity home = HomeSupport.openHome();
+        RecyclerView mine = openMyPosts(home);
+        TestSupport.waitFor(() -> mine.getAdapter() != null && myPosts(mine).size() == 1);
+        int tile = indexOf(mine, "tile " + tag);
+        TestSupport.waitFor(() -> mine.findViewHolderForAdapterPosition(tile) != null);
+        mine.findViewHolderForAdapterPosition(tile).itemView.findViewById(R.id.linearStaggered).performClick();
+        android.app.Dialog popup = ShadowDialog.getLatestDialog();
+        TestSupport.waitFor(() -> popup.findViewById(R.id.pb_image_loading).getVisibility() == View.GONE);
+
+        AppUtils.signature = null;
+        popup.findViewById(R.id.iv_like).performClick();
+        assertEquals(home.getString(R.string.invalid_request), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void signedOutMyPostShowsTheLoginViewAndAllRefreshesOnPull() throws Exception {
         TestSupport.server();
         HomePostActivity home = HomeSupport.openHome();
@@ -95,6 +121,12 @@ public class MyPostTest {
         feed.onRefresh();
         TestSupport.waitFor(() -> all.getAdapter() != null && allPosts(all).stream()
                 .anyMatch(p -> ("fresh " + tag).equals(p.getPostDescription())));
+
+        // A signed-out try again starts the feed over instead of adding the first page again.
+        SwipeRefreshLayout pull = feed.requireView().findViewById(R.id.swipe_refresh_layout_all);
+        feed.requireView().findViewById(R.id.cardViewTryAgain).performClick();
+        TestSupport.waitFor(() -> !pull.isRefreshing());
+        assertEquals(1, allPosts(all).stream().filter(p -> ("fresh " + tag).equals(p.getPostDescription())).count());
     }
 
     private static List<MyPostModel> myPosts(RecyclerView list) {

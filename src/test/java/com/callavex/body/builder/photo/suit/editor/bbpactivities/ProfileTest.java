@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.callavex.body.builder.photo.suit.editor.BackendClient;
@@ -37,6 +38,7 @@ import java.io.FileOutputStream;
 import java.util.Map;
 import java.util.UUID;
 
+import app.post.ProfileFragment;
 import app.sheet.UploadSheetFragment;
 import bbpdbmodel.UserDetail;
 
@@ -101,6 +103,15 @@ public class ProfileTest {
         TestSupport.waitFor(() -> "0".contentEquals(((TextView) home.findViewById(R.id.textViewUploads)).getText()));
         java.util.List<String> paths = TestSupport.field(grid.getAdapter(), "imagePaths");
         assertEquals(newer.getAbsolutePath(), paths.get(0));
+
+        // A picture saved while the profile was paused is in the grid when it resumes.
+        File newest = saved("BBPS_3000.png", Color.RED, 3_000_000L);
+        ProfileFragment profile = HomeSupport.fragment(home, ProfileFragment.class);
+        home.getSupportFragmentManager().beginTransaction().setMaxLifecycle(profile, Lifecycle.State.STARTED).commitNow();
+        home.getSupportFragmentManager().beginTransaction().setMaxLifecycle(profile, Lifecycle.State.RESUMED).commitNow();
+        assertEquals(3, grid.getAdapter().getItemCount());
+        paths = TestSupport.field(grid.getAdapter(), "imagePaths");
+        assertEquals(newest.getAbsolutePath(), paths.get(0));
     }
 
     @Test
@@ -119,6 +130,18 @@ public class ProfileTest {
         assertFalse(newer.exists());
         assertTrue(older.exists());
         assertEquals("1", ((TextView) home.findViewById(R.id.textViewPhotos)).getText().toString());
+    }
+
+    @Test
+    public void theUploadSheetTheSystemBringsBackStillUploads() throws Exception {
+        zoom(0).findViewById(R.id.iv_upload).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        home = HomeSupport.recreateHome();
+        UploadSheetFragment sheet = HomeSupport.fragment(home, UploadSheetFragment.class);
+        ((EditText) sheet.requireView().findViewById(R.id.editTextDescription)).setText("Back day " + tag);
+        sheet.requireView().findViewById(R.id.linearUpload).performClick();
+        AppUtils utils = new AppUtils(home);
+        TestSupport.waitFor(() -> "1".equals(utils.getUserDetail().uploads));
     }
 
     @Test

@@ -16,6 +16,8 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridLayout;
@@ -28,6 +30,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.callavex.body.builder.photo.suit.editor.R;
 import com.callavex.body.builder.photo.suit.editor.TestSupport;
 import com.callavex.body.builder.photo.suit.editor.editor.EditorView;
+import com.callavex.body.builder.photo.suit.editor.utils.bbpmagicbrush.DrawView;
 import com.sangcomz.fishbun.FishBun;
 
 import org.junit.Before;
@@ -242,6 +245,12 @@ public class ToolsTest {
         TestSupport.drag(magic.getWindow().getDecorView(), besideX, at[1] + 40, besideX + 40, at[1] + 120);
         magic.findViewById(R.id.imageViewEraser).performClick();
         assertEquals(View.VISIBLE, magic.findViewById(R.id.linearEraser).getVisibility());
+        // A stroke the parent takes over ends as a lift does: the panel is back, no cursor left.
+        long t = SystemClock.uptimeMillis();
+        drawView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 50, 0));
+        drawView.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_CANCEL, 50, 50, 0));
+        assertEquals(View.VISIBLE, magic.findViewById(R.id.linearEraser).getVisibility());
+        assertFalse(DrawView.erasing);
         magic.findViewById(R.id.cardViewNext).performClick();
         assertIsThePicture(resultInEditor(magic));
         assertTrue("stamps are on the picture", differingPixels(photo, TestSupport.readEditedPhoto()) > 0);
@@ -261,10 +270,15 @@ public class ToolsTest {
 
         unlockByVideo(effects, 1);
         ImageView shown = art.findViewById(R.id.imageViewArt);
-        // The service's answer, less the 32-pixel strip on top, replaces the 640x960 preview.
-        TestSupport.waitFor(() -> ((BitmapDrawable) shown.getDrawable()).getBitmap().getHeight() == 990 - 32);
+        // The service's answer, less the 30-pixel band added on top, replaces the 640x960 preview
+        // at its own size.
+        TestSupport.waitFor(() -> {
+            Bitmap answer = ((BitmapDrawable) shown.getDrawable()).getBitmap();
+            return Color.green(answer.getPixel(10, 480)) > Color.red(answer.getPixel(10, 480));
+        });
+        assertEquals(960, ((BitmapDrawable) shown.getDrawable()).getBitmap().getHeight());
         art.findViewById(R.id.cardViewNext).performClick();
-        assertEquals(958, resultInEditor(art).getHeight());
+        assertEquals(960, resultInEditor(art).getHeight());
         // "hue" turns the red half green.
         Bitmap saved = TestSupport.readEditedPhoto();
         int pixel = saved.getPixel(10, saved.getHeight() / 2);

@@ -172,7 +172,7 @@ public class DrawView extends View
         if (layerBitmap != null) {
             parentCanvas.drawBitmap(layerBitmap, 0, 0, bitmapPaint);
             if (erasing)
-                parentCanvas.drawCircle(cursorX, cursorY, eraserSize + eraserSize / 2, cursorPaint);
+                parentCanvas.drawCircle(cursorX, cursorY, erasePaint.getStrokeWidth() / 2, cursorPaint);
         }
     }
 
@@ -182,8 +182,8 @@ public class DrawView extends View
         try {
             float x = event.getX();
             float y = event.getY();
-            // Uses the unmasked action, so secondary-pointer and cancel events go to the default
-            // branch and are ignored.
+            // Uses the unmasked action, so secondary-pointer events go to the default branch and
+            // are ignored. A cancel ends the stroke as a lift does.
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     BbpMagicBrushActivity.updateToolPanels(true);
@@ -237,6 +237,7 @@ public class DrawView extends View
                     }
                     break;
 
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     BbpMagicBrushActivity.updateToolPanels(false);
                     dx = Math.abs(x - cursorX);
