@@ -125,6 +125,13 @@ public class BbpFinalActivityTest {
 
         TestSupport.drag(sticker.findViewById(R.id.rotate), 300, 100, 100, 300);
         assertTrue(sticker.getRotation() != 0f);
+        // Turned, a drag along the sticker's own vertical axis grows its height by twice the drag.
+        shadowOf(Looper.getMainLooper()).idle();
+        int height = sticker.getHeight();
+        double turn = Math.toRadians(sticker.getRotation());
+        TestSupport.drag(sticker.findViewById(R.id.zoom), 200, 200,
+                200 - (float) (40 * Math.sin(turn)), 200 + (float) (40 * Math.cos(turn)));
+        assertEquals(height + 80, sticker.getLayoutParams().height, 3);
 
         View image = sticker.findViewById(R.id.stikerimage);
         sticker.findViewById(R.id.flip).performClick();
