@@ -1,7 +1,5 @@
 package app.attrs;
 
-import com.callavex.body.builder.photo.suit.editor.R;
-
 /**
  * Fixed attribute id arrays; the ids within each array are kept in ascending order.
  */
@@ -10,11 +8,4 @@ public final class StyleableIds {
    public static final int[] THEME_IDS = {2130968628, 2130968631, 2130968957, 2130968966, 2130969474};
    public static final int[] ITEM_IDS = {2130969470};
    public static final int[] VIEW_IDS = {2130969654};
-
-   /**
-    * The attributes of EditorView; index 0 is the drawable it shows.
-    */
-   public static final class EditorViewAttrs {
-      public static final int[] dimenIds = R.styleable.EditorView;
-   }
 }

@@ -46,8 +46,8 @@ public class EraserImageView extends AppCompatImageView implements View.OnTouchL
     private final ArrayList<Boolean> clearModes = new ArrayList<>();
     private final ArrayList<Path> paths = new ArrayList<>();
     private final ArrayList<Boolean> strokeFills = new ArrayList<>();
-    private final CompositeDisposable taskOneDisposables = new CompositeDisposable();
-    private final CompositeDisposable taskTwoDisposables = new CompositeDisposable();
+    private final CompositeDisposable fillDisposables = new CompositeDisposable();
+    private final CompositeDisposable redoFillDisposables = new CompositeDisposable();
     private final ArrayList<Vector<Point>> pointHistory = new ArrayList<>();
     private final ArrayList<Integer> strokeWidths = new ArrayList<>();
     private final ArrayList<Integer> strokeTypes = new ArrayList<>();
@@ -70,8 +70,8 @@ public class EraserImageView extends AppCompatImageView implements View.OnTouchL
     Bitmap previewBitmap = null;
     public Point pickedPoint;
     Paint eraserPaint = new Paint();
-    Vector<Point> fillPointsA = new Vector<>();
-    Vector<Point> fillPointsB = new Vector<>();
+    Vector<Point> fillPoints = new Vector<>();
+    Vector<Point> redoFillPoints = new Vector<>();
     private UndoRedoListener undoRedoListener;
     private EraserActionListener actionListener;
     private int threshold = 30;
@@ -121,12 +121,12 @@ public class EraserImageView extends AppCompatImageView implements View.OnTouchL
 
     private void startRedoFillRecord(int selectedColor) {
         loadingDialog.showLoadingDialog(context.getResources().getString(R.string.processing));
-        DisposableObserver<String> fillRecord = createTaskTwoObserver();
+        DisposableObserver<String> fillRecord = createRedoFillObserver();
         observeRedoFillRecord(selectedColor)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(fillRecord);
-        taskTwoDisposables.add(fillRecord);
+        redoFillDisposables.add(fillRecord);
     }
 
     /**
@@ -240,7 +240,7 @@ public class EraserImageView extends AppCompatImageView implements View.OnTouchL
     /**
      * Scanline flood fill. From each queued seed it walks left along the row and then right from x
      * + 1, clearing matching pixels and queuing matching neighbours above and below. Every cleared
-     * pixel is appended to fillPointsA so the fill can be replayed from history without running
+     * pixel is appended to fillPoints so the fill can be replayed from history without running
      * the search again.
      */
     private void floodFill(final Bitmap _bmp, final Point pt, final int targetColor) {
@@ -268,7 +268,7 @@ public class EraserImageView extends AppCompatImageView implements View.OnTouchL
                 // Clearing the pixel is what ends the search: isSimilarPixel never matches
                 // TRANSPARENT, so a cleared pixel is never queued or walked again.
                 pixels[toIndex(n.x, n.y, imageWidth)] = Color.TRANSPARENT;
-                fillPointsA.add(new Point(n.x, n.y));
+                fillPoints.add(new Point(n.x, n.y));
 
                 if (n.y > 0 && isSimilarPixel(pixels[toIndex(n.x, n.y - 1, imageWidth)], targetColor)) {
                     q.add(new Point(n.x, n.y - 1));
@@ -282,12 +282,12 @@ public class EraserImageView extends AppCompatImageView implements View.OnTouchL
 
             if (n.y > 0 && n.y < h && isSimilarPixel(pixels[toIndex(n.x, n.y, w)], targetColor)) {
                 pixels[toIndex(n.x, n.y, w)] = Color.TRANSPARENT;
-                fillPointsA.add(new Point(n.x, n.y));
+                fillPoints.add(new Point(n.x, n.y));
             }
 
             while (w_point.x < w && isSimilarPixel(pixels[toIndex(w_point.x, w_point.y, w)], targetColor)) {
                 pixels[toIndex(w_point.x, w_point.y, imageWidth)] = Color.TRANSPARENT;
-                fillPointsA.add(new Point(w_point.x, w_point.y));
+                fillPoints.add(new Point(w_point.x, w_point.y));
 
                 if (w_point.y > 0 && isSimilarPixel(pixels[toIndex(w_point.x, w_point.y - 1, imageWidth)], targetColor)) {
                     q.add(new Point(w_point.x, w_point.y - 1));
@@ -302,7 +302,7 @@ public class EraserImageView extends AppCompatImageView implements View.OnTouchL
 
             if (w_point.y > 0 && w_point.y < h && w_point.x < w && isSimilarPixel(pixels[toIndex(w_point.x, w_point.y, w)], targetColor)) {
                 pixels[toIndex(w_point.x, w_point.y, imageWidth)] = Color.TRANSPARENT;
-                fillPointsA.add(new Point(w_point.x, w_point.y));
+                fillPoints.add(new Point(w_point.x, w_point.y));
             }
         }
 
@@ -407,16 +407,16 @@ public class EraserImageView extends AppCompatImageView implements View.OnTouchL
     private void startFillRecord(int selectedColor) {
         loadingDialog.showLoadingDialog(context.getResources().getString(R.string.processing));
         // Observer Variable
-        DisposableObserver<String> fillRecord = createTaskOneObserver();
+        DisposableObserver<String> fillRecord = createFillObserver();
         observeFillRecord(selectedColor)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(fillRecord);
         // Add every disposable to a container that contains them all
-        taskOneDisposables.add(fillRecord);
+        fillDisposables.add(fillRecord);
     }
 
-    private DisposableObserver<String> createTaskOneObserver() {
+    private DisposableObserver<String> createFillObserver() {
         return new DisposableObserver<String>() {
             @Override
             public void onNext(@NotNull String combinedString) {
@@ -439,7 +439,7 @@ public class EraserImageView extends AppCompatImageView implements View.OnTouchL
         };
     }
 
-    private DisposableObserver<String> createTaskTwoObserver() {
+    private DisposableObserver<String> createRedoFillObserver() {
         return new DisposableObserver<String>() {
             @Override
             public void onNext(@NotNull String combinedString) {
@@ -471,7 +471,7 @@ public class EraserImageView extends AppCompatImageView implements View.OnTouchL
         if (selectedColor == Color.TRANSPARENT) return "Executed";
         try {
             backupBitmap = bitmap.copy(bitmap.getConfig(), true);
-            fillPointsA = new Vector<>();
+            fillPoints = new Vector<>();
             floodFill(bitmap, new Point(pickedPoint.x, pickedPoint.y), selectedColor);
             // The six history lists are parallel and share one index: entry i in each list
             // describes the same step. Entries up to historyIndex are applied; entries after it
@@ -480,7 +480,7 @@ public class EraserImageView extends AppCompatImageView implements View.OnTouchL
             strokeWidths.add(historyIndex + 1, radius);
             strokeTypes.add(historyIndex + 1, 2);
             strokeFills.add(historyIndex + 1, false);
-            pointHistory.add(historyIndex + 1, new Vector<>(fillPointsA));
+            pointHistory.add(historyIndex + 1, new Vector<>(fillPoints));
             clearModes.add(historyIndex + 1, true);
             historyIndex++;
             // Inserting at historyIndex + 1 pushes the old redo entries up by one, and this trim
@@ -501,20 +501,20 @@ public class EraserImageView extends AppCompatImageView implements View.OnTouchL
     private String recordRedoFill(final int selectedColor, Boolean result) {
         if (selectedColor == Color.TRANSPARENT) return "Executed";
         try {
-            fillPointsB = new Vector<>();
+            redoFillPoints = new Vector<>();
             floodFillMask(new Point(pickedPoint.x, pickedPoint.y), selectedColor);
             if (historyIndex < 0) {
                 paths.add(historyIndex + 1, new Path());
                 strokeWidths.add(historyIndex + 1, radius);
                 strokeTypes.add(historyIndex + 1, 2);
                 strokeFills.add(historyIndex + 1, false);
-                pointHistory.add(historyIndex + 1, new Vector<>(fillPointsB));
+                pointHistory.add(historyIndex + 1, new Vector<>(redoFillPoints));
                 clearModes.add(historyIndex + 1, true);
                 historyIndex++;
             } else {
                 if (strokeTypes.get(historyIndex) == 2) {
                     if (historyIndex == strokeTypes.size() - 1) {
-                        pointHistory.set(historyIndex, new Vector<>(fillPointsB));
+                        pointHistory.set(historyIndex, new Vector<>(redoFillPoints));
                         return "Executed";
                     }
                 }
@@ -522,7 +522,7 @@ public class EraserImageView extends AppCompatImageView implements View.OnTouchL
                 strokeWidths.add(historyIndex + 1, radius);
                 strokeTypes.add(historyIndex + 1, 2);
                 strokeFills.add(historyIndex + 1, false);
-                pointHistory.add(historyIndex + 1, new Vector<>(fillPointsB));
+                pointHistory.add(historyIndex + 1, new Vector<>(redoFillPoints));
                 clearModes.add(historyIndex + 1, true);
                 historyIndex++;
             }
@@ -565,7 +565,7 @@ public class EraserImageView extends AppCompatImageView implements View.OnTouchL
 
             while (n.x > 0 && isSimilarMaskPixel(pixels[toIndex(n.x, n.y, imageWidth)], targetColor)) {
                 pixels[toIndex(n.x, n.y, imageWidth)] = Color.TRANSPARENT;
-                fillPointsB.add(new Point(n.x, n.y));
+                redoFillPoints.add(new Point(n.x, n.y));
 
                 if (n.y > 0 && isSimilarMaskPixel(pixels[toIndex(n.x, n.y - 1, imageWidth)], targetColor)) {
                     q.add(new Point(n.x, n.y - 1));
@@ -579,12 +579,12 @@ public class EraserImageView extends AppCompatImageView implements View.OnTouchL
 
             if (n.y > 0 && n.y < h && isSimilarMaskPixel(pixels[toIndex(n.x, n.y, w)], targetColor)) {
                 pixels[toIndex(n.x, n.y, w)] = Color.TRANSPARENT;
-                fillPointsB.add(new Point(n.x, n.y));
+                redoFillPoints.add(new Point(n.x, n.y));
             }
 
             while (w_point.x < w && isSimilarMaskPixel(pixels[toIndex(w_point.x, w_point.y, w)], targetColor)) {
                 pixels[toIndex(w_point.x, w_point.y, imageWidth)] = Color.TRANSPARENT;
-                fillPointsB.add(new Point(w_point.x, w_point.y));
+                redoFillPoints.add(new Point(w_point.x, w_point.y));
 
                 if (w_point.y > 0 && isSimilarMaskPixel(pixels[toIndex(w_point.x, w_point.y - 1, imageWidth)], targetColor)) {
                     q.add(new Point(w_point.x, w_point.y - 1));
@@ -599,7 +599,7 @@ public class EraserImageView extends AppCompatImageView implements View.OnTouchL
 
             if (w_point.y > 0 && w_point.y < h && w_point.x < w && isSimilarMaskPixel(pixels[toIndex(w_point.x, w_point.y, w)], targetColor)) {
                 pixels[toIndex(w_point.x, w_point.y, imageWidth)] = Color.TRANSPARENT;
-                fillPointsB.add(new Point(w_point.x, w_point.y));
+                redoFillPoints.add(new Point(w_point.x, w_point.y));
             }
         }
 
@@ -1189,8 +1189,8 @@ public class EraserImageView extends AppCompatImageView implements View.OnTouchL
     }
 
     public void clearDisposables() {
-        taskOneDisposables.clear();
-        taskTwoDisposables.clear();
+        fillDisposables.clear();
+        redoFillDisposables.clear();
     }
 
     public interface UndoRedoListener {

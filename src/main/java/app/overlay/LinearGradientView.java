@@ -71,9 +71,9 @@ public class LinearGradientView extends AppCompatImageView {
             canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             drawScaledBitmap(bitmapToDraw);
 
-            // -1 is opaque white and 16777215 is transparent white. With DST_IN the scaled bitmap
+            // Opaque white outside the band, transparent white inside. With DST_IN the scaled bitmap
             // is kept outside the band and cleared inside it.
-            int[] colors = {-1, -1, 16777215, 16777215, -1, -1};
+            int[] colors = {Color.WHITE, Color.WHITE, 0x00FFFFFF, 0x00FFFFFF, Color.WHITE, Color.WHITE};
             float start = OverlayUtils.clamp(y1 - scaledThickness / 2.0f, 0.0f, height);
             float midStart;
             float midEnd;

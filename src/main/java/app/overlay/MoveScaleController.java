@@ -42,23 +42,21 @@ public class MoveScaleController {
 
     public boolean handleTouch(MotionEvent event) {
         int action = event.getActionMasked();
-        // The bare codes are MotionEvent actions: 0 DOWN, 1 UP, 2 MOVE, 5 POINTER_DOWN, 6
-        // POINTER_UP.
         switch (action) {
-            case 6:
+            case MotionEvent.ACTION_POINTER_UP:
                 // Sentinel value, so the next move only re-anchors and lifting one finger of a
                 // pinch does not make the anchor jump.
                 lastPoint.x = -1.0f;
                 lastPoint.y = -1.0f;
                 break;
-            case 5:
+            case MotionEvent.ACTION_POINTER_DOWN:
                 // The baseline is set only for exactly two pointers; a third finger keeps the old
                 // one.
                 if (event.getPointerCount() == 2) {
                     lastDistance = OverlayUtils.pointerDistance(event);
                 }
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 if (lastPoint.x == -1.0f && lastPoint.y == -1.0f) {
                     lastPoint.x = event.getRawX();
                     lastPoint.y = event.getRawY();
@@ -80,8 +78,8 @@ public class MoveScaleController {
                         hasMoved = true;
                         try {
                             startAnimation(brushView, fadeInAnim, 2);
-                        } catch (Exception e1) {
-                            e1.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
                     }
                     anchorPoint.x += touchPoint.x - lastPoint.x;
@@ -91,7 +89,7 @@ public class MoveScaleController {
                     redraw(0);
                     break;
                 }
-            case 1:
+            case MotionEvent.ACTION_UP:
                 if (event.getPointerCount() == 1) {
                     // A tap makes the anchor jump to the raw point, and state 1 chains the fade-in
                     // into the fade-out.
@@ -108,7 +106,7 @@ public class MoveScaleController {
                     }
                 }
                 break;
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 lastPoint.x = event.getRawX();
                 lastPoint.y = event.getRawY();
                 // Only a single-finger down resets hasMoved for tap detection.
@@ -131,8 +129,7 @@ public class MoveScaleController {
     }
 
     public void showRadialView() {
-        // 0 is View.VISIBLE, and 8 below is View.GONE.
-        radialView.setVisibility(0);
+        radialView.setVisibility(View.VISIBLE);
         startAnimation(brushView, photoFadeInAnim, 1);
     }
 
@@ -184,7 +181,7 @@ public class MoveScaleController {
             case 1:
                 redraw(0);
             case 2:
-                brushView.setVisibility(0);
+                brushView.setVisibility(View.VISIBLE);
                 break;
             case 3:
                 redraw(0);
@@ -200,11 +197,11 @@ public class MoveScaleController {
                 break;
             case 2:
                 redraw(0);
-                brushView.setVisibility(8);
+                brushView.setVisibility(View.GONE);
                 break;
             case 3:
                 redraw(1);
-                brushView.setVisibility(8);
+                brushView.setVisibility(View.GONE);
                 break;
         }
     }

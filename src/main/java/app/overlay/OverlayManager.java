@@ -54,9 +54,8 @@ public class OverlayManager {
         // Reads the container height now, so this must run after layout. A zero height makes
         // bitmap creation fail and leaves the view blank.
         lineView = new LineOverlayView(context, screenWidth, container.getHeight(), scaleFactor);
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
-        // 10 is RelativeLayout.ALIGN_PARENT_TOP, and -1 above is MATCH_PARENT.
-        params.addRule(10);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         lineView.setLayoutParams(params);
         // Starts centered at half the width with a band of 0.1875 width. For example, 1080 gives
         // center 540 and thickness 202.5.
@@ -67,7 +66,7 @@ public class OverlayManager {
 
     private void addGradientOverlay() {
         gradientView = new LinearGradientView(context, screenWidth, container.getHeight(), scaleFactor);
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         gradientView.setLayoutParams(params);
 
         gradientView.drawLinearGradient(1, displaySize / 2, displaySize / 2, 0.0f, displaySize * 0.1875f, resultBitmap, sourceBitmap);
@@ -77,7 +76,7 @@ public class OverlayManager {
 
     private void addRadialOverlay() {
         radialView = new RadialGradientView(context, screenWidth, container.getHeight(), scaleFactor);
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         radialView.setLayoutParams(params);
         radialView.drawRadialGradient(1, displaySize / 2, displaySize / 2, displaySize * 0.1875f, resultBitmap, sourceBitmap);
         radialView.setVisibility(View.GONE);
@@ -86,7 +85,7 @@ public class OverlayManager {
 
     private void addBrushOverlay() {
         brushView = new BrushView(context, screenWidth, container.getHeight(), scaleFactor);
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         brushView.setLayoutParams(params);
         brushView.drawBrush(displaySize / 2, displaySize / 2, displaySize * 0.1875f);
         brushView.setVisibility(View.GONE);

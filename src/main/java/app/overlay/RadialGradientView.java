@@ -63,19 +63,18 @@ public class RadialGradientView extends AppCompatImageView {
             canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             drawScaledBitmap(bitmapToDraw);
 
-            // 16777215 is transparent white and -1 is opaque. With DST_IN the circle's interior is
+            // Transparent white inside, opaque white outside. With DST_IN the circle's interior is
             // cleared and the outside is kept.
-            int[] colors = {16777215, 16777215, -1, -1};
+            int[] colors = {0x00FFFFFF, 0x00FFFFFF, Color.WHITE, Color.WHITE};
             // Mode 0 ramps over the last 3 px and mode 1 over the outer half. For radius 200 the
             // stops are 0.985 and 1.0 versus 0.5 and 1.0.
             float innerStart = Math.max(Math.min(radius - (mode == 0 ? 3.0f : halfRadius), height), 0.0f);
             float innerEnd = Math.max(Math.min(radius, height), 0.0f);
 
-            Paint shader = gradientPaint;
             // RadialGradient rejects a non-positive radius; pinch scaling keeps it at least 40.
             RadialGradient radialGradient = new RadialGradient((float) (x / scale), (float) (y / scale), (float) (radius / scale), colors, new float[]{0.0f, innerStart / radius, innerEnd / radius, 1.0f}, Shader.TileMode.CLAMP);
-            if (shader != null) {
-                shader.setShader(radialGradient);
+            if (gradientPaint != null) {
+                gradientPaint.setShader(radialGradient);
             }
             if (gradientPaint != null) {
                 gradientPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));

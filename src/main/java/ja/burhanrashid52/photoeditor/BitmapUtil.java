@@ -24,8 +24,7 @@ class BitmapUtil {
         IntBuffer buffer = IntBuffer.wrap(source);
         ((Buffer) buffer).position(0);
         try {
-            // 6408 = GL_RGBA, 5121 = GL_UNSIGNED_BYTE
-            gl10.glReadPixels(0, 0, width, height, 6408, 5121, buffer);
+            gl10.glReadPixels(0, 0, width, height, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, buffer);
             // GL rows run bottom-up and in RGBA order: flip the rows and swap red with blue
             for (int y = 0; y < height; y++) {
                 int sourceOffset = y * width;

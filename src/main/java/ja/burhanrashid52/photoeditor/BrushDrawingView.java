@@ -22,7 +22,7 @@ import java.util.Stack;
 
 /**
  * Freehand brush layer. Each stroke is stored twice: a white core in mDrawnPaths and a wider,
- * blurred colored halo in mDrawnPaths2. Each pair of stacks, along with their redo stacks, is
+ * blurred colored halo in mDrawnHaloPaths. Each pair of stacks, along with their redo stacks, is
  * pushed and popped together, so the same depth in each refers to the same stroke.
  */
 public class BrushDrawingView extends View {
@@ -34,12 +34,12 @@ public class BrushDrawingView extends View {
     private BrushViewChangeListener mBrushViewChangeListener;
     private Canvas mDrawCanvas;
     private final Paint mDrawPaint;
-    private final Paint mDrawPaint2;
+    private final Paint mHaloPaint;
     private Path mPath;
     private final Stack<LinePath> mRedoPaths;
-    private final Stack<LinePath> mRedoPaths2;
+    private final Stack<LinePath> mRedoHaloPaths;
     private final Stack<LinePath> mDrawnPaths;
-    private final Stack<LinePath> mDrawnPaths2;
+    private final Stack<LinePath> mDrawnHaloPaths;
     private int mOpacity;
     private float mTouchX;
     private float mTouchY;
@@ -53,16 +53,16 @@ public class BrushDrawingView extends View {
         this(context, attributeSet, 0);
     }
 
-    public BrushDrawingView(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public BrushDrawingView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         this.mBrushSize = DEFAULT_BRUSH_SIZE;
-        this.mOpacity = 255;
+        this.mOpacity = DEFAULT_OPACITY;
         this.mDrawnPaths = new Stack<>();
-        this.mDrawnPaths2 = new Stack<>();
+        this.mDrawnHaloPaths = new Stack<>();
         this.mRedoPaths = new Stack<>();
-        this.mRedoPaths2 = new Stack<>();
+        this.mRedoHaloPaths = new Stack<>();
         this.mDrawPaint = new Paint();
-        this.mDrawPaint2 = new Paint();
+        this.mHaloPaint = new Paint();
         this.selectedColor = 0;
         setupBrushDrawing();
     }
@@ -76,7 +76,7 @@ public class BrushDrawingView extends View {
         // BlurMaskFilter is not drawn under hardware acceleration on older platform levels, so
         // this view renders in software.
         setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-        this.mDrawPaint.setColor(-16777216);
+        this.mDrawPaint.setColor(Color.BLACK);
         setupPathAndPaint();
         // Starts hidden. Setting the color, size or opacity shows the view and turns drawing on.
         setVisibility(View.GONE);
@@ -95,43 +95,39 @@ public class BrushDrawingView extends View {
         this.mDrawPaint.setStrokeWidth(this.mBrushSize);
         this.mDrawPaint.setColor(Color.argb(255, 255, 255, 255));
         this.mDrawPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
-        this.mDrawPaint2.set(this.mDrawPaint);
-        this.mDrawPaint2.setColor(this.selectedColor);
+        this.mHaloPaint.set(this.mDrawPaint);
+        this.mHaloPaint.setColor(this.selectedColor);
         // Opacity applies only to the halo; the white core always stays fully opaque.
-        this.mDrawPaint2.setAlpha(this.mOpacity);
+        this.mHaloPaint.setAlpha(this.mOpacity);
         // The halo is 10 px wider than the core. With the default 25 px brush, a 35 px blurred
         // halo sits under a 25 px core.
-        this.mDrawPaint2.setStrokeWidth(this.mBrushSize + 10.0f);
-        this.mDrawPaint2.setMaskFilter(new BlurMaskFilter(15.0f, BlurMaskFilter.Blur.NORMAL));
+        this.mHaloPaint.setStrokeWidth(this.mBrushSize + 10.0f);
+        this.mHaloPaint.setMaskFilter(new BlurMaskFilter(15.0f, BlurMaskFilter.Blur.NORMAL));
     }
 
-    private void touchMove(float f, float f2) {
-        float abs = Math.abs(f - this.mTouchX);
-        float abs2 = Math.abs(f2 - this.mTouchY);
+    private void touchMove(float x, float y) {
+        float dx = Math.abs(x - this.mTouchX);
+        float dy = Math.abs(y - this.mTouchY);
         // Moves under 4 px on both axes are ignored to avoid jitter. Each accepted move curves to
         // the midpoint, using the last point as control. From (0,0) to (10,0), the curve ends at
         // (5,0).
-        if (abs >= 4.0f || abs2 >= 4.0f) {
-            Path path = this.mPath;
-            float f3 = this.mTouchX;
-            float f4 = this.mTouchY;
-            path.quadTo(f3, f4, (f + f3) / 2.0f, (f2 + f4) / 2.0f);
-            this.mTouchX = f;
-            this.mTouchY = f2;
+        if (dx >= TOUCH_TOLERANCE || dy >= TOUCH_TOLERANCE) {
+            this.mPath.quadTo(this.mTouchX, this.mTouchY, (x + this.mTouchX) / 2.0f, (y + this.mTouchY) / 2.0f);
+            this.mTouchX = x;
+            this.mTouchY = y;
         }
     }
 
-    private void touchStart(float f, float f2) {
+    private void touchStart(float x, float y) {
         // Starting a new stroke discards the redo history.
         this.mRedoPaths.clear();
-        this.mRedoPaths2.clear();
+        this.mRedoHaloPaths.clear();
         this.mPath.reset();
-        this.mPath.moveTo(f, f2);
-        this.mTouchX = f;
-        this.mTouchY = f2;
-        BrushViewChangeListener brushViewChangeListener = this.mBrushViewChangeListener;
-        if (brushViewChangeListener != null) {
-            brushViewChangeListener.onStartDrawing();
+        this.mPath.moveTo(x, y);
+        this.mTouchX = x;
+        this.mTouchY = y;
+        if (this.mBrushViewChangeListener != null) {
+            this.mBrushViewChangeListener.onStartDrawing();
         }
     }
 
@@ -139,16 +135,15 @@ public class BrushDrawingView extends View {
         // Ends the path at the last accepted point. The halo is drawn before the core so the white
         // stays on top.
         this.mPath.lineTo(this.mTouchX, this.mTouchY);
-        this.mDrawCanvas.drawPath(this.mPath, this.mDrawPaint2);
+        this.mDrawCanvas.drawPath(this.mPath, this.mHaloPaint);
         this.mDrawCanvas.drawPath(this.mPath, this.mDrawPaint);
         this.mDrawnPaths.push(new LinePath(this.mPath, this.mDrawPaint));
-        this.mDrawnPaths2.push(new LinePath(this.mPath, this.mDrawPaint2));
+        this.mDrawnHaloPaths.push(new LinePath(this.mPath, this.mHaloPaint));
         // A fresh path is started after storing the stroke, so the next stroke does not extend the
         // stored one.
         this.mPath = new Path();
-        BrushViewChangeListener brushViewChangeListener = this.mBrushViewChangeListener;
-        if (brushViewChangeListener != null) {
-            brushViewChangeListener.onStopDrawing();
+        if (this.mBrushViewChangeListener != null) {
+            this.mBrushViewChangeListener.onStopDrawing();
             this.mBrushViewChangeListener.onViewAdd(this);
         }
     }
@@ -158,12 +153,11 @@ public class BrushDrawingView extends View {
      */
     void clearAll() {
         this.mDrawnPaths.clear();
-        this.mDrawnPaths2.clear();
+        this.mDrawnHaloPaths.clear();
         this.mRedoPaths.clear();
-        this.mRedoPaths2.clear();
-        Canvas canvas = this.mDrawCanvas;
-        if (canvas != null) {
-            canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+        this.mRedoHaloPaths.clear();
+        if (this.mDrawCanvas != null) {
+            this.mDrawCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         }
         invalidate();
     }
@@ -172,26 +166,26 @@ public class BrushDrawingView extends View {
     protected void onDraw(Canvas canvas) {
         // All halos are drawn first, then all cores, so no halo covers an earlier core. The live
         // stroke is drawn last in the same order.
-        for (LinePath linePath : this.mDrawnPaths2) {
+        for (LinePath linePath : this.mDrawnHaloPaths) {
             canvas.drawPath(linePath.getDrawPath(), linePath.getDrawPaint());
         }
-        for (LinePath linePath2 : this.mDrawnPaths) {
-            canvas.drawPath(linePath2.getDrawPath(), linePath2.getDrawPaint());
+        for (LinePath linePath : this.mDrawnPaths) {
+            canvas.drawPath(linePath.getDrawPath(), linePath.getDrawPaint());
         }
-        canvas.drawPath(this.mPath, this.mDrawPaint2);
+        canvas.drawPath(this.mPath, this.mHaloPaint);
         canvas.drawPath(this.mPath, this.mDrawPaint);
     }
 
     @Override 
-    protected void onSizeChanged(int i, int i2, int i3, int i4) {
-        super.onSizeChanged(i, i2, i3, i4);
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
         // Zero sizes would make createBitmap throw. If allocation fails, the error is logged and
         // the previous canvas stays in use.
-        if (i > 0 && i2 > 0) {
+        if (w > 0 && h > 0) {
             try {
-                Bitmap createBitmap = Bitmap.createBitmap(i, i2, Bitmap.Config.ARGB_8888);
-                if (createBitmap != null) {
-                    this.mDrawCanvas = new Canvas(createBitmap);
+                Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+                if (bitmap != null) {
+                    this.mDrawCanvas = new Canvas(bitmap);
                 }
             } catch (Exception | OutOfMemoryError e) {
                 e.printStackTrace();
@@ -209,12 +203,11 @@ public class BrushDrawingView extends View {
         float x = motionEvent.getX();
         float y = motionEvent.getY();
         int action = motionEvent.getAction();
-        // 0 is ACTION_DOWN, 1 is ACTION_UP and 2 is ACTION_MOVE. Other actions only trigger a
-        // redraw.
-        if (action == 0) {
+        // Other actions only trigger a redraw.
+        if (action == MotionEvent.ACTION_DOWN) {
             touchStart(x, y);
-        } else if (action != 1) {
-            if (action == 2) {
+        } else if (action != MotionEvent.ACTION_UP) {
+            if (action == MotionEvent.ACTION_MOVE) {
                 touchMove(x, y);
             }
         } else {
@@ -233,19 +226,18 @@ public class BrushDrawingView extends View {
             this.mDrawnPaths.push(this.mRedoPaths.pop());
             invalidate();
         }
-        if (!this.mRedoPaths2.empty()) {
-            this.mDrawnPaths2.push(this.mRedoPaths2.pop());
+        if (!this.mRedoHaloPaths.empty()) {
+            this.mDrawnHaloPaths.push(this.mRedoHaloPaths.pop());
             invalidate();
         }
-        BrushViewChangeListener brushViewChangeListener = this.mBrushViewChangeListener;
-        if (brushViewChangeListener != null) {
-            brushViewChangeListener.onViewAdd(this);
+        if (this.mBrushViewChangeListener != null) {
+            this.mBrushViewChangeListener.onViewAdd(this);
         }
-        return !this.mRedoPaths.empty() && !this.mRedoPaths2.empty();
+        return !this.mRedoPaths.empty() && !this.mRedoHaloPaths.empty();
     }
 
-    void setBrushColor(@ColorInt int i) {
-        this.selectedColor = i;
+    void setBrushColor(@ColorInt int color) {
+        this.selectedColor = color;
         setBrushDrawingMode();
     }
 
@@ -259,8 +251,8 @@ public class BrushDrawingView extends View {
         refreshBrushDrawing();
     }
 
-    void setBrushSize(float f) {
-        this.mBrushSize = f;
+    void setBrushSize(float size) {
+        this.mBrushSize = size;
         setBrushDrawingMode();
     }
 
@@ -268,8 +260,8 @@ public class BrushDrawingView extends View {
         this.mBrushViewChangeListener = brushViewChangeListener;
     }
 
-    void setOpacity(@IntRange(from = 0, to = 255) int i) {
-        this.mOpacity = i;
+    void setOpacity(@IntRange(from = 0, to = 255) int opacity) {
+        this.mOpacity = opacity;
         setBrushDrawingMode();
     }
 
@@ -278,18 +270,17 @@ public class BrushDrawingView extends View {
      * still hold strokes.
      */
     boolean undo() {
-        if (!this.mDrawnPaths2.empty()) {
-            this.mRedoPaths2.push(this.mDrawnPaths2.pop());
+        if (!this.mDrawnHaloPaths.empty()) {
+            this.mRedoHaloPaths.push(this.mDrawnHaloPaths.pop());
             invalidate();
         }
         if (!this.mDrawnPaths.empty()) {
             this.mRedoPaths.push(this.mDrawnPaths.pop());
             invalidate();
         }
-        BrushViewChangeListener brushViewChangeListener = this.mBrushViewChangeListener;
-        if (brushViewChangeListener != null) {
-            brushViewChangeListener.onViewRemoved(this);
+        if (this.mBrushViewChangeListener != null) {
+            this.mBrushViewChangeListener.onViewRemoved(this);
         }
-        return !this.mDrawnPaths.empty() && !this.mDrawnPaths2.empty();
+        return !this.mDrawnPaths.empty() && !this.mDrawnHaloPaths.empty();
     }
 }

@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 
 import androidx.annotation.Nullable;
 
-import app.attrs.StyleableIds;
+import com.callavex.body.builder.photo.suit.editor.R;
 
 /**
  * Layout that holds the {@link android.widget.ImageView} showing the source image.
@@ -30,24 +30,23 @@ public class EditorView extends RelativeLayout {
         // A fixed id lets RelativeLayout rules of sibling views refer to the image.
         imageView.setId(1);
         imageView.setAdjustViewBounds(true);
-        RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-        // -1 equals RelativeLayout.TRUE; any non-zero value turns the rule on.
-        lp2.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        RelativeLayout.LayoutParams imageParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        imageParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         if (attrs != null) {
-            TypedArray typedArray = getContext().obtainStyledAttributes(attrs, StyleableIds.EditorViewAttrs.dimenIds);
-            // Reads the first attribute in the styleable array; with none, the image starts empty.
-            final Drawable drawable = typedArray.getDrawable(0);
+            TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.EditorView);
+            // With no photo_src, the image starts empty.
+            final Drawable drawable = typedArray.getDrawable(R.styleable.EditorView_photo_src);
             if (drawable != null)
                 imageView.setImageDrawable(drawable);
         }
 
 
-        RelativeLayout.LayoutParams lp3 = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        lp3.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
-        lp3.addRule(RelativeLayout.ALIGN_TOP, imageView.getId());
-        lp3.addRule(RelativeLayout.ALIGN_BOTTOM, imageView.getId());
+        RelativeLayout.LayoutParams overlayParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        overlayParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+        overlayParams.addRule(RelativeLayout.ALIGN_TOP, imageView.getId());
+        overlayParams.addRule(RelativeLayout.ALIGN_BOTTOM, imageView.getId());
 
-        this.addView(imageView, lp2);
+        this.addView(imageView, imageParams);
 
     }
 

@@ -73,16 +73,16 @@ public class ClipArtView extends RelativeLayout implements Serializable {
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.bbpclipart, this, true);
 
-        stickerIv = (ImageView) findViewById(R.id.stikerimage);
-        emojiTv = (TextView) findViewById(R.id.tv_emoji);
+        stickerIv = findViewById(R.id.stikerimage);
+        emojiTv = findViewById(R.id.tv_emoji);
         // The tag holds the last colour passed to setColor, and stays 0 until setColor is called.
-        stickerIv.setTag(Integer.valueOf(0));
+        stickerIv.setTag(0);
 
-        closeBtn = (ImageView) findViewById(R.id.close);
-        rotateBtn = (ImageView) findViewById(R.id.rotate);
-        scaleBtn = (ImageView) findViewById(R.id.zoom);
-        flipBtn = (ImageView) findViewById(R.id.flip);
-        border = (ImageView) findViewById(R.id.outring);
+        closeBtn = findViewById(R.id.close);
+        rotateBtn = findViewById(R.id.rotate);
+        scaleBtn = findViewById(R.id.zoom);
+        flipBtn = findViewById(R.id.flip);
+        border = findViewById(R.id.outring);
 
         // A single tap tells the listener first, then toggles the controls and isActive together.
         final GestureDetector gd = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {

@@ -11,6 +11,7 @@ import android.text.TextWatcher;
 import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.GestureDetector;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -88,8 +89,7 @@ public class TextArtView extends RelativeLayout implements Serializable {
             }
         });
         textView.setText("ADD");
-        // 17 is Gravity.CENTER.
-        textView.setGravity(17);
+        textView.setGravity(Gravity.CENTER);
         textView.setEnableSizeCache(true);
         textView.setTextSize(1000.0f);
         textView.setMinTextSize(8.0f);
@@ -134,9 +134,8 @@ public class TextArtView extends RelativeLayout implements Serializable {
                     return false;
                 }
                 try {
-                    // Masking with 255 equals ACTION_MASK, so multi-pointer events map to their
-                    // base action.
-                    int action = event.getAction() & 255;
+                    // Multi-pointer events map to their base action.
+                    int action = event.getAction() & MotionEvent.ACTION_MASK;
                     if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_UP) {
                         root.performClick();
                         root.bringToFront();
