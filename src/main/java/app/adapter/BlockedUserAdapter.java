@@ -11,7 +11,6 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.callavex.body.builder.photo.suit.editor.R;
 import com.callavex.body.builder.photo.suit.editor.bbpmodels.BlockedUser;
 
@@ -41,10 +40,9 @@ public class BlockedUserAdapter extends RecyclerView.Adapter<BlockedUserAdapter.
        /**
         * A null listener makes unblock taps a no-op.
         */
-       private void onUnblockClick(int i, View view) {
-              PositionListener positionListener = this.listener;
-              if (positionListener != null) {
-                     positionListener.onPosition(i);
+       private void onUnblockClick(int position, View view) {
+              if (this.listener != null) {
+                     this.listener.onPosition(position);
               }
        }
 
@@ -55,28 +53,28 @@ public class BlockedUserAdapter extends RecyclerView.Adapter<BlockedUserAdapter.
 
               public BlockedUserViewHolder(@NonNull @NotNull View view) {
                      super(view);
-                     this.profileImage = (CircleImageView) view.findViewById(R.id.imageViewProfile);
-                     this.usernameText = (TextView) view.findViewById(R.id.textViewUsername);
-                     this.unblockLayout = (LinearLayout) view.findViewById(R.id.linearUnblock);
+                     this.profileImage = view.findViewById(R.id.imageViewProfile);
+                     this.usernameText = view.findViewById(R.id.textViewUsername);
+                     this.unblockLayout = view.findViewById(R.id.linearUnblock);
               }
        }
 
        @Override
-       public void onBindViewHolder(@NonNull @NotNull BlockedUserViewHolder blockedUserViewHolder, int i) {
-              blockedUserViewHolder.usernameText.setText(this.blockedUsers.get(i).getFullName());
+       public void onBindViewHolder(@NonNull @NotNull BlockedUserViewHolder blockedUserViewHolder, int position) {
+              blockedUserViewHolder.usernameText.setText(this.blockedUsers.get(position).getFullName());
               // The border and the placeholder are applied on every bind, so a recycled view never
               // shows the previous user's picture while the new one loads.
               blockedUserViewHolder.profileImage.setBorderWidth(1);
-              ((RequestBuilder) Glide.with(this.context).load(this.blockedUsers.get(i).getUser_image()).placeholder(R.drawable.ic_profile_image)).into(blockedUserViewHolder.profileImage);
+              Glide.with(this.context).load(this.blockedUsers.get(position).getUser_image()).placeholder(R.drawable.ic_profile_image).into(blockedUserViewHolder.profileImage);
               // The lambda captures the position passed to this bind. If items move without a
               // rebind, it reports the old position.
-              blockedUserViewHolder.unblockLayout.setOnClickListener(view -> onUnblockClick(i, view));
+              blockedUserViewHolder.unblockLayout.setOnClickListener(view -> onUnblockClick(position, view));
        }
 
        @NonNull
        @NotNull
        @Override
-       public BlockedUserViewHolder onCreateViewHolder(@NonNull @NotNull ViewGroup viewGroup, int i) {
+       public BlockedUserViewHolder onCreateViewHolder(@NonNull @NotNull ViewGroup viewGroup, int viewType) {
               return new BlockedUserViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_blocked_user, viewGroup, false));
        }
 

@@ -43,22 +43,22 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
     }
 
     @Override
-    public void onBindViewHolder(@NonNull FolderViewHolder folderViewHolder, int i) {
-        RequestBuilder<Drawable> load;
+    public void onBindViewHolder(@NonNull FolderViewHolder folderViewHolder, int position) {
+        RequestBuilder<Drawable> request;
 
         // A ConcurrentModificationException while binding is only logged, and the row keeps
         // whatever image it showed before.
         try {
-            String str = this.imagePaths.get(i);
+            String path = this.imagePaths.get(position);
             // A null or empty path shows the placeholder drawable instead of trying to open a
             // file.
-            if (str == null || str.isEmpty()) {
-                load = Glide.with(this.activity).load(Integer.valueOf(R.drawable.bbpno_image));
+            if (path == null || path.isEmpty()) {
+                request = Glide.with(this.activity).load(R.drawable.bbpno_image);
             } else {
                 // A fresh signature keeps Glide from serving a cached copy of a changed file
-                load = Glide.with(this.activity).load(new File(str)).apply(new RequestOptions().signature(new ObjectKey(String.valueOf(System.currentTimeMillis()))));
+                request = Glide.with(this.activity).load(new File(path)).apply(new RequestOptions().signature(new ObjectKey(String.valueOf(System.currentTimeMillis()))));
             }
-            load.into(folderViewHolder.imageView);
+            request.into(folderViewHolder.imageView);
         } catch (ConcurrentModificationException e) {
             e.printStackTrace();
         }
@@ -66,7 +66,7 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
 
     @NonNull
     @Override
-    public FolderViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public FolderViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         return new FolderViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.bbpitem_folder, viewGroup, false));
     }
 

@@ -1214,12 +1214,12 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             dialog.setContentView(R.layout.bbpdialog_report);
 
             ImageView dialogClose = dialog.findViewById(R.id.iv_cancel);
-            RadioGroup rg = (RadioGroup) dialog.findViewById(R.id.radioGroup);
+            RadioGroup rg = dialog.findViewById(R.id.radioGroup);
             final LinearLayout linearReason = dialog.findViewById(R.id.linearReason);
             final EditText editTextReason = dialog.findViewById(R.id.editTextReason);
             Button buttonReport = dialog.findViewById(R.id.buttonReport);
 
-            dialogClose.setOnClickListener(view1 -> {
+            dialogClose.setOnClickListener(view -> {
                 if (dialog.isShowing()) {
                     dialog.dismiss();
                 }
@@ -1234,7 +1234,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
             }));
 
-            buttonReport.setOnClickListener(view1 -> {
+            buttonReport.setOnClickListener(view -> {
                 // -1 means no option is checked. findViewById(-1) then returns null, but
                 // selectButton is read only when an option is checked.
                 int selectedReport = rg.getCheckedRadioButtonId();
@@ -1250,7 +1250,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             // The current user is read again here, while the preset-option path
                             // uses the userDetail passed in.
                             if (!userDetails.uid.equalsIgnoreCase(model.getUserId())) {
-                                helper.hideKeyboard(view1);
+                                helper.hideKeyboard(view);
                                 dialog.dismiss();
                                 reportPost(model.getPostId(), reason, userDetails.uid, activity.getString(R.string.app_name), "0", "0");
                             } else {
@@ -1295,12 +1295,12 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     dialog.setContentView(R.layout.bbpdialog_report);
 
                     ImageView dialogClose = dialog.findViewById(R.id.iv_cancel);
-                    RadioGroup rg = (RadioGroup) dialog.findViewById(R.id.radioGroup);
+                    RadioGroup rg = dialog.findViewById(R.id.radioGroup);
                     final LinearLayout linearReason = dialog.findViewById(R.id.linearReason);
                     final EditText editTextReason = dialog.findViewById(R.id.editTextReason);
                     Button buttonReport = dialog.findViewById(R.id.buttonReport);
 
-                    dialogClose.setOnClickListener(view1 -> {
+                    dialogClose.setOnClickListener(v -> {
                         if (dialog.isShowing()) {
                             dialog.dismiss();
                         }
@@ -1314,7 +1314,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         }
                     }));
 
-                    buttonReport.setOnClickListener(view1 -> {
+                    buttonReport.setOnClickListener(v -> {
                         int selectedReport = rg.getCheckedRadioButtonId();
                         RadioButton selectButton = dialog.findViewById(selectedReport);
 
@@ -1324,7 +1324,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 if (AppUtils.isValidString(reason)) {
                                     UserDetail userDetails = helper.getUserDetail();
                                     if (!userDetails.uid.equalsIgnoreCase(model.getUserId())) {
-                                        helper.hideKeyboard(view1);
+                                        helper.hideKeyboard(v);
                                         dialog.dismiss();
                                         reportPost(model.getPostId(), reason, userDetails.uid, activity.getString(R.string.app_name), "0", "0");
                                     } else {
@@ -1359,12 +1359,12 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     ImageView dialogClose = dialog.findViewById(R.id.iv_cancel);
                     TextView textViewBlock = dialog.findViewById(R.id.textViewBlock);
                     textViewBlock.setText(activity.getString(R.string.block_1_s, model.getFullName()));
-                    RadioGroup rg = (RadioGroup) dialog.findViewById(R.id.radioGroup);
+                    RadioGroup rg = dialog.findViewById(R.id.radioGroup);
                     final LinearLayout linearReason = dialog.findViewById(R.id.linearReason);
                     final EditText editTextReason = dialog.findViewById(R.id.editTextReason);
                     Button buttonReport = dialog.findViewById(R.id.buttonReport);
 
-                    dialogClose.setOnClickListener(view1 -> {
+                    dialogClose.setOnClickListener(v -> {
                         if (dialog.isShowing()) {
                             dialog.dismiss();
                         }
@@ -1378,7 +1378,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         }
                     }));
 
-                    buttonReport.setOnClickListener(view1 -> {
+                    buttonReport.setOnClickListener(v -> {
                         int selectedReport = rg.getCheckedRadioButtonId();
                         RadioButton selectButton = dialog.findViewById(selectedReport);
 
@@ -1388,7 +1388,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 if (AppUtils.isValidString(reason)) {
                                     UserDetail userDetails = helper.getUserDetail();
                                     if (!userDetails.uid.equalsIgnoreCase(model.getUserId())) {
-                                        helper.hideKeyboard(view1);
+                                        helper.hideKeyboard(v);
                                         dialog.dismiss();
                                         // Block path: isBlocked "1" and the owner's id, unlike the
                                         // report dialog above.

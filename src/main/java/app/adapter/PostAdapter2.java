@@ -495,16 +495,16 @@ public class PostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         // The icon is flipped from the stored liked state before the request so the tap gets
         // immediate feedback. The response then sets the final icon and count.
         ivLike.setOnClickListener(v -> {
-            UserDetail userDetail1 = appUtils.getUserDetail();
-            if (userDetail1 != null) {
+            UserDetail currentUser = appUtils.getUserDetail();
+            if (currentUser != null) {
                 if (myPostModel.getLiked() == 0) {
                     ivLike.setImageResource(R.drawable.ic_like);
                 } else {
                     ivLike.setImageResource(R.drawable.ic_like_heart);
                 }
                 HashMap<String, String> hashMap = new HashMap<>();
-                hashMap.put("user_id", userDetail1.uid);
-                hashMap.put("social_id", userDetail1.social_id);
+                hashMap.put("user_id", currentUser.uid);
+                hashMap.put("social_id", currentUser.social_id);
                 hashMap.put("post_id", myPostModel.getPostId());
                 hashMap.put("reaction", "like");
                 if (AppUtils.isValidString(AppUtils.signature)) {
@@ -714,7 +714,7 @@ public class PostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             EditText editTextReason = dialog.findViewById(R.id.editTextReason);
             Button buttonReport = dialog.findViewById(R.id.buttonReport);
 
-            iv_cancel.setOnClickListener(v13 -> {
+            iv_cancel.setOnClickListener(view -> {
                 if (dialog.isShowing()) {
                     dialog.dismiss();
                 }
@@ -730,7 +730,7 @@ public class PostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 }
             });
 
-            buttonReport.setOnClickListener(v12 -> {
+            buttonReport.setOnClickListener(view -> {
                 int selectedId = radioGroup.getCheckedRadioButtonId();
 
                 // -1 means no option is checked.
@@ -742,7 +742,7 @@ public class PostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             if (appUtils.getUserDetail().uid.equalsIgnoreCase(myPostModel.getUserId())) {
                                 appUtils.showToast(activity.getString(R.string.remove_post_now));
                             } else {
-                                appUtils.hideKeyboard(v12);
+                                appUtils.hideKeyboard(view);
                                 dialog.dismiss();
                             }
                         } else {
@@ -771,18 +771,18 @@ public class PostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      * alert and the popup before the delete request goes out.
      */
     private void onRemoveMenuClicked(Dialog dialog, MyPostModel myPostModel, int position, View v) {
-        UserDetail userDetail2 = appUtils.getUserDetail();
+        UserDetail userDetail = appUtils.getUserDetail();
         if (appUtils.isNetworkAvailable()) {
-            if (userDetail2 != null) {
+            if (userDetail != null) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setTitle(activity.getString(R.string.attention));
                 builder.setMessage(activity.getString(R.string.post_delete_message));
-                builder.setPositiveButton(activity.getString(R.string.yes), (dialog13, which) -> {
-                    dialog13.dismiss();
+                builder.setPositiveButton(activity.getString(R.string.yes), (dialogInterface, which) -> {
+                    dialogInterface.dismiss();
                     dialog.dismiss();
-                    deletePost(myPostModel.getPostId(), userDetail2.uid, userDetail2.social_id, position);
+                    deletePost(myPostModel.getPostId(), userDetail.uid, userDetail.social_id, position);
                 });
-                builder.setNegativeButton(activity.getString(R.string.no), (dialog12, which) -> dialog12.dismiss());
+                builder.setNegativeButton(activity.getString(R.string.no), (dialogInterface, which) -> dialogInterface.dismiss());
                 builder.show();
             } else {
                 appUtils.showToast(activity.getString(R.string.can_delete_your_post));
@@ -799,8 +799,8 @@ public class PostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     private void showTryItDialogFromMenu(MyPostModel myPostModel, View view) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setMessage(activity.getString(R.string.message_try_it, myPostModel.getAppName()));
-        builder.setPositiveButton(activity.getString(R.string.yes), (dialog12, which) -> {
-            dialog12.dismiss();
+        builder.setPositiveButton(activity.getString(R.string.yes), (dialogInterface, which) -> {
+            dialogInterface.dismiss();
             // A null URL or one no app can handle with ACTION_VIEW throws here and is only logged,
             // so the tap has no visible effect.
             try {
@@ -811,10 +811,10 @@ public class PostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 e.printStackTrace();
             }
         });
-        builder.setNegativeButton(activity.getString(R.string.no), (dialog1, which) -> {
-            if (dialog1 != null) {
+        builder.setNegativeButton(activity.getString(R.string.no), (dialogInterface, which) -> {
+            if (dialogInterface != null) {
                 try {
-                    dialog1.dismiss();
+                    dialogInterface.dismiss();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1257,11 +1257,11 @@ public class PostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     private void showTryItDialogMine(MyPostModel myPostModel, View v) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setMessage(activity.getString(R.string.message_try_it, myPostModel.getAppName()));
-        builder.setPositiveButton(activity.getString(R.string.yes), (dialog15, which) -> openTryItUrlMine(myPostModel, dialog15, which));
-        builder.setNegativeButton(activity.getString(R.string.no), (dialog14, which) -> {
-            if (dialog14 != null) {
+        builder.setPositiveButton(activity.getString(R.string.yes), (dialogInterface, which) -> openTryItUrlMine(myPostModel, dialogInterface, which));
+        builder.setNegativeButton(activity.getString(R.string.no), (dialogInterface, which) -> {
+            if (dialogInterface != null) {
                 try {
-                    dialog14.dismiss();
+                    dialogInterface.dismiss();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1307,9 +1307,9 @@ public class PostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      * Network is checked before login. The position is the one captured at bind time.
      */
     private void onDeleteMenuClicked(MyPostModel myPostModel, int position, View v) {
-        UserDetail userDetail1 = appUtils.getUserDetail();
+        UserDetail userDetail = appUtils.getUserDetail();
         if (appUtils.isNetworkAvailable()) {
-            if (userDetail1 == null) {
+            if (userDetail == null) {
                 appUtils.showToast(activity.getString(R.string.can_delete_your_post));
                 activity.startActivity(new Intent(activity, HomePostActivity.class));
                 return;
@@ -1319,7 +1319,7 @@ public class PostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             builder.setMessage(activity.getString(R.string.post_delete_message));
             builder.setPositiveButton(activity.getString(R.string.yes), (dialog, which) -> {
                 dialog.dismiss();
-                deletePost(myPostModel.getPostId(), userDetail1.uid, userDetail1.social_id, position);
+                deletePost(myPostModel.getPostId(), userDetail.uid, userDetail.social_id, position);
             });
             builder.setNegativeButton(activity.getString(R.string.no), (dialog, which) -> dialog.dismiss());
             builder.show();

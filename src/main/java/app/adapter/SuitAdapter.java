@@ -53,20 +53,19 @@ public class SuitAdapter extends RecyclerView.Adapter<SuitAdapter.SuitViewHolder
     }
 
     @Override
-    public void onBindViewHolder(@NonNull SuitViewHolder suitViewHolder, int i) {
-        RequestBuilder<Drawable> disallowHardwareConfig;
-        RequestOptions diskCacheStrategy;
-        int i2 = this.mode;
+    public void onBindViewHolder(@NonNull SuitViewHolder suitViewHolder, int position) {
+        RequestBuilder<Drawable> requestBuilder;
+        RequestOptions requestOptions;
         // Mode 2 rows never touch the lock overlay. Glide caches both the source data and the
         // decoded result on disk for them.
-        if (i2 == 2) {
+        if (this.mode == 2) {
             suitViewHolder.suitImage.setVisibility(View.VISIBLE);
             suitViewHolder.backLayout.setBackgroundColor(ContextCompat.getColor(this.activity, R.color.maincolor));
-            disallowHardwareConfig = Glide.with(this.activity).load(this.items.get(i));
-            diskCacheStrategy = ((RequestOptions) new RequestOptions().error(2131230842)).diskCacheStrategy(DiskCacheStrategy.ALL);
+            requestBuilder = Glide.with(this.activity).load(this.items.get(position));
+            requestOptions = new RequestOptions().error(2131230842).diskCacheStrategy(DiskCacheStrategy.ALL);
         } else {
             // The lock overlay is hidden for items that are already unlocked
-            if (this.appUtils.isSuitAccessible(i)) {
+            if (this.appUtils.isSuitAccessible(position)) {
                 // Unlock state is looked up by adapter position, so it follows list order rather
                 // than the drawable id.
                 suitViewHolder.lockedLayout.setVisibility(View.GONE);
@@ -76,28 +75,28 @@ public class SuitAdapter extends RecyclerView.Adapter<SuitAdapter.SuitViewHolder
                 suitViewHolder.lockedLayout.setVisibility(View.VISIBLE);
             }
             suitViewHolder.suitImage.setVisibility(View.VISIBLE);
-            disallowHardwareConfig = Glide.with(this.activity).load(this.items.get(i));
-            diskCacheStrategy = new RequestOptions().error(2131230842);
+            requestBuilder = Glide.with(this.activity).load(this.items.get(position));
+            requestOptions = new RequestOptions().error(2131230842);
         }
         // Both modes fall back to the same error drawable when loading fails.
-        disallowHardwareConfig.apply(diskCacheStrategy).into(suitViewHolder.suitImage);
+        requestBuilder.apply(requestOptions).into(suitViewHolder.suitImage);
     }
 
     @NonNull
     @Override
-    public SuitViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public SuitViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         LayoutInflater from;
-        int i2;
+        int layoutId;
         // Only mode 1 inflates the suit layout. Mode 2 and any other value use the background
         // layout.
         if (this.mode == 1) {
             from = LayoutInflater.from(viewGroup.getContext());
-            i2 = R.layout.bbpitem_suit;
+            layoutId = R.layout.bbpitem_suit;
         } else {
             from = LayoutInflater.from(viewGroup.getContext());
-            i2 = R.layout.bbpitem_background;
+            layoutId = R.layout.bbpitem_background;
         }
-        return new SuitViewHolder(from.inflate(i2, viewGroup, false));
+        return new SuitViewHolder(from.inflate(layoutId, viewGroup, false));
     }
 
     @Override

@@ -20,10 +20,10 @@ public class SuitPagerAdapter extends FragmentStateAdapter {
     private AllPostFragment allPostFragment;
     private MyPostFragment myPostFragment;
 
-    public SuitPagerAdapter(int i, Bundle bundle2, FragmentActivity fragmentActivity) {
+    public SuitPagerAdapter(int count, Bundle bundle, FragmentActivity fragmentActivity) {
         super(fragmentActivity);
-        this.bundle = bundle2;
-        this.count = i;
+        this.bundle = bundle;
+        this.count = count;
     }
 
     /**
@@ -31,12 +31,10 @@ public class SuitPagerAdapter extends FragmentStateAdapter {
      * most recently created instance of its type.
      */
     public void refreshFragments() {
-        AllPostFragment allPost = this.allPostFragment;
-        if (allPost != null && allPost.isAdded()) {
+        if (this.allPostFragment != null && this.allPostFragment.isAdded()) {
             this.allPostFragment.reload();
         }
-        MyPostFragment myPost = this.myPostFragment;
-        if (myPost != null && myPost.isAdded()) {
+        if (this.myPostFragment != null && this.myPostFragment.isAdded()) {
             this.myPostFragment.refreshAll();
         }
     }
@@ -48,8 +46,8 @@ public class SuitPagerAdapter extends FragmentStateAdapter {
 
     @Override
     @NonNull
-    public Fragment createFragment(int i) {
-        if (i == 1) {
+    public Fragment createFragment(int position) {
+        if (position == 1) {
             this.allPostFragment = new AllPostFragment();
             this.allPostFragment.setArguments(this.bundle);
             return this.allPostFragment;

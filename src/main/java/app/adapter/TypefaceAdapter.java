@@ -31,7 +31,7 @@ public class TypefaceAdapter extends RecyclerView.Adapter<TypefaceAdapter.Typefa
         TypefaceViewHolder(View view) {
             super(view);
             this.fontText = view.findViewById(R.id.tv_font);
-            view.setOnClickListener(view1 -> TypefaceViewHolder.this.onItemClick(view1));
+            view.setOnClickListener(TypefaceViewHolder.this::onItemClick);
         }
 
         /**
@@ -40,7 +40,7 @@ public class TypefaceAdapter extends RecyclerView.Adapter<TypefaceAdapter.Typefa
          */
         private void onItemClick(View view) {
             if (TypefaceAdapter.this.listener != null) {
-                TypefaceAdapter.this.listener.onFontClick((Typeface) TypefaceAdapter.this.fonts.get(getBindingAdapterPosition()));
+                TypefaceAdapter.this.listener.onFontClick(TypefaceAdapter.this.fonts.get(getBindingAdapterPosition()));
             }
         }
     }
@@ -49,21 +49,21 @@ public class TypefaceAdapter extends RecyclerView.Adapter<TypefaceAdapter.Typefa
         void onFontClick(Typeface typeface);
     }
 
-    public TypefaceAdapter(Context context2, List<Typeface> list) {
-        this.context = context2;
+    public TypefaceAdapter(Context context, List<Typeface> list) {
+        this.context = context;
         this.fonts = list;
     }
 
     @Override
-    public void onBindViewHolder(TypefaceViewHolder typefaceViewHolder, int i) {
-        Typeface typeface = this.fonts.get(i);
+    public void onBindViewHolder(TypefaceViewHolder typefaceViewHolder, int position) {
+        Typeface typeface = this.fonts.get(position);
         typefaceViewHolder.fontText.setText(this.context.getResources().getString(R.string.abc));
         typefaceViewHolder.fontText.setTypeface(typeface);
     }
 
     @NonNull
     @Override
-    public TypefaceViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public TypefaceViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         return new TypefaceViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.bbpitem_typeface_font, viewGroup, false));
     }
 

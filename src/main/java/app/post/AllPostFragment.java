@@ -275,8 +275,7 @@ public class AllPostFragment extends Fragment implements SwipeRefreshLayout.OnRe
                     layoutManager = new WrapContentLinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL,
                             false);
                 } else {
-                    // Two columns, vertical orientation (1 is VERTICAL).
-                    layoutManager = new StaggeredGridLayoutManager(2, 1);
+                    layoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
                 }
                 postList.setLayoutManager(layoutManager);
                 postAdapter = new PostAdapter(2, getActivity(), feedItems, postList,

@@ -74,15 +74,15 @@ public class EmojiStickerDialog extends EditorBottomSheetDialogFragment {
     private static String hexToEmoji(String hex) {
         String emoji = "";
         try {
-            int i = Integer.parseInt(hex.substring(2), 16);
-            emoji = codePointToString(i);
+            int codePoint = Integer.parseInt(hex.substring(2), 16);
+            emoji = codePointToString(codePoint);
         } catch (OutOfMemoryError | Exception ignored) {
         }
         return emoji;
     }
 
-    private static String codePointToString(int i) {
-        return new String(Character.toChars(i));
+    private static String codePointToString(int codePoint) {
+        return new String(Character.toChars(codePoint));
     }
 
     private static ArrayList<String> loadEmojiList(Context context) {
@@ -181,14 +181,14 @@ public class EmojiStickerDialog extends EditorBottomSheetDialogFragment {
         setupPager();
     }
 
-    public void show(@NonNull FragmentManager fragmentManager, String str) {
+    public void show(@NonNull FragmentManager fragmentManager, String tag) {
         try {
             // Skips adding when the dialog is already attached. commitAllowingStateLoss lets it
             // show even after the manager's state was saved.
             if (!isAdded()) {
-                FragmentTransaction beginTransaction = fragmentManager.beginTransaction();
-                beginTransaction.add(this, str);
-                beginTransaction.commitAllowingStateLoss();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.add(this, tag);
+                transaction.commitAllowingStateLoss();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -198,18 +198,17 @@ public class EmojiStickerDialog extends EditorBottomSheetDialogFragment {
     public class StickerAdapter extends RecyclerView.Adapter<StickerAdapter.StickerViewHolder> {
 
         @NonNull
-        public StickerAdapter.StickerViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            View inflate =
+        public StickerAdapter.StickerViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+            View view =
                     LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.bbprow_sticker, viewGroup,
                             false);
-            return new StickerViewHolder(inflate);
+            return new StickerViewHolder(view);
         }
 
-        public void onBindViewHolder(@NonNull StickerAdapter.StickerViewHolder stickerViewHolder, int i) {
-            final StickerViewHolder holder = stickerViewHolder;
+        public void onBindViewHolder(@NonNull StickerAdapter.StickerViewHolder holder, int position) {
             // Glide.with(requireActivity()) ties the load to the activity's lifecycle and throws
             // if the dialog is detached.
-            Glide.with(requireActivity()).load(stickerIds.get(i)).listener(new RequestListener<Drawable>() {
+            Glide.with(requireActivity()).load(stickerIds.get(position)).listener(new RequestListener<Drawable>() {
                 @Override
                 public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                     // The spinner is hidden only on success and stays visible if the load fails.
@@ -222,7 +221,7 @@ public class EmojiStickerDialog extends EditorBottomSheetDialogFragment {
                 public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                     return false;
                 }
-            }).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL)).into(stickerViewHolder.image);
+            }).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL)).into(holder.image);
         }
 
         public int getItemCount() {
@@ -260,15 +259,15 @@ public class EmojiStickerDialog extends EditorBottomSheetDialogFragment {
         }
 
         @NonNull
-        public EmojiAdapter.EmojiViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            View inflate =
+        public EmojiAdapter.EmojiViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+            View view =
                     LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.bbprow_emoji, viewGroup,
                             false);
-            return new EmojiViewHolder(inflate);
+            return new EmojiViewHolder(view);
         }
 
-        public void onBindViewHolder(EmojiViewHolder emojiViewHolder, int i) {
-            emojiViewHolder.text.setText(emojis.get(i));
+        public void onBindViewHolder(EmojiViewHolder emojiViewHolder, int position) {
+            emojiViewHolder.text.setText(emojis.get(position));
         }
 
         public int getItemCount() {
@@ -293,7 +292,7 @@ public class EmojiStickerDialog extends EditorBottomSheetDialogFragment {
     }
 
     class TabPagerAdapter extends PagerAdapter {
-        public void destroyItem(ViewGroup viewGroup, int i, @NonNull Object object) {
+        public void destroyItem(ViewGroup viewGroup, int position, @NonNull Object object) {
             viewGroup.removeView((View) object);
         }
 
@@ -302,20 +301,20 @@ public class EmojiStickerDialog extends EditorBottomSheetDialogFragment {
             return 2;
         }
 
-        public CharSequence getPageTitle(int i) {
-            if (i == 0) {
+        public CharSequence getPageTitle(int position) {
+            if (position == 0) {
                 return getString(R.string.sticker);
             }
-            if (i != 1) {
+            if (position != 1) {
                 return " ";
             }
             return getString(R.string.emoji);
         }
 
         @NonNull
-        public Object instantiateItem(@NonNull ViewGroup viewGroup, int i) {
+        public Object instantiateItem(@NonNull ViewGroup viewGroup, int position) {
             View view;
-            if (i == 1) {
+            if (position == 1) {
                 view = LayoutInflater.from(viewGroup.getContext())
                         .inflate(R.layout.bbpfragment_emoji, viewGroup, false);
                 RecyclerView recyclerView = view.findViewById(R.id.rvEmoji);
@@ -333,10 +332,10 @@ public class EmojiStickerDialog extends EditorBottomSheetDialogFragment {
             return view;
         }
 
-        public boolean isViewFromObject(@NonNull View view, @NonNull Object obj) {
+        public boolean isViewFromObject(@NonNull View view, @NonNull Object object) {
             // instantiateItem returns the page view itself as the key, so identity comparison is
             // enough.
-            return obj == view;
+            return object == view;
         }
     }
 }

@@ -129,9 +129,9 @@ public class ProfileFragment extends Fragment {
                 .setTitle(R.string.delete)
                 .setCancelable(true)
                 .setPositiveButton(R.string.ok,
-                        (dialog1, which) -> deletePhoto(position, dialog, dialog1, which))
+                        (dialogInterface, which) -> deletePhoto(position, dialog, dialogInterface, which))
                 .setNegativeButton(R.string.cancel,
-                        (dialog1, which) -> dismissDialog(dialog, dialog1, which))
+                        (dialogInterface, which) -> dismissDialog(dialog, dialogInterface, which))
                 .show();
     }
 
@@ -167,7 +167,7 @@ public class ProfileFragment extends Fragment {
      * The file is deleted first, and its boolean result is ignored. The list entry is removed
      * either way.
      */
-    private void deletePhoto(final int position, final Dialog dialog, final DialogInterface dialogInterface, final int i1) {
+    private void deletePhoto(final int position, final Dialog dialog, final DialogInterface dialogInterface, final int which) {
         try {
             final File file = new File(photoPaths.get(position));
             file.delete();
@@ -194,7 +194,7 @@ public class ProfileFragment extends Fragment {
         }
     }
 
-    private static void dismissDialog(final Dialog dialog, final DialogInterface dialogInterface, final int i) {
+    private static void dismissDialog(final Dialog dialog, final DialogInterface dialogInterface, final int which) {
         dialog.dismiss();
     }
 
@@ -208,7 +208,7 @@ public class ProfileFragment extends Fragment {
      * Sign-out order: Facebook, then Google sign-out and access revoke (asynchronous; their
      * listeners do nothing), then Firebase.
      */
-    private void logout(final FirebaseAuth mAuth, final DialogInterface dialogInterface, final int i) {
+    private void logout(final FirebaseAuth mAuth, final DialogInterface dialogInterface, final int which) {
         try {
             LoginManager.getInstance().logOut();
             final GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
