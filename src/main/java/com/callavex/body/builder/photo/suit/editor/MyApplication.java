@@ -49,10 +49,10 @@ public class MyApplication extends SugarApp {
      * The task result is true only when newly fetched values were activated. A failed fetch keeps
      * the values already in effect.
      */
-    private static void onRemoteConfigFetched(Task task) {
+    private static void onRemoteConfigFetched(Task<Boolean> task) {
         if (task.isSuccessful()) {
             if (task.getResult() != null) {
-                boolean updated = ((Boolean) task.getResult()).booleanValue();
+                boolean updated = task.getResult();
             }
         }
     }

@@ -171,11 +171,11 @@ public class BbpArtActivity extends AppCompatActivity {
                 tempString = getString(R.string.unlock)+" "+ getString(R.string.art_effect);
                 textViewFeature.setText(tempString);
 
-                cancel.setOnClickListener(v1 -> {
+                cancel.setOnClickListener(button -> {
                     if (dialog.isShowing())
                         dialog.dismiss();
                 });
-                watch.setOnClickListener(v1 -> {
+                watch.setOnClickListener(button -> {
                     if (dialog.isShowing())
                         dialog.dismiss();
                     if (appUtils.isNetworkAvailable()) {

@@ -87,11 +87,11 @@ public class BbpEraserActivity extends AppCompatActivity implements View.OnClick
             backgroundIndex = 2;
             // The view is cleared before decoding so it lets go of the old bitmap first.
             this.backgroundImage.setImageBitmap(null);
-            Bitmap bg2 = DimensionUtils.loadScaledBitmap(this, R.drawable.tbg1, this.viewWidth, this.viewHeight);
+            Bitmap scaledBackground = DimensionUtils.loadScaledBitmap(this, R.drawable.tbg1, this.viewWidth, this.viewHeight);
             // A null or recycled result leaves the view empty rather than handing it a bitmap that
             // would throw when drawn.
-            if (bg2 != null && !bg2.isRecycled()) {
-                this.backgroundImage.setImageBitmap(bg2);
+            if (scaledBackground != null && !scaledBackground.isRecycled()) {
+                this.backgroundImage.setImageBitmap(scaledBackground);
             }
             // The static backgroundBitmap holds the full-size resource, not the view-scaled copy
             // shown here.
@@ -99,33 +99,33 @@ public class BbpEraserActivity extends AppCompatActivity implements View.OnClick
         } else if (currentIndex == 2) {
             backgroundIndex = 3;
             this.backgroundImage.setImageBitmap(null);
-            Bitmap bg3 = DimensionUtils.loadScaledBitmap(this, R.drawable.tbg2, this.viewWidth, this.viewHeight);
-            if (bg3 != null && !bg3.isRecycled()) {
-                this.backgroundImage.setImageBitmap(bg3);
+            Bitmap scaledBackground = DimensionUtils.loadScaledBitmap(this, R.drawable.tbg2, this.viewWidth, this.viewHeight);
+            if (scaledBackground != null && !scaledBackground.isRecycled()) {
+                this.backgroundImage.setImageBitmap(scaledBackground);
             }
             backgroundBitmap = DimensionUtils.loadBitmap(this, R.drawable.tbg2);
         } else if (currentIndex == 3) {
             backgroundIndex = 4;
             this.backgroundImage.setImageBitmap(null);
-            Bitmap bg4 = DimensionUtils.loadScaledBitmap(this, R.drawable.tbg3, this.viewWidth, this.viewHeight);
-            if (bg4 != null && !bg4.isRecycled()) {
-                this.backgroundImage.setImageBitmap(bg4);
+            Bitmap scaledBackground = DimensionUtils.loadScaledBitmap(this, R.drawable.tbg3, this.viewWidth, this.viewHeight);
+            if (scaledBackground != null && !scaledBackground.isRecycled()) {
+                this.backgroundImage.setImageBitmap(scaledBackground);
             }
             backgroundBitmap = DimensionUtils.loadBitmap(this, R.drawable.tbg3);
         } else if (currentIndex == 4) {
             backgroundIndex = 5;
             this.backgroundImage.setImageBitmap(null);
-            Bitmap bg5 = DimensionUtils.loadScaledBitmap(this, R.drawable.tbg4, this.viewWidth, this.viewHeight);
-            if (bg5 != null && !bg5.isRecycled()) {
-                this.backgroundImage.setImageBitmap(bg5);
+            Bitmap scaledBackground = DimensionUtils.loadScaledBitmap(this, R.drawable.tbg4, this.viewWidth, this.viewHeight);
+            if (scaledBackground != null && !scaledBackground.isRecycled()) {
+                this.backgroundImage.setImageBitmap(scaledBackground);
             }
             backgroundBitmap = DimensionUtils.loadBitmap(this, R.drawable.tbg4);
         } else if (currentIndex == 5) {
             backgroundIndex = 1;
             this.backgroundImage.setImageBitmap(null);
-            Bitmap bg1 = DimensionUtils.loadScaledBitmap(this, R.drawable.tbg, this.viewWidth, this.viewHeight);
-            if (bg1 != null && !bg1.isRecycled()) {
-                this.backgroundImage.setImageBitmap(bg1);
+            Bitmap scaledBackground = DimensionUtils.loadScaledBitmap(this, R.drawable.tbg, this.viewWidth, this.viewHeight);
+            if (scaledBackground != null && !scaledBackground.isRecycled()) {
+                this.backgroundImage.setImageBitmap(scaledBackground);
             }
             backgroundBitmap = DimensionUtils.loadBitmap(this, R.drawable.tbg);
         }
@@ -323,8 +323,8 @@ public class BbpEraserActivity extends AppCompatActivity implements View.OnClick
                     imagePath = null;
                 }
             }
-        } catch (Exception | OutOfMemoryError e2) {
-            e2.printStackTrace();
+        } catch (Exception | OutOfMemoryError e) {
+            e.printStackTrace();
         }
         return imagePath;
     }
@@ -732,9 +732,9 @@ public class BbpEraserActivity extends AppCompatActivity implements View.OnClick
 
         public void run() {
             try {
-                Bitmap bg1 = DimensionUtils.loadScaledBitmap(BbpEraserActivity.this, R.drawable.tbg, BbpEraserActivity.this.viewWidth, BbpEraserActivity.this.viewHeight);
-                if (bg1 != null && !bg1.isRecycled()) {
-                    BbpEraserActivity.this.backgroundImage.setImageBitmap(bg1);
+                Bitmap scaledBackground = DimensionUtils.loadScaledBitmap(BbpEraserActivity.this, R.drawable.tbg, BbpEraserActivity.this.viewWidth, BbpEraserActivity.this.viewHeight);
+                if (scaledBackground != null && !scaledBackground.isRecycled()) {
+                    BbpEraserActivity.this.backgroundImage.setImageBitmap(scaledBackground);
                 }
                 BbpEraserActivity.backgroundBitmap = DimensionUtils.loadBitmap(BbpEraserActivity.this, R.drawable.tbg);
                 BbpEraserActivity.this.loadSourceBitmap();

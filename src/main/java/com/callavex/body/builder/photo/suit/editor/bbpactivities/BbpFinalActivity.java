@@ -649,8 +649,8 @@ public class BbpFinalActivity extends AppCompatActivity implements
             @Override
             public void onEdit(View view, String currentText, int currentColor, Typeface currentFont) {
                 TextInputDialog.createWithText(BbpFinalActivity.this, currentText, currentColor, currentFont)
-                        .setOnConfirm((t, c, f) ->
-                                applyTextSafely(textArt, t, c, f));
+                        .setOnConfirm((text, color, font) ->
+                                applyTextSafely(textArt, text, color, font));
             }
 
             @Override
@@ -667,31 +667,29 @@ public class BbpFinalActivity extends AppCompatActivity implements
         });
     }
 
-    private static void applyTextSafely(TextArtView textArt, String t, int c, Typeface f) {
+    private static void applyTextSafely(TextArtView textArt, String text, int color, Typeface font) {
         try {
-            textArt.applyText(t, c, f, 1);
+            textArt.applyText(text, color, font, 1);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     private void clearSelections() {
-        ArrayList<ClipArtView> clipArtViews = this.clipArtViews;
         int i = 0;
-        if (clipArtViews != null && clipArtViews.size() > 0) {
-            for (int i2 = 0; i2 < this.clipArtViews.size(); i2++) {
-                if (this.clipArtViews.get(i2) != null) {
-                    this.clipArtViews.get(i2).isActive = false;
-                    this.clipArtViews.get(i2).hideControls();
+        if (this.clipArtViews != null && this.clipArtViews.size() > 0) {
+            for (int clipIndex = 0; clipIndex < this.clipArtViews.size(); clipIndex++) {
+                if (this.clipArtViews.get(clipIndex) != null) {
+                    this.clipArtViews.get(clipIndex).isActive = false;
+                    this.clipArtViews.get(clipIndex).hideControls();
                 }
             }
         }
-        ArrayList<TextArtView> textArtViews = this.textArtViews;
-        if (textArtViews != null && textArtViews.size() > 0) {
-            for (int i3 = 0; i3 < this.textArtViews.size(); i3++) {
-                if (this.textArtViews.get(i3) != null) {
-                    this.textArtViews.get(i3).controlsVisible = false;
-                    this.textArtViews.get(i3).hideControls();
+        if (this.textArtViews != null && this.textArtViews.size() > 0) {
+            for (int textIndex = 0; textIndex < this.textArtViews.size(); textIndex++) {
+                if (this.textArtViews.get(textIndex) != null) {
+                    this.textArtViews.get(textIndex).controlsVisible = false;
+                    this.textArtViews.get(textIndex).hideControls();
                 }
             }
         }

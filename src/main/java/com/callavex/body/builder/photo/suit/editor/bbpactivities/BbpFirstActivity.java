@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -419,12 +420,12 @@ public class BbpFirstActivity extends AppCompatActivity implements View.OnClickL
                             String unlockSuit = getString(R.string.unlock) + " " + getString(R.string.suit);
                             textViewMessage.setText(watchMessage);
                             textViewFeature.setText(unlockSuit);
-                            cardViewCancel.setOnClickListener(view1 -> {
+                            cardViewCancel.setOnClickListener(button -> {
                                 if (dialog.isShowing()) {
                                     dialog.dismiss();
                                 }
                             });
-                            cardViewWatch.setOnClickListener(view1 -> {
+                            cardViewWatch.setOnClickListener(button -> {
                                 if (dialog.isShowing()) {
                                     dialog.dismiss();
                                 }
@@ -535,12 +536,12 @@ public class BbpFirstActivity extends AppCompatActivity implements View.OnClickL
                             String unlockSuit = getString(R.string.unlock) + " " + getString(R.string.suit);
                             textViewMessage.setText(watchMessage);
                             textViewFeature.setText(unlockSuit);
-                            cardViewCancel.setOnClickListener(view1 -> {
+                            cardViewCancel.setOnClickListener(button -> {
                                 if (dialog.isShowing()) {
                                     dialog.dismiss();
                                 }
                             });
-                            cardViewWatch.setOnClickListener(view1 -> {
+                            cardViewWatch.setOnClickListener(button -> {
                                 if (dialog.isShowing()) {
                                     dialog.dismiss();
                                 }
@@ -1025,9 +1026,8 @@ public class BbpFirstActivity extends AppCompatActivity implements View.OnClickL
     }
 
     private void onSettingsReturn(ActivityResult result) {
-        // 0 is PackageManager.PERMISSION_GRANTED. Only the first storage permission is checked
-        // before the export flow is run again.
-        if (ContextCompat.checkSelfPermission(this, AppConstants.storagePermissions[0]) == 0) {
+        // Only the first storage permission is checked before the export flow is run again.
+        if (ContextCompat.checkSelfPermission(this, AppConstants.storagePermissions[0]) == PackageManager.PERMISSION_GRANTED) {
             checkPermissionsThen(1);
         }
     }

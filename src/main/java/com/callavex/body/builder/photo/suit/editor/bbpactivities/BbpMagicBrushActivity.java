@@ -99,8 +99,7 @@ public class BbpMagicBrushActivity extends AppCompatActivity implements View.OnC
             // selectedBrushIndex stays -1 until the user taps a brush.
             this.brushAdapter = new BrushAdapter(0);
             this.brushRecyclerView.setAdapter(this.brushAdapter);
-            // Orientation 0 is LinearLayoutManager.HORIZONTAL.
-            this.brushRecyclerView.setLayoutManager(new LinearLayoutManager(this, 0, false));
+            this.brushRecyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         }
     }
 
@@ -184,20 +183,20 @@ public class BbpMagicBrushActivity extends AppCompatActivity implements View.OnC
 
     // Hides both tool panels when true; otherwise shows the panel for the current draw mode.
     public static void updateToolPanels(boolean isEraserUsed) {
-        int i;
+        int visibility;
         if (isEraserUsed) {
-            // 8 is View.GONE and 0 is View.VISIBLE. With false and no erasing, only the brush
-            // panel is shown and the eraser panel is left unchanged.
-            i = 8;
-            seekBrushLayout.setVisibility(8);
+            // With false and no erasing, only the brush panel is shown and the eraser panel is
+            // left unchanged.
+            visibility = View.GONE;
+            seekBrushLayout.setVisibility(View.GONE);
         } else {
-            i = 0;
+            visibility = View.VISIBLE;
             if (!DrawView.erasing) {
-                seekBrushLayout.setVisibility(0);
+                seekBrushLayout.setVisibility(View.VISIBLE);
                 return;
             }
         }
-        eraserLayout.setVisibility(i);
+        eraserLayout.setVisibility(visibility);
     }
 
     /**
@@ -269,8 +268,8 @@ public class BbpMagicBrushActivity extends AppCompatActivity implements View.OnC
 
     private void onNextClicked(View view) {
         try {
-            eraserLayout.setVisibility(8);
-            seekBrushLayout.setVisibility(8);
+            eraserLayout.setVisibility(View.GONE);
+            seekBrushLayout.setVisibility(View.GONE);
             saveResultAndFinish();
         } catch (Exception unused) {
         }
@@ -303,8 +302,8 @@ public class BbpMagicBrushActivity extends AppCompatActivity implements View.OnC
     private class BrushAdapter extends RecyclerView.Adapter<BrushAdapter.BrushViewHolder> {
         int selectedIndex;
 
-        BrushAdapter(int i) {
-            selectedIndex = i;
+        BrushAdapter(int selectedIndex) {
+            this.selectedIndex = selectedIndex;
         }
 
         @Override
@@ -351,19 +350,19 @@ public class BbpMagicBrushActivity extends AppCompatActivity implements View.OnC
                 // Not cancelable, so only the cancel or watch card closes the dialog.
                 dialog.setCancelable(false);
                 dialog.setContentView(R.layout.dialog_rewarded_video);
-                CardView cardCancel = (CardView) dialog.findViewById(R.id.cardViewCancel);
-                ImageView imageFeature = (ImageView) dialog.findViewById(R.id.imageViewFeature);
-                TextView textFeature = (TextView) dialog.findViewById(R.id.textViewFeature);
-                TextView textMessage = (TextView) dialog.findViewById(R.id.textViewMessage);
-                CardView cardWatch = (CardView) dialog.findViewById(R.id.cardViewWatch);
+                CardView cardCancel = dialog.findViewById(R.id.cardViewCancel);
+                ImageView imageFeature = dialog.findViewById(R.id.imageViewFeature);
+                TextView textFeature = dialog.findViewById(R.id.textViewFeature);
+                TextView textMessage = dialog.findViewById(R.id.textViewMessage);
+                CardView cardWatch = dialog.findViewById(R.id.cardViewWatch);
                 try {
                     imageFeature.setImageResource(brushImageIds.get(position));
                 } catch (Exception | OutOfMemoryError unused) {
                 }
-                String msg1 = getString(R.string.watch_a_video)+" " + getString(R.string.magic_brush);
-                String msg2 = getString(R.string.unlock)+" " + getString(R.string.magic_brush);
-                textMessage.setText(msg1);
-                textFeature.setText(msg2);
+                String message = getString(R.string.watch_a_video)+" " + getString(R.string.magic_brush);
+                String feature = getString(R.string.unlock)+" " + getString(R.string.magic_brush);
+                textMessage.setText(message);
+                textFeature.setText(feature);
                 cardCancel.setOnClickListener(v -> dismissDialog(dialog, v));
                 cardWatch.setOnClickListener(v -> onWatchVideoClicked(dialog, position, v));
                 dialog.show();
@@ -405,9 +404,9 @@ public class BbpMagicBrushActivity extends AppCompatActivity implements View.OnC
 
             BrushViewHolder(View itemView) {
                 super(itemView);
-                brushImage = (ImageView) itemView.findViewById(R.id.imageView);
-                lockedLayout = (RelativeLayout) itemView.findViewById(R.id.relativeLocked);
-                itemLayout = (RelativeLayout) itemView.findViewById(R.id.relativeMain);
+                brushImage = itemView.findViewById(R.id.imageView);
+                lockedLayout = itemView.findViewById(R.id.relativeLocked);
+                itemLayout = itemView.findViewById(R.id.relativeMain);
             }
         }
     }
@@ -484,8 +483,8 @@ public class BbpMagicBrushActivity extends AppCompatActivity implements View.OnC
         if (seekBrushLayout != null && eraserLayout != null) {
             erasing = false;
             eraserButton.setImageResource(R.drawable.ic_eraser);
-            seekBrushLayout.setVisibility(0);
-            eraserLayout.setVisibility(8);
+            seekBrushLayout.setVisibility(View.VISIBLE);
+            eraserLayout.setVisibility(View.GONE);
             drawView.mode = DrawView.BrushMode.PAINT;
             // Cleared first so DrawView only receives the current brush's bitmap.
             brushBitmaps.clear();
@@ -582,8 +581,8 @@ public class BbpMagicBrushActivity extends AppCompatActivity implements View.OnC
                 if (!erasing) {
                     erasing = true;
                     eraserButton.setImageResource(R.drawable.ic_paint);
-                    eraserLayout.setVisibility(0);
-                    seekBrushLayout.setVisibility(8);
+                    eraserLayout.setVisibility(View.VISIBLE);
+                    seekBrushLayout.setVisibility(View.GONE);
                     drawView.mode = DrawView.BrushMode.ERASE;
                     if (brushAdapter != null) {
                         // Set to -1 so the rebind matches no row. Otherwise onBindViewHolder would
@@ -600,8 +599,8 @@ public class BbpMagicBrushActivity extends AppCompatActivity implements View.OnC
                     }
                     erasing = false;
                     eraserButton.setImageResource(R.drawable.ic_eraser);
-                    seekBrushLayout.setVisibility(0);
-                    eraserLayout.setVisibility(8);
+                    seekBrushLayout.setVisibility(View.VISIBLE);
+                    eraserLayout.setVisibility(View.GONE);
                     drawView.mode = DrawView.BrushMode.PAINT;
                 }
             }
@@ -619,22 +618,22 @@ public class BbpMagicBrushActivity extends AppCompatActivity implements View.OnC
 
         loadRewardedAd();
 
-        mainImageView = (ImageView) findViewById(R.id.imageViewMain);
-        CardView cardViewNext = (CardView) findViewById(R.id.cardViewNext);
-        ImageView imageViewReset = (ImageView) findViewById(R.id.imageViewReset);
-        ImageView imageViewBack = (ImageView) findViewById(R.id.imageViewBack);
-        mainLayout = (RelativeLayout) findViewById(R.id.relativeMain);
-        brushRecyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        mainImageView = findViewById(R.id.imageViewMain);
+        CardView cardViewNext = findViewById(R.id.cardViewNext);
+        ImageView imageViewReset = findViewById(R.id.imageViewReset);
+        ImageView imageViewBack = findViewById(R.id.imageViewBack);
+        mainLayout = findViewById(R.id.relativeMain);
+        brushRecyclerView = findViewById(R.id.recyclerView);
         // The adapter is set here, before drawView, eraserButton and the tool panels are looked
         // up. selectBrush, reached from binding, needs those views.
         loadBrushes();
-        seekBrushLayout = (LinearLayout) findViewById(R.id.linearSeekBrush);
-        eraserLayout = (CardView) findViewById(R.id.linearEraser);
-        drawView = (DrawView) findViewById(R.id.drawView);
-        SeekBar seekBarPen = (AppCompatSeekBar) findViewById(R.id.pen_seek);
-        SeekBar seekBarAlpha = (AppCompatSeekBar) findViewById(R.id.seek_pen);
-        eraserSeekBar = (AppCompatSeekBar) findViewById(R.id.eraser_seek);
-        eraserButton = (ImageView) findViewById(R.id.imageViewEraser);
+        seekBrushLayout = findViewById(R.id.linearSeekBrush);
+        eraserLayout = findViewById(R.id.linearEraser);
+        drawView = findViewById(R.id.drawView);
+        SeekBar seekBarPen = findViewById(R.id.pen_seek);
+        SeekBar seekBarAlpha = findViewById(R.id.seek_pen);
+        eraserSeekBar = findViewById(R.id.eraser_seek);
+        eraserButton = findViewById(R.id.imageViewEraser);
         String path = new File(AppConstants.editedFilePath).getPath();
         if (path.isEmpty()) {
             appHelper.showToast(getString(R.string.image_invalid));

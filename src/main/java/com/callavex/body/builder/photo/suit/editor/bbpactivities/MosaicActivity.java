@@ -442,9 +442,9 @@ public class MosaicActivity extends AppCompatActivity implements SeekBar.OnSeekB
                     actualHeight /= 2;
                     inSampleSize *= 2;
                 }
-                BitmapFactory.Options options2 = new BitmapFactory.Options();
-                options2.inSampleSize = inSampleSize;
-                Bitmap bitmap = BitmapFactory.decodeFile(path, options2);
+                BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
+                decodeOptions.inSampleSize = inSampleSize;
+                Bitmap bitmap = BitmapFactory.decodeFile(path, decodeOptions);
                 // Center-cropped to a tileSize square, so the thumbnail size depends on the slider
                 // at load time.
                 tileBitmaps.add(ThumbnailUtils.extractThumbnail(bitmap, tileSize, tileSize));

@@ -137,7 +137,7 @@ public class NeonBrushActivity extends AppCompatActivity implements View.OnClick
     }
 
     @Override
-    public void onRemoveViewListener(ViewType viewType, int i) {
+    public void onRemoveViewListener(ViewType viewType, int numberOfAddedViews) {
     }
 
     @Override
@@ -151,7 +151,7 @@ public class NeonBrushActivity extends AppCompatActivity implements View.OnClick
     }
 
     @Override
-    public void onAddViewListener(ViewType viewType, int i) {
+    public void onAddViewListener(ViewType viewType, int numberOfAddedViews) {
     }
 
     // Hides the brush seek bars while a view is being changed (true), shows them otherwise.
@@ -239,9 +239,9 @@ public class NeonBrushActivity extends AppCompatActivity implements View.OnClick
             String path = utils.compressAndSaveImage(bmpPath, fileName);
 
             if (!AppUtils.isEmptyString(path)) {
-                Bitmap bitmap1 = BitmapFactory.decodeFile(path);
-                if (bitmap1 != null) {
-                    bitmap = Bitmap.createScaledBitmap(bitmap1, bitmap1.getWidth(), bitmap1.getHeight(), true);
+                Bitmap decoded = BitmapFactory.decodeFile(path);
+                if (decoded != null) {
+                    bitmap = Bitmap.createScaledBitmap(decoded, decoded.getWidth(), decoded.getHeight(), true);
                 } else {
                     utils.showToast(getString(R.string.image_invalid));
                     // finish() does not stop this method. bitmap stays null, so the guard below
@@ -299,7 +299,7 @@ public class NeonBrushActivity extends AppCompatActivity implements View.OnClick
                 fileOutputStream.write(byteArray);
                 fileOutputStream.flush();
                 fileOutputStream.close();
-            } catch (IOException ignored1) {
+            } catch (IOException e) {
                 // Save failures are ignored; the bitmap is still passed on.
             }
         }

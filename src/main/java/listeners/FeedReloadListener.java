@@ -3,7 +3,7 @@ package listeners;
 /**
  * Called when the feed should load again, after a post was reported or its author blocked.
  */
-public interface LoadMoreListener2
+public interface FeedReloadListener
 {
-    void onLoadMore();
+    void onReload();
 }
