@@ -64,7 +64,7 @@ import java.util.List;
 import java.util.Objects;
 
 import listeners.LoadMoreListener;
-import listeners.LoadMoreListener2;
+import listeners.FeedReloadListener;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -87,7 +87,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private LinearLayoutManager linearLayoutManager;
     private StaggeredGridLayoutManager staggeredLayoutManager;
     private int itemCount, lastVisiblePosition;
-    private final LoadMoreListener2 reportListener;
+    private final FeedReloadListener reportListener;
     private final int viewType;
     private final RecyclerView recyclerView;
 
@@ -98,7 +98,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * it is cast to LinearLayoutManager or StaggeredGridLayoutManager here.
      */
     public PostAdapter(int viewType, Activity activity, List<Object> items, RecyclerView recyclerView, boolean isLinear,
-                       LoadMoreListener2 reportListener) {
+                       FeedReloadListener reportListener) {
         this.recyclerView = recyclerView;
         this.viewType = viewType;
         this.activity = activity;
@@ -200,7 +200,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public int getItemViewType(int position) {
         if (items.get(position) instanceof NativeAd) {
             return 1;
-        } else if (items.get(position) == AppConstants.storagePermissionRequest) {
+        } else if (items.get(position) == AppConstants.bannerAdItem) {
             return 11;
         } else {
             // A null entry is the loading placeholder. The instanceof test above is false for
@@ -1572,7 +1572,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // that message is shown to the user.
                 if (response.body() != null && response.body().getResponseMsg() != null) {
                     if (reportListener != null) {
-                        reportListener.onLoadMore();
+                        reportListener.onReload();
                     }
                     responseMsg = response.body().getResponseMsg();
                 } else {

@@ -855,11 +855,11 @@ public class PostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         // Checks run in this order: native ads, the banner marker, null as the loading footer,
         // then everything else as a post. The banner slot is matched by identity with
-        // AppConstants.storagePermissionRequest, not equals(). Post items must be MyPostModel when
+        // AppConstants.bannerAdItem, not equals(). Post items must be MyPostModel when
         // layoutType is 1 and BbpAllPostModel otherwise, or the cast in onBindViewHolder fails.
         if (items.get(position) instanceof NativeAd) {
             return UNIFIED_TYPE;
-        } else if (items.get(position) == AppConstants.storagePermissionRequest) {
+        } else if (items.get(position) == AppConstants.bannerAdItem) {
             return BANNER_TYPE;
         } else if (items.get(position) == null) {
             return VIEW_TYPE_LOADING;

@@ -29,9 +29,10 @@ public class AppConstants {
     public static String suitPrefName = "suit_pref";
     public static String termsPrefName = "terms_pref";
     /**
-     * Declared as Object, so this holds a boxed Integer 1001 rather than an int.
+     * The banner ad's entry in a feed list, told apart by identity; an Object, so it is one boxed
+     * Integer.
      */
-    public static Object storagePermissionRequest = 1001;
-    public static int initialMode = 1;
+    public static Object bannerAdItem = 1001;
+    public static int adsPerPage = 1;
     public static String lastSavedPath = "";
 }

@@ -43,7 +43,7 @@ import app.config.AppConstants;
 import org.jetbrains.annotations.NotNull;
 
 import listeners.RetryCallback;
-import listeners.LoadMoreListener2;
+import listeners.FeedReloadListener;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -74,7 +74,7 @@ public class AllPostFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
     /**
      * Holds both BbpAllPostModel posts and ad entries (a NativeAd or
-     * AppConstants.storagePermissionRequest), so the adapter sees them as one list.
+     * AppConstants.bannerAdItem), so the adapter sees them as one list.
      */
     private final List<Object> feedItems = new ArrayList<>();
     /**
@@ -279,9 +279,9 @@ public class AllPostFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 }
                 postList.setLayoutManager(layoutManager);
                 postAdapter = new PostAdapter(2, getActivity(), feedItems, postList,
-                        itemView, new LoadMoreListener2() {
+                        itemView, new FeedReloadListener() {
                     @Override
-                    public void onLoadMore() {
+                    public void onReload() {
                         AllPostFragment.this.onRefresh();
                     }
                 });
@@ -306,15 +306,15 @@ public class AllPostFragment extends Fragment implements SwipeRefreshLayout.OnRe
     }
 
     private void startAdLoading() {
-        // Ads load one after another, from slot 0 up to AppConstants.initialMode - 1. insertAds
+        // Ads load one after another, from slot 0 up to AppConstants.adsPerPage - 1. insertAds
         // runs after the last slot.
         loadAdAt(0);
     }
 
     private void loadAdAt(int index) {
         if (!isAdded()) return;
-        // With initialMode 0 (grid mode) no ad is requested and insertAds runs at once.
-        if (index >= AppConstants.initialMode) {
+        // With adsPerPage 0 (grid mode) no ad is requested and insertAds runs at once.
+        if (index >= AppConstants.adsPerPage) {
             insertAds();
             return;
         }
@@ -349,12 +349,12 @@ public class AllPostFragment extends Fragment implements SwipeRefreshLayout.OnRe
         // When no ad loaded, one placeholder item per slot takes the ads' places under the same
         // rules.
         if (AppUtils.isEmptyList(pendingAds)) {
-            for (int i = 0; i < AppConstants.initialMode; i++) {
+            for (int i = 0; i < AppConstants.adsPerPage; i++) {
                 if ((adInsertIndex == 0 && feedItems.size() >= 5) || (feedItems.size() - adInsertIndex) >= 5) {
-                    feedItems.add(feedItems.size() - 3, AppConstants.storagePermissionRequest);
+                    feedItems.add(feedItems.size() - 3, AppConstants.bannerAdItem);
                     adInsertIndex = feedItems.size();
                 } else {
-                    feedItems.add(feedItems.size(), AppConstants.storagePermissionRequest);
+                    feedItems.add(feedItems.size(), AppConstants.bannerAdItem);
                 }
             }
         } else {
@@ -460,9 +460,9 @@ public class AllPostFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
     @Override
     public void onRefresh() {
-        // initialMode is a shared static. It gives one ad slot in list view and none in grid view,
+        // adsPerPage is a shared static. It gives one ad slot in list view and none in grid view,
         // and it is read by loadAdAt and insertAds.
-        AppConstants.initialMode = AppUtils.isFeedViewEnabled(requireActivity()) ? 1 : 0;
+        AppConstants.adsPerPage = AppUtils.isFeedViewEnabled(requireActivity()) ? 1 : 0;
         if (session.isNetworkAvailable()) {
             refreshLayout.setRefreshing(true);
             UserDetail userDetail = session.getUserDetail();

@@ -92,9 +92,9 @@ public class MyPostFragment extends Fragment implements SwipeRefreshLayout.OnRef
         }
 
         // attemptCount counts both loaded and failed requests, so each page makes exactly
-        // AppConstants.initialMode ad requests. onRefresh sets that to 1 in feed mode and 0 in
+        // AppConstants.adsPerPage ad requests. onRefresh sets that to 1 in feed mode and 0 in
         // grid mode, so in grid mode insertAds runs at once with no ads.
-        if (attemptCount >= AppConstants.initialMode) {
+        if (attemptCount >= AppConstants.adsPerPage) {
             insertAds();
             return;
         }
@@ -293,17 +293,17 @@ public class MyPostFragment extends Fragment implements SwipeRefreshLayout.OnRef
             }
         } else {
             // No loaded ads: insert placeholders, spaced at least five items apart
-            for (int i = 0; i < AppConstants.initialMode; i++) {
+            for (int i = 0; i < AppConstants.adsPerPage; i++) {
                 // A placeholder goes three places before the end when this is the first one and
                 // there are at least five items, or when five or more items were added since the
                 // last one. For example, 8 items with adPosition 0 puts it at index 5 and sets
                 // adPosition to 9. Six more posts make 15, and 15 - 9 = 6 puts the next one at
                 // index 12.
                 if (adPosition == 0 && items.size() >= 5 || items.size() - adPosition >= 5) {
-                    items.add(items.size() - 3, AppConstants.storagePermissionRequest);
+                    items.add(items.size() - 3, AppConstants.bannerAdItem);
                     adPosition = items.size();
                 } else {
-                    items.add(items.size(), AppConstants.storagePermissionRequest);
+                    items.add(items.size(), AppConstants.bannerAdItem);
                 }
             }
         }
@@ -481,7 +481,7 @@ public class MyPostFragment extends Fragment implements SwipeRefreshLayout.OnRef
     public void onRefresh() {
         // This sets a shared global that loadNativeAd reads as the per-page ad request count. It
         // must be set before any fetch.
-        AppConstants.initialMode = AppUtils.isFeedViewEnabled(requireActivity()) ? 1 : 0;
+        AppConstants.adsPerPage = AppUtils.isFeedViewEnabled(requireActivity()) ? 1 : 0;
         if (session.isNetworkAvailable()) {
             refreshLayout.setRefreshing(true);
             UserDetail userDetail = session.getUserDetail();

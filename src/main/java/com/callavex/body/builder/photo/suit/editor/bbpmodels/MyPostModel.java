@@ -224,7 +224,7 @@ public class MyPostModel implements Parcelable {
      * consumes one or two values depending on that marker.
      */
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(postId);
         parcel.writeString(postImage);
         parcel.writeString(postLikeCount);
