@@ -494,7 +494,7 @@ public class ClipArtView extends RelativeLayout implements Serializable {
 
         ColorMatrixColorFilter colorFilter = new ColorMatrixColorFilter(mat);
         stickerIv.getDrawable().setColorFilter(colorFilter);
-        stickerIv.setTag(Integer.valueOf(color));
+        stickerIv.setTag(color);
         container.performLongClick();
         item.setType(displayHelper.formatColor(color));
 

@@ -63,10 +63,10 @@ public class ScreenScaler {
     }
 
     public float percentOfHeight(float percent) {
-        return ((float) outputHeight * percent) / 100.0f;
+        return outputHeight * percent / 100.0f;
     }
 
     public float percentOfWidth(float percent) {
-        return ((float) outputWidth * percent) / 100.0f;
+        return outputWidth * percent / 100.0f;
     }
 }

@@ -210,8 +210,8 @@ public class TextArtView extends RelativeLayout implements Serializable {
                 frameHeight = root.getHeight();
                 int[] location = new int[2];
                 root.getLocationOnScreen(location);
-                leftMarginStart = (float) layoutParams.leftMargin;
-                topMarginStart = (float) layoutParams.topMargin;
+                leftMarginStart = layoutParams.leftMargin;
+                topMarginStart = layoutParams.topMargin;
                 break;
             case MotionEvent.ACTION_MOVE:
                 int pad = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12.0f, getResources().getDisplayMetrics());
