@@ -90,9 +90,9 @@ public class BbpMagicBrushActivity extends AppCompatActivity implements View.OnC
             // Looks up brush_image_1 through brush_image_16 by name. getIdentifier returns 0 for a
             // name with no drawable, and that 0 is still added to the list.
             for (int i = 1; i < 17; i++) {
-                this.brushImageIds.add(getResources().getIdentifier(new StringBuilder("brush_image_").append(i).toString(), "drawable", getPackageName()));
+                this.brushImageIds.add(getResources().getIdentifier("brush_image_" + i, "drawable", getPackageName()));
             }
-        } catch (Exception unused) {
+        } catch (Exception ignored) {
         }
         if (this.brushImageIds != null && this.brushImageIds.size() > 0) {
             // Starts with position 0 selected, so the first bind loads that brush.
@@ -109,9 +109,9 @@ public class BbpMagicBrushActivity extends AppCompatActivity implements View.OnC
      */
     private Bitmap captureView(View view) {
         try {
-            Bitmap createBitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-            view.draw(new Canvas(createBitmap));
-            return cropToContent(createBitmap);
+            Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+            view.draw(new Canvas(bitmap));
+            return cropToContent(bitmap);
         } catch (Exception | OutOfMemoryError e) {
             e.printStackTrace();
             return null;
@@ -207,7 +207,7 @@ public class BbpMagicBrushActivity extends AppCompatActivity implements View.OnC
     private Boolean saveFinalBitmap(Boolean result) {
         if (BbpFinalActivity.pendingBitmap != null) {
             try {
-                File file = new File(appHelper.getPicturesDirPath(), new StringBuilder(AppConstants.editedFolder).append(".png").toString());
+                File file = new File(appHelper.getPicturesDirPath(), AppConstants.editedFolder + ".png");
                 file.createNewFile();
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 // The quality argument does not matter for PNG, because PNG is lossless.
@@ -217,7 +217,7 @@ public class BbpMagicBrushActivity extends AppCompatActivity implements View.OnC
                     fos.write(bArray);
                     fos.flush();
                 }
-            } catch (IOException unused) {
+            } catch (IOException ignored) {
             }
         }
         return true;
@@ -230,23 +230,23 @@ public class BbpMagicBrushActivity extends AppCompatActivity implements View.OnC
     private Bitmap saveResultBitmap(Bitmap capture, Boolean result) {
         // Scales the cropped capture back to the loaded image's size. The result has the image's
         // dimensions, not the on-screen view's.
-        Bitmap createScaledBitmap = Bitmap.createScaledBitmap(capture, currentBitmap.getWidth(), currentBitmap.getHeight(), true);
-        if (createScaledBitmap != null) {
+        Bitmap scaled = Bitmap.createScaledBitmap(capture, currentBitmap.getWidth(), currentBitmap.getHeight(), true);
+        if (scaled != null) {
             try {
-                File file = new File(appHelper.getPicturesDirPath(), new StringBuilder(AppConstants.editedFolder).append(".png").toString());
+                File file = new File(appHelper.getPicturesDirPath(), AppConstants.editedFolder + ".png");
                 file.createNewFile();
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                createScaledBitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
+                scaled.compress(Bitmap.CompressFormat.PNG, 100, bos);
                 byte[] bArray = bos.toByteArray();
                 try (FileOutputStream fos = new FileOutputStream(file)) {
                     fos.write(bArray);
                     fos.flush();
                 }
-            } catch (IOException unused) {
+            } catch (IOException ignored) {
                 appHelper.dismissProgressDialog();
             }
         }
-        return createScaledBitmap;
+        return scaled;
     }
 
     /**
@@ -271,7 +271,7 @@ public class BbpMagicBrushActivity extends AppCompatActivity implements View.OnC
             eraserLayout.setVisibility(View.GONE);
             seekBrushLayout.setVisibility(View.GONE);
             saveResultAndFinish();
-        } catch (Exception unused) {
+        } catch (Exception ignored) {
         }
     }
 
@@ -357,7 +357,7 @@ public class BbpMagicBrushActivity extends AppCompatActivity implements View.OnC
                 CardView cardWatch = dialog.findViewById(R.id.cardViewWatch);
                 try {
                     imageFeature.setImageResource(brushImageIds.get(position));
-                } catch (Exception | OutOfMemoryError unused) {
+                } catch (Exception | OutOfMemoryError ignored) {
                 }
                 String message = getString(R.string.watch_a_video)+" " + getString(R.string.magic_brush);
                 String feature = getString(R.string.unlock)+" " + getString(R.string.magic_brush);
@@ -388,7 +388,7 @@ public class BbpMagicBrushActivity extends AppCompatActivity implements View.OnC
             try {
                 holder.brushImage.setImageResource(brushImageIds.get(position));
                 holder.brushImage.setOnClickListener(v -> onBrushClicked(position, v));
-            } catch (Exception unused) {
+            } catch (Exception ignored) {
             }
         }
 
@@ -604,7 +604,7 @@ public class BbpMagicBrushActivity extends AppCompatActivity implements View.OnC
                     drawView.mode = DrawView.BrushMode.PAINT;
                 }
             }
-        } catch (NullPointerException unused) {
+        } catch (NullPointerException ignored) {
         }
     }
 
@@ -711,7 +711,7 @@ public class BbpMagicBrushActivity extends AppCompatActivity implements View.OnC
             exitDisposables.clear();
             finishDisposables.clear();
             appHelper.dismissProgressDialog();
-        } catch (Exception unused) {
+        } catch (Exception ignored) {
         }
     }
 
