@@ -75,8 +75,6 @@ public class RadialGradientView extends AppCompatImageView {
             RadialGradient radialGradient = new RadialGradient((float) (x / scale), (float) (y / scale), (float) (radius / scale), colors, new float[]{0.0f, innerStart / radius, innerEnd / radius, 1.0f}, Shader.TileMode.CLAMP);
             if (gradientPaint != null) {
                 gradientPaint.setShader(radialGradient);
-            }
-            if (gradientPaint != null) {
                 gradientPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
                 canvas.drawRect(0.0f, 0.0f, width, height, gradientPaint);
                 setImageBitmap(buffer);
